@@ -1,0 +1,15 @@
+package app.core.common;
+
+import com.obvatia.AudioBookBox.R;
+
+/**
+ * application layout ids
+ */
+public final class LayoutIds {
+
+    /**
+     * Each constant aliases one generated layout id; the values can change between builds.
+     */
+    public static final int firstId = R.layout.dialog;
+    public static final int secondId = R.layout.preview_dialog;
+}

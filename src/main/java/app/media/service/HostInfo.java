@@ -1,0 +1,15 @@
+package app.media.service;
+
+import android.content.Context;
+
+/**
+ * Passed to SleepTimerBase when the service builds its controller.
+ */
+public interface HostInfo {
+    boolean isActive();
+    Context getContext();
+    String getTitle();
+    boolean getBooleanPref(int propId);
+    int getIntPref(int propId, int defValue);
+    ServerAddress getServer();
+}

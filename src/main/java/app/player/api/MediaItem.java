@@ -1,0 +1,18 @@
+package app.player.api;
+
+public interface MediaItem {
+	public String getPath();
+
+	public String getUri();
+
+	public String getArtist();
+
+	public String getTitle();
+
+	public int getKind();
+	
+	/**
+	 * Position in ms; a value within 2000 of the duration counts as already ended.
+	 */
+	public int getResumePosition();
+}

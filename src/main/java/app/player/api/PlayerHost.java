@@ -1,0 +1,25 @@
+package app.player.api;
+
+import android.os.Parcelable;
+
+public interface PlayerHost {
+
+	public MediaItem getState();
+
+	public void release();
+
+	public boolean sendParcelable(Parcelable pack);
+
+	public void sendMetadata(String text1, String text2, String text3);
+
+	public void sendEvent(String event, String artistname);
+
+	public void setVolume(int value);
+
+	public void seekBy(int delta);
+	
+	/**
+	 * Players treat -1 as a refusal; any other value becomes the stop delay in ms.
+	 */
+	public int requestFocus(boolean isList);
+}

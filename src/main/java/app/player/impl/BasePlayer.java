@@ -1,0 +1,102 @@
+package app.player.impl;
+
+import android.os.Handler;
+
+import app.logging.Logger;
+import app.player.api.MediaItem;
+import app.player.api.PlayerHost;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Shared player state: the running flag, the stop delay, the offset mode and the listener.
+ */
+public class BasePlayer {
+	protected boolean running = false;
+	protected int delayMillis = 0;
+	private int mode = 2;
+	private final PlayerHost host;
+	protected PlaybackListener listener;
+
+	public BasePlayer(PlayerHost host) {
+		this.host = host;
+	}
+
+	public MediaItem getItem() {
+		return host.getState();
+	};
+
+	public void setMode(int aMode) {
+		mode = aMode;
+	}
+
+	public boolean isRunning() {
+		Logger.getInstance().logInfo(running ? "1" : "0");
+		return running;
+	}
+
+	public PlayerHost getHost() {
+		return host;
+	}
+
+	protected int getStreamType() {
+		int nRet;
+		// Maps the mode to a position offset in ms for seeks; the default mode 2 gives -5000.
+		switch (mode) {
+		case 0:
+			nRet = 0;
+			break;
+		case 1:
+			nRet = -1000;
+			break;
+		case 3:
+			nRet = -10000;
+			break;
+		default:
+			nRet = -5000;
+		}
+		return nRet;
+	}
+
+	protected void markPlaying() {
+		running = true;
+	}
+
+	protected void updatePosition(int aPosition) {
+		getHost().seekBy(aPosition);
+	}
+
+	// Устанавливаем листенер
+	public void setListener(PlaybackListener listener) {
+		this.listener = listener;
+	}
+
+	protected void markStopped() {
+		running = false;
+	}
+
+	/**
+	 * With a positive delay, markStopped runs delayMillis later on the Handler of the calling
+	 * thread, which needs a Looper.
+	 */
+	protected void stopWithDelay() {
+		if (delayMillis > 0) {
+			final Handler myHandler = new Handler();
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							markStopped();
+						}
+					});
+				}
+			}, delayMillis);
+		} else {
+			markStopped();
+		}
+	}
+}

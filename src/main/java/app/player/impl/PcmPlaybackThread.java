@@ -1,0 +1,74 @@
+package app.player.impl;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
+import android.os.Build;
+
+import app.audio.frames.AudioFrameSource;
+import audio.pipeline.AudioDecoder;
+import audio.pipeline.AudioMixer;
+import audio.pipeline.DelayedSource;
+import audio.pipeline.PlaybackThread;
+import app.player.api.MediaItem;
+
+import java.io.File;
+
+/**
+ * Decodes the item's file through the mixer and writes the resulting PCM to a mono 16-bit
+ * AudioTrack.
+ */
+public class PcmPlaybackThread extends PlaybackThread {
+	private final PlaybackListener listener;
+	private final MediaItem source;
+	private AudioTrack track;
+
+	public PcmPlaybackThread(MediaItem aFile, PlaybackListener listener) { // NO_UCD
+		this.source = aFile;
+		this.listener = listener;
+	}
+
+	private void createTrack(int nSampleRate) {
+		int nFormat = AudioFormat.ENCODING_PCM_16BIT;
+		int nChannelConfiguration = AudioFormat.CHANNEL_OUT_MONO;
+		// The track buffer is the platform minimum for mono 16-bit at this sample rate.
+		int nBufferSize = AudioTrack.getMinBufferSize(nSampleRate, nChannelConfiguration, nFormat);
+		track = new AudioTrack(AudioManager.STREAM_MUSIC, nSampleRate,
+				nChannelConfiguration, nFormat, nBufferSize,
+				AudioTrack.MODE_STREAM);
+		track.play();
+	}
+
+	@Override
+	public void onData(byte[] out) {
+		// Needs the track from createTrack, which onStart only builds on API 16 and above.
+		track.write(out, 0, out.length);
+	}
+
+	@Override
+	public void onEnd() {
+		stop();
+		if (listener != null) {
+			listener.onPlaybackEnded();
+		}
+	}
+
+	@Override
+	public void onStart() {
+		AudioMixer mixer = getMixer();
+
+		File file = new File(source.getPath());
+		AudioFrameSource frames = new AudioDecoder().open(file.getAbsolutePath());
+		DelayedSource dly = new DelayedSource(frames, 0, 0L);
+		mixer.addSource(dly);
+		// The mixer format is read after the source is added, then set back on the mixer.
+		MediaFormat format = mixer.getFormat();
+		mixer.setFormat(format);
+
+		if (Build.VERSION.SDK_INT >= 16) {
+			int nSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+			createTrack(nSampleRate);
+		}
+	}
+}

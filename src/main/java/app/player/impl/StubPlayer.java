@@ -1,0 +1,131 @@
+package app.player.impl;
+
+import app.player.api.Player;
+import app.player.api.PlayerHost;
+
+/**
+ * Player that reports itself idle everywhere; only startPlayback, prepareSource and stop change
+ * any state.
+ */
+public class StubPlayer extends BasePlayer implements Player {
+	private PcmPlaybackThread playbackThread;;
+
+	public StubPlayer(PlayerHost host) {
+		super(host);
+	}
+
+	@Override
+	public boolean isActive() {
+		return false;
+	}
+
+	@Override
+	public void seekWithOffset(int arg) {
+
+	}
+
+	@Override
+	public void close() {
+
+	}
+
+	@Override
+	public void seekRelative(int offset) {
+
+	}
+
+	@Override
+	public boolean togglePause(boolean skipSeek) {
+		return false;
+	}
+
+	@Override
+	public void setMode(int mode) {
+
+	}
+
+	@Override
+	public boolean isCompleted() {
+		return false;
+	}
+
+	@Override
+	public boolean isPrepared() {
+		return false;
+	}
+
+	@Override
+	public int getDuration() {
+		return 0;
+	}
+
+	@Override
+	public boolean startPlayback(boolean seekStream, boolean checkResume) {
+		int delay = getHost().requestFocus(true);
+		// A -1 from requestFocus refuses the start, leaving position and delay untouched.
+		if (delay == -1) {
+			return false;
+		}
+
+		// Set state
+		updatePosition(0);
+		// Any other value becomes the wait stopWithDelay applies before markStopped; 0 means no
+		// wait.
+		delayMillis = delay == 0 ? 0 : delay;
+		return true;
+	}
+
+	@Override
+	public boolean isRunning() {
+		return false;
+	}
+
+	@Override
+	public boolean resumeIfPaused() {
+		return false;
+	}
+
+	@Override
+	public void seekTo(int longValue) {
+
+	}
+
+	@Override
+	public boolean pausePlayback() {
+		return false;
+	}
+
+	@Override
+	public int getPosition() {
+		return 0;
+	}
+
+	@Override
+	public boolean resetPlayer() {
+		return false;
+	}
+
+	@Override
+	public boolean prepareSource() {
+		// Each call starts a new thread for the host's current item with the listener set at that
+		// moment.
+		playbackThread = new PcmPlaybackThread(getHost().getState(), listener);
+		playbackThread.start();
+		return true;
+	}
+
+	@Override
+	public void savePosition() {
+
+	}
+
+	@Override
+	public void stop() {
+		running = false;
+	}
+
+	@Override
+	protected void markStopped() {
+		super.markStopped();
+	}
+}

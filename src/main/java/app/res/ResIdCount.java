@@ -1,0 +1,15 @@
+package app.res;
+
+public final class ResIdCount
+{
+	public static final int ID;
+	
+	/**
+	 * Assigned in a static block, so this is read at runtime, not inlined.
+	 */
+	static
+	{
+		ID = 2131755009;
+	}
+	
+}

@@ -1,0 +1,43 @@
+package audio.pipeline;
+
+import app.logging.Logger;
+
+/**
+ * Pulls mixed frames until the mixer returns null; onEnd runs even after an exception in the loop.
+ */
+public abstract class PlaybackThread extends Thread implements PcmConsumer {
+
+    private AudioMixer mixer = new AudioMixer();
+
+    public void release() {
+        mixer.close();
+    }
+
+    public AudioMixer getMixer() {
+        return mixer;
+    }
+
+    @Override
+    public void run() {
+
+        onStart();
+
+        try {
+            do {
+
+                byte[] frame =mixer.readFrame();
+                // null ends playback and empty frames are skipped. The frame is the mixer's shared
+                // buffer, valid only until the next read.
+                if (frame == null) {
+                    break;
+                }
+                else if(frame.length > 0)
+                    onData(frame);
+            } while(true);
+        } catch(Exception e){
+            Logger.getInstance().logException(e);
+        }
+
+        onEnd();
+    }
+}

@@ -1,0 +1,15 @@
+package com.obvatia.service;
+
+/**
+ * PlaybackService calls onPlayFile before each play command, notifySleepTimer before sending sleep
+ * settings, and onPlaybackReady on the start message.
+ */
+public interface PlaybackCallbacks {
+
+	boolean onPlayFile(String name, boolean b);
+
+	void notifySleepTimer();
+
+	void onPlaybackReady();
+
+}

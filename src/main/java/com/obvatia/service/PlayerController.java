@@ -1,0 +1,23 @@
+package com.obvatia.service;
+
+import android.os.Bundle;
+
+public interface PlayerController {
+
+	boolean isPlaying();
+
+	/**
+	 * Either path may be null; when both are given they are concatenated without a separator.
+	 */
+	void playFile(String xmlpath, String filename, boolean b);
+
+	void stop();
+
+	boolean start();
+
+	void release();
+
+	void sendCommand(int ServiceAdjustVolume, Bundle bundle);
+	
+
+}
