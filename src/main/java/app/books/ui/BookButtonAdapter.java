@@ -146,7 +146,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
      * chooser instead of playing.
      */
     private void playBook(int position) {
-        if (prefs.getPlayState()) {
+        if (prefs.isActive()) {
             Logger.getInstance().logWarning("CallPlay : " + position);
         } else {
 
@@ -265,7 +265,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
             return null;
         }
 
-        loader.openFile(servers.url, prefs.getBasePath(), false);
+        loader.openFile(servers.url, prefs.getTitle(), false);
         final PlaybackState result = loader.getState();
         if (result.getArtist() == null) {
             final String path = result.getPath();
@@ -431,7 +431,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
                         // Folders are stored with a trailing slash. The loader's entry for that
                         // folder is deleted before the new path is saved.
                         dirPath = filePath + "/";
-                        loader.delete(dirPath,  prefs.getBasePath());
+                        loader.delete(dirPath,  prefs.getTitle());
                     }
 
                     // A chosen path that is a file leaves dirPath null, so the slot is saved

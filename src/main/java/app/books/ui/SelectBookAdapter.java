@@ -63,7 +63,7 @@ public class SelectBookAdapter extends BookAdapterBase
     }
 
     private void loadBook(String filePath){
-        loader.openFile(filePath, prefs.getBasePath(), false);
+        loader.openFile(filePath, prefs.getTitle(), false);
     }
 
 
@@ -117,7 +117,7 @@ public class SelectBookAdapter extends BookAdapterBase
      * chooser instead of playing.
      */
     private void playBook(int position) {
-        if (prefs.getPlayState()) {
+        if (prefs.isActive()) {
             Logger.getInstance().logWarning("CallPlay : " + position);
         } else {
 
@@ -412,7 +412,7 @@ public class SelectBookAdapter extends BookAdapterBase
                         // Folders are stored with a trailing slash. The loader's entry for that
                         // folder is deleted before the new path is saved.
                         dirPath = filePath + "/";
-                        loader.delete(dirPath,  prefs.getBasePath());
+                        loader.delete(dirPath,  prefs.getTitle());
                     }
 
                     // A chosen path that is a file leaves dirPath null, so the slot is saved

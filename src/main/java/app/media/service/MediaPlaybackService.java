@@ -413,23 +413,23 @@ public abstract class MediaPlaybackService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1")
-                .n(true)
-                .i(
+                .setOngoing(true)
+                .setContentIntent(
                         openPendingIntent
                 )
-                .k(message)
-                .j(
+                .setContentTitle(message)
+                .setContentText(
                         getApplicationContext().getString(Strings.CONTENT_TEXT)
                 )
-                .h(getApplicationContext().getResources().
+                .setColor(getApplicationContext().getResources().
                         getColor(Colors.ACCENT_COLOR))
-                .p(Drawables.SMALL_ICON)
+                .setSmallIcon(Drawables.SMALL_ICON)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), icon));
         if (Build.VERSION.SDK_INT >= 24) {
-            builder.o(NotificationCompat.PRIORITY_HIGH);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.g(NotificationCompat.CATEGORY_SERVICE);
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         }
         // Pause and play both send PLAY. play() decides what actually happens.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -438,64 +438,64 @@ public abstract class MediaPlaybackService extends Service {
                     icon,
                     getApplicationContext().getString(Strings.PREV_LABEL),
                     predPendingIntent
-            ).a();
+            ).build();
             NotificationCompat.Action pauseAction = new NotificationCompat.
                     Action.Builder(
                     icon,
                     getApplicationContext().getString(Strings.PAUSE_LABEL),
                     playPendingIntent
-            ).a();
+            ).build();
             NotificationCompat.Action stopAction = new NotificationCompat.
                     Action.Builder(
                     icon,
                     getApplicationContext().getString(Strings.STOP_LABEL),
                     stopPendingIntent
-            ).a();
+            ).build();
             NotificationCompat.Action playAction = new NotificationCompat.
                     Action.Builder(
                     icon,
                     getApplicationContext().getString(Strings.PLAY_LABEL),
                     playPendingIntent
-            ).a();
+            ).build();
             NotificationCompat.Action nextAction = new NotificationCompat.
                     Action.Builder(
                     icon,
                     getApplicationContext().getString(Strings.NEXT_LABEL),
                     nextPendingIntent
-            ).a();
+            ).build();
             // Only playing and paused get actions, judged by icon. Stopped and unknown states show
             // no buttons.
             if (icon == Drawables.PLAYING_ICON) {
-                builder.b(prevAction);
-                builder.b(pauseAction);
-                builder.b(nextAction);
+                builder.addAction(prevAction);
+                builder.addAction(pauseAction);
+                builder.addAction(nextAction);
             }
             else if (icon != Drawables.STOPPED_ICON && icon == Drawables.PAUSED_ICON) {
-                builder.b(prevAction);
-                builder.b(playAction);
-                builder.b(nextAction);
+                builder.addAction(prevAction);
+                builder.addAction(playAction);
+                builder.addAction(nextAction);
             }
         }
         else {
             if (icon == Drawables.PLAYING_ICON) {
-                builder.a(icon, getApplicationContext().
+                builder.addAction(icon, getApplicationContext().
                         getString(Strings.PREV_LABEL), predPendingIntent);
-                builder.a(icon, getApplicationContext().
+                builder.addAction(icon, getApplicationContext().
                         getString(Strings.PAUSE_LABEL), playPendingIntent);
-                builder.a(icon, getApplicationContext().
+                builder.addAction(icon, getApplicationContext().
                         getString(Strings.NEXT_LABEL), nextPendingIntent);
             }
             else if (icon != Drawables.STOPPED_ICON && icon == Drawables.PAUSED_ICON) {
-                builder.a(icon, getApplicationContext().
+                builder.addAction(icon, getApplicationContext().
                         getString(Strings.PREV_LABEL), predPendingIntent);
-                builder.a(icon, getApplicationContext().
+                builder.addAction(icon, getApplicationContext().
                         getString(Strings.PLAY_LABEL), playPendingIntent);
-                builder.a(icon, getApplicationContext().
+                builder.addAction(icon, getApplicationContext().
                         getString(Strings.NEXT_LABEL), nextPendingIntent);
             }
         }
         // The same id as cancelNotification(), so each call replaces the previous notification.
-        startForeground(1125, builder.c());
+        startForeground(1125, builder.build());
     }
 
     /**
@@ -507,6 +507,8 @@ public abstract class MediaPlaybackService extends Service {
         public void onCallStateChanged(int callState,
                                        String incomingNumber)
         {
+            // The host may report the current state during listen(), before the player exists.
+            if (player == null) return;
             switch (callState) {
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (player.pausePlayback()) {

@@ -219,7 +219,7 @@ public class PlaybackService extends MediaPlaybackService {
                             if (needsReset) {
                                 // A pending reset from command 15 is applied once, seeking to the
                                 // item's stored position.
-                                player.seekWithOffset(player.getItem().getPosition());
+                                player.seekWithOffset(player.getItem().getResumePosition());
                                 needsReset = false;
                             }
                             // Skips the position reply while playback info is still pending.
@@ -249,7 +249,7 @@ public class PlaybackService extends MediaPlaybackService {
                     markStopped();
                 case 7:
                     if (bookLibrary.sendParcelable(msg.getData().getParcelable("BOOK_DATA"))) {
-                        bookLibrary.saveBookData();
+                        bookLibrary.release();
                     }
                     player.savePosition();
                     break;

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import com.obvatia.AudioBookBox.R;
 
-import lib.media.core.server.Server;
-import lib.media.core.server.SettingsProvider;
+import app.media.service.ServerAddress;
+import app.media.service.HostInfo;
 
 import java.io.File;
 
@@ -14,18 +14,18 @@ import java.io.File;
  * Stores category folders in "AudioBooksBoxPrefsFile" under keys CatName<n>; other settings come
  * from the default store in PreferenceStore.
  */
-public class AudioBookPreferences extends PreferenceStore implements SettingsProvider {
+public class AudioBookPreferences extends PreferenceStore implements HostInfo {
     private SharedPreferences prefs;
     /**
-     * One Server instance is reused. loadCategory and getServer overwrite its url and return the
+     * One ServerAddress instance is reused. loadCategory and getServer overwrite its url and return the
      * same object to every caller.
      */
-    private Server category;
+    private ServerAddress category;
 
     public AudioBookPreferences(Context context) {
         super(context);
         prefs = context.getSharedPreferences("AudioBooksBoxPrefsFile", Context.MODE_PRIVATE);
-        category = new Server();
+        category = new ServerAddress();
     }
 
     private String categoryKey(int numCat) {
@@ -36,6 +36,13 @@ public class AudioBookPreferences extends PreferenceStore implements SettingsPro
     @Override
     public  boolean isActive() {
         return prefs.getBoolean("PlayState", false);
+    }
+
+    /**
+     * A book is open when a default slot is stored and its path still exists.
+     */
+    public boolean isBookOpened() {
+        return getServer() != null;
     }
 
     @Override
@@ -53,7 +60,7 @@ public class AudioBookPreferences extends PreferenceStore implements SettingsPro
     }
 
     @Override
-    public Server getServer() {
+    public ServerAddress getServer() {
         int numCat = prefs.getInt("DefaultNumCat",   -1);
         if (numCat != -1 && loadCategory(numCat, false) != null) {
             // A stored path to a file is replaced by its parent folder, and this change is written
@@ -79,7 +86,7 @@ public class AudioBookPreferences extends PreferenceStore implements SettingsPro
         return (amountBooks < 6 ? 6 : amountBooks);
     }
 
-    public Server loadCategory(int numCat, boolean isSaveNumCat) {
+    public ServerAddress loadCategory(int numCat, boolean isSaveNumCat) {
         // category.url is overwritten even when this returns null.
         category.url = prefs.getString(categoryKey(numCat), null);
         if (category.url == null)

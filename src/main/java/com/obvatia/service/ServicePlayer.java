@@ -1,6 +1,6 @@
 package com.obvatia.service;
 
-import lib.app.media.service.PlaybackService;
+import app.media.service.PlaybackService;
 import app.playback2.BookPlayer;
 import com.obvatia.preference.AudioBookPreferences;
 

@@ -49,7 +49,7 @@ public abstract class BasePlayerActivity extends PlayerActivity {
     */
    private class SubtitleTask extends AsyncTask<String, Void, Boolean> {
       protected Boolean doInBackground(String... fnames) {
-         return subtitleManager.loadFile(fnames[0], playState.getState().getSubtitleConfig());
+         return subtitleManager.loadFile(fnames[0], playState.getState().getSubEnc());
       }
 
       protected void onPostExecute(Boolean result) {
@@ -110,7 +110,7 @@ public abstract class BasePlayerActivity extends PlayerActivity {
     * succeeds; loads started in the background return false.
     */
    protected boolean loadSubtitles(String fileName) {
-      if (playState.getState().getSubtitleMode() == 3) {
+      if (playState.getState().getKind() == 3) {
          int point = fileName.lastIndexOf('.');
          if (point != -1) {
             // Swaps the extension for srt. For example, "/a/b.mp3" becomes "/a/b.srt", and a name
@@ -118,8 +118,8 @@ public abstract class BasePlayerActivity extends PlayerActivity {
             subtitlePath = fileName.substring(0, point + 1) + "srt";
             if ((new File(subtitlePath)).exists()) {
                // The same file and config load on the calling thread, without a task.
-               if (subtitleManager.isSameFile(subtitlePath, playState.getState().getSubtitleConfig())) {
-                  return subtitleManager.loadFile(subtitlePath, playState.getState().getSubtitleConfig());
+               if (subtitleManager.isSameFile(subtitlePath, playState.getState().getSubEnc())) {
+                  return subtitleManager.loadFile(subtitlePath, playState.getState().getSubEnc());
                } else {
                   if (subtitleTask == null) {
                      subtitleTask = new SubtitleTask();

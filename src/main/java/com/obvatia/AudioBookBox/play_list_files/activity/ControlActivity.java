@@ -55,7 +55,7 @@ public abstract class ControlActivity extends BasePlayerActivity {
     */
    public void playClickSound() {
       sleepTimer.restartTimer();
-      if (settings.getBoolean(R.string.SoundClickBottom)) {
+      if (settings.getBooleanPref(R.string.SoundClickBottom)) {
          soundPool.play(soundIds.get(1), 0.99f, 0.99f, 1, 0, 1f);
       }
    }

@@ -129,13 +129,13 @@ public class PlayerActivity extends DrawerMenuActivity {
       if (coof > 0 && coof < 0.001) {
          // A volume_key of 0 picks the plain layout. Any other value, including the default 1,
          // picks the _down_menu variant.
-         if (settings.getInt(R.string.volume_key, 1) == 0) {
+         if (settings.getIntPref(R.string.volume_key, 1) == 0) {
             setContentView(R.layout.main_16_9);
          } else {
             setContentView(R.layout.main_16_9_down_menu);
          }
       } else {
-         if (settings.getInt(R.string.volume_key, 1) == 0) {
+         if (settings.getIntPref(R.string.volume_key, 1) == 0) {
             setContentView(R.layout.main);
          } else {
             setContentView(R.layout.main_down_menu);

@@ -1,0 +1,56 @@
+package com.obvatia.AudioBookBox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.obvatia.service.ServicePlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The host's part under Robolectric: the service's binder for the bind call, and MediaPlayer's
+ * media info for each audio file.
+ */
+public final class Host {
+
+    /**
+     * Also gives the device's sticky battery state, which the system always holds.
+     */
+    public static ServicePlayer bindService() {
+        Application app = RuntimeEnvironment.getApplication();
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+        ServicePlayer service = Robolectric.setupService(ServicePlayer.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlayer.class),
+                service.onBind(new Intent(app, ServicePlayer.class)));
+        return service;
+    }
+
+    public static void battery(int status) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
+    }
+
+    public static File audio(File dir, String name, int durationMs) throws IOException {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return file;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
