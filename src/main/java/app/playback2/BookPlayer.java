@@ -97,8 +97,8 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 				}
 			}
 		} else {
-			// The isFile flag comes from the config path that was opened before.
-			openFile(path, value2, super.getConfig().isInternalConfig());
+			// A file's config sits beside it, named after the file.
+			openFile(path, value2, false);
 		}
 
 	}

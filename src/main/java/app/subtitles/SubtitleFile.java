@@ -293,8 +293,8 @@ public class SubtitleFile
         }
         else
         {
-            // currentStart and currentEnd keep the values of the last cue selected.
-            workCue.startTime = Long.MAX_VALUE;
+            // Past the last cue no position is after the start, so the last reached cue stays.
+            currentStart = Long.MAX_VALUE;
             return false;
         }
 	}
@@ -625,7 +625,7 @@ public class SubtitleFile
 		// Go" gives "Wait", "", "", "Go"; the empty pieces become dots below and addWrappedLine
 		// adds one more, restoring "Wait...". String.split drops trailing empty pieces, so
 		// terminators at the very end add no dots.
-		String fullText = buff.toString(); 
+		String fullText = buff.toString().trim();
 		
 		// parse subs
 		String[] lines = fullText.split("[\\.\\!\\?\\;]");
@@ -647,8 +647,8 @@ public class SubtitleFile
 		/// reassign empty lines to previous 
 		int emptyCount = 0;		
 		// Walks backwards and appends one dot per run of empty pieces to the nonempty piece before
-		// them. Index 0 is not checked.
-		for (int index = lines.length - 1; index > 0; --index)
+		// them.
+		for (int index = lines.length - 1; index >= 0; --index)
 		{
             if (lines[index].length() == 0)
 			{

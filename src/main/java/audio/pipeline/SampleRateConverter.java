@@ -215,7 +215,7 @@ public class SampleRateConverter implements AudioFrameSource {
 
                     for (idx = 0; idx < 4; ++idx ) // 0, 1, 2, 3
                         for ( jdx = 0; jdx < -rateRatio; ++jdx ) {
-                        int pos = idx + jdx;
+                        int pos = idx + 4 * jdx;
                         int kdx = idx;
                         while ( kdx < data.length ) {
                             rsData[ pos ] = data[ kdx ];

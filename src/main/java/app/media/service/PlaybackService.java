@@ -131,8 +131,9 @@ public class PlaybackService extends MediaPlaybackService {
                     String fn = msg.getData().getString("OnlyFileName");
                     String bn = msg.getData().getString("PathFileName");
                     String title = msg.getData().getString("xmlstorage");
-                    bookLibrary.sendEvent(bn, fn);
+                    // stop() saves the old book's position, so the new book is set after it.
                     player.stop();
+                    bookLibrary.sendEvent(bn, fn);
                     if (!loadBook(fn, bn, title)) {
                         // Load failure is reported to the client and the notification with the
                         // same code 102.

@@ -141,6 +141,7 @@ public abstract class SleepTimerBase implements SleepTimerControl {
             this.waitForTrackEnd = waitForTrackEnd;
         } else {
             this.timerMinutes = 0;
+            cancelSleepTimer();
         }
     }
 

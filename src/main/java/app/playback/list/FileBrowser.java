@@ -66,8 +66,8 @@ public class FileBrowser {
 
         File dir = new File(bookFolderPath);
         // A single file becomes a one-item list, and the query moves to its parent folder.
-        // currentPath is left unchanged.
         if (dir.isFile()) {
+            currentPath = bookFolderPath;
             query.setPath(dir.getParent());
             items.clear();
             items.add(new PositionHolder(dir.getName()));
@@ -84,6 +84,7 @@ public class FileBrowser {
             currentPath = bookFolderPath;
             collectFiles(String.format("%s/", dir.getAbsolutePath()), dir);
         }
+        query.hasList = true;
     }
 
     public int select(String label) {

@@ -31,7 +31,9 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 		this.replyMessenger = aMessenger;
 
 		mediaPlayer = new MediaPlayer();
-		// configureListeners sets another completion listener, which replaces this one.
+		configureListeners();
+		// Replaces the completion listener of configureListeners, so a track's end reaches the
+		// listener.
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -42,7 +44,6 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 			}
 		});
 		volumeFader = new VolumeFader(mediaPlayer);
-		configureListeners();
 	}
 
 	// Конфигурируем листенеры
@@ -246,6 +247,8 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 
 		MediaItem state = getItem();
 		loadSource(state);
+		// Without seekStream the item is only prepared, as when the sleep timer ended the track.
+		startWhenPrepared = seekStream;
 		updatePosition(0);
 		delayMillis = delay == 0 ? 0 : delay;
 		return true;

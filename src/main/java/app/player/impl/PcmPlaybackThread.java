@@ -48,7 +48,7 @@ public class PcmPlaybackThread extends PlaybackThread {
 
 	@Override
 	public void onEnd() {
-		stop();
+		release();
 		if (listener != null) {
 			listener.onPlaybackEnded();
 		}

@@ -41,6 +41,7 @@ public class AspectRatioImageView extends ImageView {
 		if (pictureFinalHeight > screenHeight) {
 			// too tall: scale the width down to the available height
 			pictureFinalWidth = screenHeight * originalWidth / originalHeight;
+			pictureFinalHeight = screenHeight;
 		}
 		this.setMeasuredDimension(pictureFinalWidth, pictureFinalHeight);
 	}

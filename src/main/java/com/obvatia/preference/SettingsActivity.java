@@ -104,9 +104,10 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Read again at click time so a folder saved by an earlier result becomes the
-                    // dialog's starting point.
+                    // dialog's starting point. The built-in dialog answers with the RESULT_PATH
+                    // that onActivityResult reads.
                     String path = settings.getStringPref(R.string.pref_select_audio_book_dir);
-                    FileDialog.launch(SettingsActivity.this, path, 1231, false);
+                    FileDialog.launch(SettingsActivity.this, path, 1231, true);
                     return true;
                 }
             });

@@ -182,8 +182,11 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
    private void showPlaybackInfo(Bundle data) {
       String folder = data.getString("PathFileName");
       String file = data.getString("OnlyFileName");
-      settings.setPlayState(data.getInt("PlayMode") == 1);
-      sleepTimer.setKeepAwake(data.getInt("PlayMode") == 1);
+      boolean playing = data.getInt("PlayMode") == 1;
+      settings.setPlayState(playing);
+      if (playing) {
+         sleepTimer.setKeepAwake(true);
+      }
       currentBook = folder != null ? folder : file;
       if (file == null) {
          return;
