@@ -1,16 +1,25 @@
 package com.obvatia.AudioBookBox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obvatia.AudioBookBox.play_list_files.activity.AudioBookBoxActivity;
 import com.obvatia.mylib.filelib.FileDialog;
+import com.obvatia.preference.AudioBookPreferences;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,34 +34,112 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PlayBookTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private AudioBookBoxActivity activity;
+    private File book;
 
-    @Test
-    public void chosenFolderPlays() throws Exception {
-        File book = tmp.newFolder("book");
+    @Before
+    public void start() throws Exception {
+        book = tmp.newFolder("book");
         Host.audio(book, "01.mp3", 60000);
         Host.audio(book, "02.mp3", 90000);
         Host.audio(book, "03.mp3", 30000);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("old_file_manager_key", true).commit();
         Host.bindService();
-        AudioBookBoxActivity activity = Robolectric.setupActivity(AudioBookBoxActivity.class);
+        activity = Robolectric.setupActivity(AudioBookBoxActivity.class);
         Host.idle();
+    }
+
+    private View slot(int position) {
         ListView books = activity.findViewById(R.id.book_list);
-        android.view.View row = books.getAdapter().getView(0, null, books);
-        row.findViewById(R.id.buttonStartPlayer_).performClick();
+        return books.getAdapter().getView(position, null, books);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void choose(int slot, int resultCode, Intent data) {
+        slot(slot - 1).findViewById(R.id.buttonStartPlayer_).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(FileDialog.class.getName(), chooser.intent.getComponent().getClassName());
-        assertEquals(2, chooser.requestCode);
-        shadowOf(activity).receiveResult(chooser.intent, 1017, new Intent().putExtra("RESULT_PATH", book.getPath()));
-        for (int i = 0; i < 5; i++) {
-            Host.idle();
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        }
+        assertEquals(slot + 1, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, resultCode, data);
+        Host.advance(2);
+    }
+
+    private void playBook() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("old_file_manager_key", true).commit();
+        choose(1, 1017, new Intent().putExtra("RESULT_PATH", book.getPath()));
+    }
+
+    private static int seconds(String time) {
+        String[] parts = time.split(":");
+        return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Integer.parseInt(parts[2]);
+    }
+
+    @Test
+    public void chosenFolderIsStoredAndPlays() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("old_file_manager_key", true).commit();
+        slot(0).findViewById(R.id.buttonStartPlayer_).performClick();
+        assertEquals(FileDialog.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
+        playBook();
+
+        assertEquals("book", ((TextView) slot(0).findViewById(R.id.title_book)).getText().toString());
         ListView list = activity.findViewById(R.id.play_list);
-        System.out.println("LIST " + (list.getAdapter() == null ? null : list.getAdapter().getCount()));
-        System.out.println("END " + ((TextView) activity.findViewById(R.id.play_end_time)).getText());
-        System.out.println("SEEK " + ((TextView) activity.findViewById(R.id.play_seek_time)).getText());
-        System.out.println("ALL " + ((TextView) activity.findViewById(R.id.play_all_time)).getText());
-        System.out.println("PCT " + ((TextView) activity.findViewById(R.id.play_percent_time)).getText());
+        assertEquals(3, list.getAdapter().getCount());
+        TextView first = (TextView) list.getAdapter().getView(0, null, list);
+        assertEquals("01.mp3", first.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.select_color), first.getCurrentTextColor());
+        assertEquals("00:01:00", text(R.id.play_end_time));
+        assertEquals("00:03:00", text(R.id.play_all_time));
+        String seek = text(R.id.play_seek_time);
+        Host.advance(3);
+        assertNotEquals(seek, text(R.id.play_seek_time));
+        assertTrue(new AudioBookPreferences(activity).isActive());
+    }
+
+    @Test
+    public void systemTreePickerFolderIsResolved() throws Exception {
+        File shared = new File(Environment.getExternalStorageDirectory(), "Books/Tale");
+        Host.audio(shared, "a.mp3", 1000);
+        slot(0).findViewById(R.id.buttonStartPlayer_).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).peekNextStartedActivity().getAction());
+        choose(1, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABooks%2FTale")));
+        assertEquals("Tale", ((TextView) slot(0).findViewById(R.id.title_book)).getText().toString());
+    }
+
+    @Test
+    public void controlsSendTheirCommands() {
+        playBook();
+        activity.findViewById(R.id.forward_button).performClick();
+        Host.advance(2);
+        ListView list = activity.findViewById(R.id.play_list);
+        assertEquals(activity.getResources().getColor(R.color.select_color),
+                ((TextView) list.getAdapter().getView(1, null, list)).getCurrentTextColor());
+        assertEquals("00:01:30", text(R.id.play_end_time));
+
+        activity.findViewById(R.id.back_button).performClick();
+        Host.advance(2);
+        assertEquals("00:01:00", text(R.id.play_end_time));
+
+        SeekBar seekBar = activity.findViewById(R.id.playseekBar);
+        seekBar.setProgress(30000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        Host.advance(1);
+        assertTrue(text(R.id.play_seek_time).startsWith("00:00:3"));
+
+        activity.findViewById(R.id.play_button).performClick();
+        Host.advance(2);
+        assertTrue(!new AudioBookPreferences(activity).isActive());
+        String paused = text(R.id.play_seek_time);
+        Host.advance(3);
+        assertEquals(paused, text(R.id.play_seek_time));
+
+        activity.findViewById(R.id.stop_button).performClick();
+        Host.advance(1);
+        slot(0).findViewById(R.id.buttonStartPlayer_).performClick();
+        Host.advance(2);
+        // resumed there, less the default rollback of 5 s, and playing on
+        int resumed = seconds(text(R.id.play_seek_time));
+        assertTrue(resumed >= seconds(paused) - 5 && resumed <= seconds(paused) - 3);
     }
 }
