@@ -72,13 +72,14 @@ public class ConfigStore {
 	 * Only changes the path once replacementRoot is set. Slashes become dots, the first matching
 	 * storage prefix is replaced by the root plus "/", and ".." becomes ".". Example: root "/r"
 	 * and "/storage/e/b/config.xml" give "/r/e.b.config.xml". The prefixes act as regular
-	 * expressions, where "." matches any character.
+	 * expressions, where "." matches any character. Other paths keep all their parts under the
+	 * root: "/x/b/config.xml" gives "/r/.x.b.config.xml".
 	 */
 	private String resolvePath(String xmlPath){
 		String result = xmlPath;
 		if(xmlPath != null && replacementRoot != null) {
 			String withPoints = xmlPath.replace('/', '.');
-			result = withPoints;
+			result = replacementRoot + '/' + withPoints;
 			for (String root : storagePrefixes)
 				if (withPoints.startsWith(root)) {
 					result = withPoints.replaceFirst(root, replacementRoot + '/');
