@@ -4,6 +4,7 @@ import app.logging.Logger;
 import app.playback2.PlaybackState;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,11 +14,11 @@ import java.util.List;
 public class FileSorter {
     /**
      * The sort key is every digit in the full path joined together. For example,
-     * "/b/ch2/part10.mp3" gives 210. A path with no digits gives 0.
+     * "/b/ch2/part10.mp3" gives 210. A path with no digits gives 0; any number of digits fits.
      */
     private class NumberedName {
         private String name;
-        private int number;
+        private BigInteger number;
 
         public NumberedName() {
 
@@ -42,15 +43,15 @@ public class FileSorter {
             }
 
             if (digits.length() > 0)
-                number = Integer.parseInt(digits);
+                number = new BigInteger(digits);
             else
-                number = 0;
+                number = BigInteger.ZERO;
         }
     }
 
     private class NumberComparator implements Comparator<NumberedName> {
         @Override public int compare(NumberedName name1, NumberedName name2) {
-            return Integer.compare(name1.number, name2.number);
+            return name1.number.compareTo(name2.number);
         }
     }
 
