@@ -222,10 +222,10 @@ public class ConfigStore {
 
 		// For paths of 196 characters or more, len-196 characters are cut from the front of the
 		// last segment. Example: length 200 drops 4 characters. Empty segments are skipped when
-		// the path is rejoined.
+		// the path is rejoined, and an absolute path stays absolute.
 		if(len >= 196) {
 			String []values = configPath.split("/");
-			StringBuilder absdir = new StringBuilder();
+			StringBuilder absdir = new StringBuilder(configPath.startsWith("/") ? "/" : "");
 			for(int i=0, count=values.length-1; i<count; i++){
 				if(values[i].length() > 0) {
 					absdir.append(values[i]);
