@@ -2,11 +2,16 @@ package com.obvatia.AudioBookBox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Parcel;
+import android.widget.ListView;
+
+import com.obvatia.preference.AudioBookPreferences;
 
 import com.obvatia.service.ServicePlayer;
 
@@ -49,6 +54,24 @@ public final class Host {
         new FileOutputStream(file).close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         return file;
+    }
+
+    /** Stores the book in slot 1 and taps it, as the user does. */
+    public static void play(Activity screen, File book) {
+        new AudioBookPreferences(screen).saveCategory(1, book.getPath());
+        ListView books = screen.findViewById(R.id.book_list);
+        books.getAdapter().getView(0, null, books).findViewById(R.id.buttonStartPlayer_).performClick();
+        advance(2);
+    }
+
+    /** An intent as another activity gets it: parcelled, so its extras are copies. */
+    public static Intent parcel(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     public static void idle() {
