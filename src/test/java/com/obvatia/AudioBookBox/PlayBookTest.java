@@ -142,4 +142,20 @@ public class PlayBookTest {
         int resumed = seconds(text(R.id.play_seek_time));
         assertTrue(resumed >= seconds(paused) - 5 && resumed <= seconds(paused) - 3);
     }
+
+    @Test
+    public void everyOpenedBookIsMeasured() throws Exception {
+        playBook();
+        assertEquals("00:03:00", text(R.id.play_all_time));
+        activity.findViewById(R.id.stop_button).performClick();
+        Host.advance(1);
+        File second = tmp.newFolder("second");
+        Host.audio(second, "01.mp3", 10000);
+        Host.audio(second, "02.mp3", 20000);
+        new AudioBookPreferences(activity).saveCategory(2, second.getPath());
+        slot(1).findViewById(R.id.buttonStartPlayer_).performClick();
+        Host.advance(2);
+        assertEquals("00:00:30", text(R.id.play_all_time));
+        assertEquals("00:00:10", text(R.id.play_end_time));
+    }
 }

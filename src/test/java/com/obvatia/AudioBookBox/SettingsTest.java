@@ -1,0 +1,42 @@
+package com.obvatia.AudioBookBox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.Preference;
+
+import com.obvatia.mylib.filelib.FileDialog;
+import com.obvatia.preference.PreferenceStore;
+import com.obvatia.preference.SettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void showsVersionAndSavesTheBooksFolder() {
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals("Ver. 1.01", settings.findPreference("about").getSummary());
+        for (String key : new String[]{"AutoStartPlayFile", "SleepTimerEnabled", "sleeptimer_interval",
+                "sleep_play_for_end", "sleep_full_off_key", "hard_shake_key", "pause_back_key", "SoundClickBottom",
+                "volume_key", "battery_timer_key", "battery_screen", "power_screen2", "old_file_manager_key",
+                "save_audiobook_position"}) {
+            assertNotNull(key, settings.findPreference(key));
+        }
+
+        Preference folder = settings.findPreference("pref_select_audio_book_dir");
+        folder.getOnPreferenceClickListener().onPreferenceClick(folder);
+        ShadowActivity.IntentForResult dialog = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(FileDialog.class.getName(), dialog.intent.getComponent().getClassName());
+        shadowOf(settings).receiveResult(dialog.intent, 1017, new Intent().putExtra("RESULT_PATH", "/books"));
+        assertEquals("/books", folder.getSummary());
+        assertEquals("/books", new PreferenceStore(settings).getStringPref(R.string.pref_select_audio_book_dir));
+    }
+}
