@@ -78,7 +78,7 @@ public class PlaybackManagerTest {
         pm.save(10, null);
         assertFalse(pm.openFile(book.getPath(), null, false));
         assertNull(pm.getState().getPath());
-        Files.write(new File(book, "config.xml").toPath(), "<Config FileName=".getBytes());
+        Files.write(new File(book, "config.xml").toPath(), "<Config FileName=\"02.mp3\" TimePos=\"5\"".getBytes());
         assertFalse(manager().openFile(book.getPath(), null, false));
     }
 
