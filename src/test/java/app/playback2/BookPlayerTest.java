@@ -1,0 +1,83 @@
+package app.playback2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obvatia.preference.AudioBookPreferences;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookPlayerTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final AudioBookPreferences host = new AudioBookPreferences(RuntimeEnvironment.getApplication());
+    private final BookPlayer player = new BookPlayer(host);
+
+    private String book(String... names) throws Exception {
+        File book = tmp.newFolder();
+        for (String name : names) new File(book, name).createNewFile();
+        return book.getPath();
+    }
+
+    @Test
+    public void singleFileBookResumesSavedPosition() throws Exception {
+        String file = PlaybackManagerTest.onStorage(new File(book("a.mp3"), "a.mp3"));
+        player.sendMetadata(null, file, host.getTitle());
+        player.seekBy(4321);
+        player.sendMetadata(null, file, host.getTitle());
+        assertEquals(4321, player.getState().getResumePosition());
+    }
+
+    @Test
+    public void nextAndPreviousStopAtTheEndsOfTheList() throws Exception {
+        String book = book("01.mp3", "02.mp3", "03.mp3");
+        player.sendEvent(book, "02.mp3");
+        assertEquals(0, player.requestFocus(true));
+        assertEquals("03.mp3", player.state.getUri());
+        assertEquals(-1, player.requestFocus(true));
+        assertEquals("", player.state.getUri());
+        player.sendEvent(book, "02.mp3");
+        assertEquals(0, player.requestFocus(false));
+        assertEquals("01.mp3", player.state.getUri());
+        assertEquals(-1, player.requestFocus(false));
+        assertEquals("", player.state.getUri());
+    }
+
+    @Test
+    public void randomNeverRepeatsTheLastPick() throws Exception {
+        player.sendEvent(book("01.mp3", "02.mp3"), "01.mp3");
+        PlaybackState settings = new PlaybackState();
+        settings.setBookRandom(1);
+        assertFalse(player.sendParcelable(settings));
+        String last = null;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(0, player.requestFocus(true));
+            assertNotEquals(last, player.state.getUri());
+            last = player.state.getUri();
+        }
+    }
+
+    @Test
+    public void settingsChangeReportsOnlySortTypeAndEventResetsThem() throws Exception {
+        PlaybackState settings = new PlaybackState();
+        settings.setBookRandom(1);
+        settings.setVolume(9);
+        assertFalse(player.sendParcelable(settings));
+        assertEquals(9, player.state.getVolume());
+        settings.setSortType(2);
+        assertTrue(player.sendParcelable(settings));
+        player.sendEvent("/b", "x.mp3");
+        assertEquals("/b/x.mp3", player.state.getPath());
+        assertEquals(0, player.state.getBookRandom());
+        assertEquals(1, player.state.getSortType());
+    }
+}
