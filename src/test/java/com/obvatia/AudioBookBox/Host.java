@@ -18,12 +18,14 @@ import com.obvatia.service.ServicePlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The host's part under Robolectric: the service's binder for the bind call, and MediaPlayer's
@@ -37,6 +39,8 @@ public final class Host {
     public static ServicePlayer bindService() {
         Application app = RuntimeEnvironment.getApplication();
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+        // background work of AsyncTasks runs at once, in order
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ServicePlayer service = Robolectric.setupService(ServicePlayer.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlayer.class),
                 service.onBind(new Intent(app, ServicePlayer.class)));
@@ -78,10 +82,15 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the clock run, a second at a time, so the screen's poll and playback go on. */
+    /**
+     * Lets the clock run, a second at a time, so the screen's poll and playback go on; the screen's
+     * own worker threads get a moment to post their results.
+     */
     public static void advance(int seconds) {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            LockSupport.parkNanos(20_000_000L);
+            idle();
         }
     }
 }
