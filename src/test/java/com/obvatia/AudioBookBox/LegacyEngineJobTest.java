@@ -1,0 +1,88 @@
+package com.obvatia.AudioBookBox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import com.obvatia.preference.AudioBookPreferences;
+
+import app.playback2.BookPlayer;
+import app.player.impl.StubPlayer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** J15: the legacy engine's PCM thread, from the extractor and codec to the AudioTrack and the end listener. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LegacyEngineJobTest.EndingExtractor.class)
+public class LegacyEngineJobTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * ShadowMediaExtractor.getSampleTrackIndex() never gives -1, which the platform gives when no sample is
+     * left and which the pipeline waits for; this gives it once the data is read out.
+     */
+    @Implements(MediaExtractor.class)
+    public static class EndingExtractor extends ShadowMediaExtractor {
+        private boolean end;
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            int size = super.readSampleData(buffer, offset);
+            end = size < 0;
+            return size;
+        }
+
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return end ? -1 : super.getSampleTrackIndex();
+        }
+    }
+
+    /** Fails if PcmPlaybackThread.onEnd() calls Thread.stop() again. */
+    @Test
+    public void decodedFramesReachTheAudioTrackAndTheEndReachesTheListener() throws Exception {
+        File file = tmp.newFile("01.mp3");
+        byte[] pcm = new byte[3 * 32 * 1024];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (byte) (i % 101 + 1);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                MediaFormat.createAudioFormat("audio/mpeg", 8000, 1), pcm);
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        int[] rate = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            written.write(data, 0, data.length);
+            rate[0] = format.getSampleRate();
+        });
+        BookPlayer host = new BookPlayer(new AudioBookPreferences(JobKit.app()));
+        host.sendMetadata(file.getPath(), null, null);
+        StubPlayer player = new StubPlayer(host);
+        CountDownLatch ended = new CountDownLatch(1);
+        player.setListener(ended::countDown);
+        assertTrue(player.prepareSource());
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertEquals(8000, rate[0]);
+        assertArrayEquals(pcm, written.toByteArray());
+    }
+}
