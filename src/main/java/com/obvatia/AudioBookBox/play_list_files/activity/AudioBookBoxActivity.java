@@ -86,30 +86,24 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
       ((ListView) findViewById(R.id.book_list)).setAdapter(bookAdapter);
       playList = (ListView) findViewById(R.id.play_list);
 
-      findViewById(R.id.play_button).setOnClickListener(new View.OnClickListener() {
+      // Each button sends the command that its name says; ControlActivity's method names don't.
+      View.OnClickListener controls = new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            sendPrevious();
+            if (v.getId() == R.id.play_button) {
+               sendPrevious();
+            } else if (v.getId() == R.id.forward_button) {
+               onPlayClick();
+            } else if (v.getId() == R.id.back_button) {
+               sendNext();
+            } else {
+               sendStop(false);
+            }
          }
-      });
-      findViewById(R.id.forward_button).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            onPlayClick();
-         }
-      });
-      findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            sendNext();
-         }
-      });
-      findViewById(R.id.stop_button).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            sendStop(false);
-         }
-      });
+      };
+      for (int id : new int[]{R.id.play_button, R.id.forward_button, R.id.back_button, R.id.stop_button}) {
+         findViewById(id).setOnClickListener(controls);
+      }
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
          @Override
          public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
