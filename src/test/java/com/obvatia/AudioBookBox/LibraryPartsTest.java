@@ -12,9 +12,12 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View.MeasureSpec;
 
 import app.logging.Logger;
+import app.service.ServiceClient;
 import app.shadow.ShadowRenderer;
 
 import com.google.android.datatransport.cct.f.j;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,5 +88,23 @@ public class LibraryPartsTest {
     public void imageKeepsAspectRatioWithinOfferedHeight() {
         assertArrayEquals(new int[] {1080, 540}, measure(200, 100));
         assertArrayEquals(new int[] {640, 1920}, measure(100, 300));
+    }
+
+    /** ServiceClient has no way to add callbacks; its list is filled here to check the order. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void firstCallbackThatHandlesAMessageEndsTheDispatch() throws Exception {
+        ServiceClient client = new com.obvatia.service.PlaybackService(RuntimeEnvironment.getApplication(), null, null, null);
+        Field field = ServiceClient.class.getDeclaredField("callbacks");
+        field.setAccessible(true);
+        List<WeakReference<Handler.Callback>> callbacks = (List<WeakReference<Handler.Callback>>) field.get(client);
+        StringBuilder seen = new StringBuilder();
+        Handler.Callback first = msg -> seen.append("first ").length() > 0 && msg.what == 1;
+        Handler.Callback second = msg -> seen.append("second ").length() < 0;
+        callbacks.add(new WeakReference<>(first));
+        callbacks.add(new WeakReference<>(second));
+        client.dispatchToCallbacks(Message.obtain(null, 2));
+        client.dispatchToCallbacks(Message.obtain(null, 1));
+        assertEquals("first second first ", seen.toString());
     }
 }
