@@ -62,9 +62,10 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 			path = key;
 		}
 		if ((new File(path)).isDirectory()) {
-			// When no usable config is found, the first listed file becomes active, or the file is
-			// cleared if the listing is empty.
-			if (!super.openFile(path, value2, false)) {
+			// When no usable config is found, or its file is the folder itself (a book played to its
+			// end), the first listed file becomes active, or the file is cleared if the listing is
+			// empty.
+			if (!super.openFile(path, value2, false) || new File(state.getPath()).isDirectory()) {
 				List<PositionHolder> list = listFiles(path);
 				if (list.isEmpty() || list.size() <= 0) {
 					Logger.getInstance().logDebug("files not found : ");

@@ -95,6 +95,14 @@ public class PlaybackService extends MediaPlaybackService {
         return messenger.getBinder();
     }
 
+    /**
+     * true makes the system call onRebind when a client binds again.
+     */
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return true;
+    }
+
     @Override
     public void onRebind(Intent intent) {
         Logger.getInstance().logInfo("Received rebind  " + intent);

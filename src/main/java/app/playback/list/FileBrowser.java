@@ -65,10 +65,11 @@ public class FileBrowser {
         query.setList(items);
 
         File dir = new File(bookFolderPath);
-        // A single file becomes a one-item list, and the query moves to its parent folder.
+        // A single file becomes a one-item list, and the query moves to its parent folder, which
+        // the file's label follows.
         if (dir.isFile()) {
             currentPath = bookFolderPath;
-            query.setPath(dir.getParent());
+            query.setPath(dir.getParent() + "/");
             items.clear();
             items.add(new PositionHolder(dir.getName()));
         }

@@ -59,7 +59,7 @@ public class FileBrowserTest {
         FileListQuery query = load(single);
         assertTrue(query.hasList);
         assertEquals("single.mp3", labels(query));
-        assertEquals(tmp.getRoot().getPath(), query.getPath());
+        assertEquals(tmp.getRoot().getPath() + "/", query.getPath());
         query = load(book);
         assertTrue(query.hasList);
         assertEquals(4, query.list.getItems().size());

@@ -17,6 +17,7 @@ import com.obvatia.service.ServicePlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +33,8 @@ import java.util.concurrent.locks.LockSupport;
  * media info for each audio file.
  */
 public final class Host {
+    private static ServicePlayer bound;
+    private static boolean rebind;
 
     /**
      * Also gives the device's sticky battery state, which the system always holds.
@@ -41,10 +44,30 @@ public final class Host {
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
         // background work of AsyncTasks runs at once, in order
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ServicePlayer service = Robolectric.setupService(ServicePlayer.class);
+        ServicePlayer service = bound = Robolectric.setupService(ServicePlayer.class);
+        rebind = false;
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlayer.class),
                 service.onBind(new Intent(app, ServicePlayer.class)));
         return service;
+    }
+
+    /**
+     * The screen stops. Once it has unbound, the system calls onUnbind, whose true asks for onRebind on the
+     * next bind; unbinding doesn't call onServiceDisconnected.
+     */
+    public static void leave(ActivityController<?> screen) {
+        screen.pause().stop();
+        if (!shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty()) {
+            rebind = bound.onUnbind(new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class));
+        }
+    }
+
+    /** What the system does before a screen binds again. */
+    public static void rebind() {
+        if (rebind) {
+            bound.onRebind(new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class));
+        }
     }
 
     public static void battery(int status) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PlayBookTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<AudioBookBoxActivity> screen;
     private AudioBookBoxActivity activity;
     private File book;
 
@@ -44,7 +46,8 @@ public class PlayBookTest {
         Host.audio(book, "02.mp3", 90000);
         Host.audio(book, "03.mp3", 30000);
         Host.bindService();
-        activity = Robolectric.setupActivity(AudioBookBoxActivity.class);
+        screen = Robolectric.buildActivity(AudioBookBoxActivity.class).setup();
+        activity = screen.get();
         Host.idle();
     }
 
@@ -63,6 +66,12 @@ public class PlayBookTest {
         assertEquals(slot + 1, chooser.requestCode);
         shadowOf(activity).receiveResult(chooser.intent, resultCode, data);
         Host.advance(2);
+    }
+
+    private void assertMarked(int row) {
+        ListView list = activity.findViewById(R.id.play_list);
+        assertEquals(activity.getResources().getColor(R.color.select_color),
+                ((TextView) list.getAdapter().getView(row, null, list)).getCurrentTextColor());
     }
 
     private void playBook() {
@@ -112,10 +121,11 @@ public class PlayBookTest {
         playBook();
         activity.findViewById(R.id.forward_button).performClick();
         Host.advance(2);
-        ListView list = activity.findViewById(R.id.play_list);
-        assertEquals(activity.getResources().getColor(R.color.select_color),
-                ((TextView) list.getAdapter().getView(1, null, list)).getCurrentTextColor());
+        assertMarked(1);
         assertEquals("00:01:30", text(R.id.play_end_time));
+        // the time in the whole book counts from the second track's offset: 62 s of 180 s
+        assertTrue(text(R.id.play_seek_end_time).startsWith("00:01:0"));
+        assertEquals("34 %", text(R.id.play_percent_time));
 
         activity.findViewById(R.id.back_button).performClick();
         Host.advance(2);
@@ -157,5 +167,42 @@ public class PlayBookTest {
         Host.advance(2);
         assertEquals("00:00:30", text(R.id.play_all_time));
         assertEquals("00:00:10", text(R.id.play_end_time));
+    }
+
+    @Test
+    public void aNewScreenShowsTheBookThatPlays() {
+        playBook();
+        activity.findViewById(R.id.forward_button).performClick();
+        Host.advance(2);
+        Host.leave(screen);
+        screen.destroy();
+        Host.rebind();
+        activity = Robolectric.setupActivity(AudioBookBoxActivity.class);
+        Host.advance(2);
+        assertMarked(1);
+        assertEquals("00:01:30", text(R.id.play_end_time));
+        assertEquals("00:03:00", text(R.id.play_all_time));
+    }
+
+    @Test
+    public void aBookPlayedToItsEndPlaysAgainFromItsFirstFile() throws Exception {
+        File ended = tmp.newFolder("short");
+        Host.audio(ended, "01.mp3", 2000);
+        Host.audio(ended, "02.mp3", 2000);
+        Host.play(activity, ended);
+        Host.advance(6);
+        Host.play(activity, ended);
+        assertMarked(0);
+        assertTrue(new AudioBookPreferences(activity).isActive());
+        assertEquals("00:00:02", text(R.id.play_end_time));
+    }
+
+    @Test
+    public void aSingleFileBookIsMeasured() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("old_file_manager_key", true).commit();
+        choose(1, 1015, new Intent().putExtra("RESULT_PATH", new File(book, "02.mp3").getPath()));
+        assertMarked(0);
+        assertEquals("00:01:30", text(R.id.play_all_time));
+        assertTrue(text(R.id.play_percent_time).matches("\\d+ %"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 
 import com.obvatia.AudioBookBox.play_list_files.activity.AudioBookBoxActivity;
@@ -15,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
@@ -28,7 +30,8 @@ public class ScreenEventsTest {
         File book = tmp.newFolder("book");
         Host.audio(book, "01.mp3", 600000);
         Host.bindService();
-        AudioBookBoxActivity activity = Robolectric.setupActivity(AudioBookBoxActivity.class);
+        ActivityController<AudioBookBoxActivity> screen = Robolectric.buildActivity(AudioBookBoxActivity.class).setup();
+        AudioBookBoxActivity activity = screen.get();
         Host.play(activity, book);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
@@ -49,5 +52,10 @@ public class ScreenEventsTest {
         activity.sendBroadcast(new Intent("INTENT_MSG_SERVICE_KEY").putExtra("INTENT_MSG_SERVICE_KEY", 15));
         Host.idle();
         assertTrue(activity.isFinishing());
+
+        // destroyed while charging: the countdown ends and the lock goes
+        Host.battery(BatteryManager.BATTERY_STATUS_CHARGING);
+        screen.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

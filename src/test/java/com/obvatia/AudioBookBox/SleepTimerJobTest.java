@@ -14,7 +14,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 
+import com.obvatia.AudioBookBox.play_list_files.activity.AudioBookBoxActivity;
+import com.obvatia.preference.AudioBookPreferences;
+import com.obvatia.preference.SettingsActivity;
 import com.obvatia.service.PlaybackService;
 import com.obvatia.service.ServicePlayer;
 
@@ -24,7 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -122,6 +129,29 @@ public class SleepTimerJobTest {
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         client.send(6, null);
         assertEquals("", client.codes());
+    }
+
+    /** Fails if the screen binds only once: the settings then reach the service only at the first connection. */
+    @Test
+    public void timerSwitchedOnInSettingsPausesTheBookThatPlays() throws Exception {
+        File book = JobKit.book(tmp, "book", 1200000);
+        Host.bindService();
+        ActivityController<AudioBookBoxActivity> screen = Robolectric.buildActivity(AudioBookBoxActivity.class).setup();
+        Host.play(screen.get(), book);
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_settings);
+        Intent open = shadowOf(screen.get()).getNextStartedActivity();
+        Host.leave(screen);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, open).setup();
+        ((CheckBoxPreference) settings.get().findPreference("SleepTimerEnabled")).setChecked(true);
+        ((ListPreference) settings.get().findPreference("sleeptimer_interval")).setValue("0");
+        settings.get().onBackPressed();
+        Host.rebind();
+        screen.restart().resume();
+        Host.advance(2);
+        assertTrue(new AudioBookPreferences(screen.get()).isActive());
+        ShadowLooper.idleMainLooper(325, TimeUnit.SECONDS);
+        Host.advance(1);
+        assertFalse(new AudioBookPreferences(screen.get()).isActive());
     }
 
     private static Bundle sleep(int minutes, boolean trackEnd, boolean fullOff) {

@@ -21,6 +21,7 @@ import app.playback.list.FileBrowser;
 import app.playback.list.ItemAdapter;
 import app.playback2.PlaybackManager;
 import app.playback2.PlaybackState;
+import app.player.api.PositionHolder;
 import app.subtitles.SubtitleFile;
 
 import com.obvatia.AudioBookBox.R;
@@ -32,6 +33,7 @@ import com.obvatia.service.PlaybackCallbacks;
 import com.obvatia.service.PlaybackService;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The main screen: book slots, the playlist of the open book, subtitles and the play controls.
@@ -45,6 +47,10 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
     * The book folder, or the file of a single-file book, named by the last playback info.
     */
    private String currentBook;
+   /**
+    * The playing file's path, named by the last playback info.
+    */
+   private String currentFile;
    private final Handler pollHandler = new Handler();
    private final Runnable poll = new Runnable() {
       @Override
@@ -80,7 +86,6 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
       sleepTimer.init();
       playbackService = new PlaybackService(this, this, settings, this);
       playbackService.start();
-      pausePlayback();
 
       bookAdapter = new BookButtonAdapter(this, resources, settings, new PlaybackManager(this), this, playbackService);
       ((ListView) findViewById(R.id.book_list)).setAdapter(bookAdapter);
@@ -134,12 +139,16 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
    @Override
    protected void onStart() {
       super.onStart();
+      // Every return to the screen binds anew, so the service sends its playback info and gets the
+      // sleep settings again.
+      pausePlayback();
       pollHandler.post(poll);
    }
 
    @Override
    protected void onStop() {
       pollHandler.removeCallbacks(poll);
+      stopPlayback();
       super.onStop();
    }
 
@@ -148,7 +157,8 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
       unregisterReceiver(powerReceiver);
       unregisterReceiver(screenReceiver);
       unregisterReceiver(messageReceiver);
-      stopPlayback();
+      sleepTimer.cancelTimer();
+      sleepTimer.releaseWakeLock();
       super.onDestroy();
    }
 
@@ -185,18 +195,25 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
       if (file == null) {
          return;
       }
+      currentFile = folder != null ? folder + file : file;
       playState.openFile(currentBook, settings.getTitle(), false);
       setDurationTime(data.getInt("MaxPos"));
-      showPlaylist();
-      playlistManager.select(folder != null ? file : new File(file).getName());
-      setControlsState(playState.getState().getKind() == 3, false);
-      loadSubtitles(folder != null ? folder + file : file);
+      showBook();
       refreshMenu();
    }
 
-   private void showPlaylist() {
-      playList.setAdapter(new ItemAdapter(this, R.layout.play_list_item, resources,
-              loadPlaylist(currentBook).getItems(), playlistManager));
+   /**
+    * Lists the open book, marks the playing file and applies the book's subtitle mode.
+    */
+   private void showBook() {
+      List<PositionHolder> items = loadPlaylist(currentBook).getItems();
+      playList.setAdapter(new ItemAdapter(this, R.layout.play_list_item, resources, items, playlistManager));
+      int index = playlistManager.select(currentFile.equals(currentBook) ? new File(currentFile).getName()
+              : currentFile.substring(currentBook.length()));
+      // The time in the whole book counts from the playing file's start offset.
+      setCurrentIndex(index != -1 ? items.get(index).getPosition() : PositionHolder.UNSET);
+      setControlsState(playState.getState().getKind() == 3, false);
+      loadSubtitles(currentFile);
    }
 
    @Override
@@ -247,9 +264,11 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
          PlaybackState book = data.getParcelableExtra("BOOK_DATA");
          sendCommand(7, data.getExtras());
          // A new sort type lists the open book again.
-         if (playState.mergeFrom(book) && currentBook != null) {
+         if (playState.mergeFrom(book)) {
             playlistManager.clear();
-            showPlaylist();
+         }
+         if (currentFile != null) {
+            showBook();
          }
          refreshMenu();
       }

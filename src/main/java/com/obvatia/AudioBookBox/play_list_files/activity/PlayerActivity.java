@@ -152,7 +152,7 @@ public class PlayerActivity extends DrawerMenuActivity {
       // real total.
       if (query.canUse(totalDuration)) {
          totalDuration = 0;
-         new TrackLoaderThread(query.list, filePart).start();
+         new TrackLoaderThread(query.list, query.getPath()).start();
       } else {
          updateTotalTime();
       }
