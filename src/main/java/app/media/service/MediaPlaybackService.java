@@ -216,6 +216,7 @@ public abstract class MediaPlaybackService extends Service {
                 else {
                     paused = true;
                     startPlayback(true);
+                    showNotification(102);
                 }
             }
 
@@ -468,11 +469,13 @@ public abstract class MediaPlaybackService extends Service {
             if (icon == Drawables.PLAYING_ICON) {
                 builder.addAction(prevAction);
                 builder.addAction(pauseAction);
+                builder.addAction(stopAction);
                 builder.addAction(nextAction);
             }
             else if (icon != Drawables.STOPPED_ICON && icon == Drawables.PAUSED_ICON) {
                 builder.addAction(prevAction);
                 builder.addAction(playAction);
+                builder.addAction(stopAction);
                 builder.addAction(nextAction);
             }
         }
@@ -483,6 +486,8 @@ public abstract class MediaPlaybackService extends Service {
                 builder.addAction(icon, getApplicationContext().
                         getString(Strings.PAUSE_LABEL), playPendingIntent);
                 builder.addAction(icon, getApplicationContext().
+                        getString(Strings.STOP_LABEL), stopPendingIntent);
+                builder.addAction(icon, getApplicationContext().
                         getString(Strings.NEXT_LABEL), nextPendingIntent);
             }
             else if (icon != Drawables.STOPPED_ICON && icon == Drawables.PAUSED_ICON) {
@@ -490,6 +495,8 @@ public abstract class MediaPlaybackService extends Service {
                         getString(Strings.PREV_LABEL), predPendingIntent);
                 builder.addAction(icon, getApplicationContext().
                         getString(Strings.PLAY_LABEL), playPendingIntent);
+                builder.addAction(icon, getApplicationContext().
+                        getString(Strings.STOP_LABEL), stopPendingIntent);
                 builder.addAction(icon, getApplicationContext().
                         getString(Strings.NEXT_LABEL), nextPendingIntent);
             }
@@ -571,6 +578,7 @@ public abstract class MediaPlaybackService extends Service {
                 }
                 else if (action.equals("STOP")) {
                     player.stop();
+                    showNotification(103);
                 }
                 else if (action.equals("NEXT")) {
                     showPlayNotification();

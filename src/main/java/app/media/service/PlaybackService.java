@@ -54,6 +54,7 @@ public class PlaybackService extends MediaPlaybackService {
                 player.startPlayback(false, false);
                 paused = true;
                 resumeState = 2;
+                showNotification(102);
             }
         }
     };

@@ -94,6 +94,16 @@ final class JobKit {
         return String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
+    /** The titles of the foreground notification's actions. */
+    static String actions(Service service) {
+        StringBuilder out = new StringBuilder();
+        Notification.Action[] actions = shadowOf(service).getLastForegroundNotification().actions;
+        for (int i = 0; actions != null && i < actions.length; i++) {
+            out.append(i == 0 ? "" : "|").append(actions[i].title);
+        }
+        return out.toString();
+    }
+
     /** The codes broadcast as INTENT_MSG_SERVICE_KEY since the last call. */
     static String serviceKeys() {
         StringBuilder out = new StringBuilder();

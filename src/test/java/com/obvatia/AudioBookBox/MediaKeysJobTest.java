@@ -36,9 +36,11 @@ public class MediaKeysJobTest {
         Client client = new Client(service.onBind(new Intent()));
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("Playing 01.mp3", JobKit.title(service));
+        assertEquals("Previous|Pause|Stop|Next", JobKit.actions(service));
         assertEquals("16", JobKit.serviceKeys());
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("Paused 01.mp3", JobKit.title(service));
+        assertEquals("Previous|Play|Stop|Next", JobKit.actions(service));
         assertEquals("-1", JobKit.serviceKeys());
         broadcast(new Intent("PLAY"));
         assertEquals("Playing 01.mp3", JobKit.title(service));
@@ -66,6 +68,9 @@ public class MediaKeysJobTest {
         broadcast(new Intent("STOP"));
         client.send(6, null);
         assertNull(client.last(6));
+        assertEquals("Stopped", JobKit.title(service));
+        assertEquals("", JobKit.actions(service));
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         key(KeyEvent.KEYCODE_MEDIA_STOP);
         assertEquals("Stopped", JobKit.title(service));
     }

@@ -88,6 +88,7 @@ public class SleepTimerJobTest {
         assertEquals("6", poll(screen, replies));
         ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
         assertEquals("5", poll(screen, replies));
+        assertEquals("Paused 01.mp3", JobKit.title(service));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals("", poll(screen, replies));
     }
@@ -126,6 +127,7 @@ public class SleepTimerJobTest {
         assertEquals("5,7", client.codes());
         assertEquals(2, info.getInt("PlayMode"));
         assertEquals("02.mp3", info.getString("OnlyFileName"));
+        assertEquals("Paused 02.mp3", JobKit.title(service));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         client.send(6, null);
         assertEquals("", client.codes());
