@@ -62,7 +62,7 @@ public class FileDialogTest {
         return controller.setup().get();
     }
 
-    private static String rows(FileDialog dialog) {
+    static String rows(FileDialog dialog) {
         ListView list = dialog.getListView();
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -72,7 +72,7 @@ public class FileDialogTest {
         return names.toString();
     }
 
-    private static void tap(FileDialog dialog, int row) {
+    static void tap(FileDialog dialog, int row) {
         ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }

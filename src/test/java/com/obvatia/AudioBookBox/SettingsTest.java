@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -31,12 +34,17 @@ public class SettingsTest {
             assertNotNull(key, settings.findPreference(key));
         }
 
+        // a fresh install: no books folder yet, so the dialog opens at the root and lists it
         Preference folder = settings.findPreference("pref_select_audio_book_dir");
         folder.getOnPreferenceClickListener().onPreferenceClick(folder);
-        ShadowActivity.IntentForResult dialog = shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals(FileDialog.class.getName(), dialog.intent.getComponent().getClassName());
-        shadowOf(settings).receiveResult(dialog.intent, 1017, new Intent().putExtra("RESULT_PATH", "/books"));
-        assertEquals("/books", folder.getSummary());
-        assertEquals("/books", new PreferenceStore(settings).getStringPref(R.string.pref_select_audio_book_dir));
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(FileDialog.class.getName(), request.intent.getComponent().getClassName());
+        FileDialog dialog = Robolectric.buildActivity(FileDialog.class, Host.parcel(request.intent)).setup().get();
+        List<String> rows = Arrays.asList(FileDialogTest.rows(dialog).split(" "));
+        FileDialogTest.tap(dialog, rows.indexOf("tmp"));
+        dialog.findViewById(R.id.file_dialog_cancel).performClick();
+        shadowOf(settings).receiveResult(request.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        assertEquals("/tmp", folder.getSummary());
+        assertEquals("/tmp", new PreferenceStore(settings).getStringPref(R.string.pref_select_audio_book_dir));
     }
 }

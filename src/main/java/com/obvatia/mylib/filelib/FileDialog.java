@@ -424,7 +424,7 @@ public class FileDialog extends ListActivity
 
 	/**
 	 * Callback for when the activity returns a result.
-	 * will only be used for >= Android 7.0
+	 * will only be used for Android 7.0 to 9
 	 */
 	@Override
 	synchronized public void onActivityResult(final int requestCode, int resultCode, final Intent data)
@@ -551,7 +551,8 @@ public class FileDialog extends ListActivity
 				}
 			}
 		}
-		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+		// From Android 10 on the system refuses the scoped access request, so the dialog opens at root.
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 		{
 			// dir stays null here: nothing is listed until onActivityResult navigates.
 			requestStorageAccess();
