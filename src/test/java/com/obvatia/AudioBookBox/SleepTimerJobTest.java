@@ -89,6 +89,7 @@ public class SleepTimerJobTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
         assertEquals("5", poll(screen, replies));
         assertEquals("Paused 01.mp3", JobKit.title(service));
+        assertEquals("Previous|Play|Stop|Next", JobKit.actions(service));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals("", poll(screen, replies));
     }
