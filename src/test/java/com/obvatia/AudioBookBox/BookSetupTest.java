@@ -9,7 +9,6 @@ import android.preference.ListPreference;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obvatia.AudioBookBox.play_list_files.activity.AudioBookBoxActivity;
 import com.obvatia.preference.BookSetupActivity;
@@ -33,12 +32,8 @@ import java.nio.file.Files;
 public class BookSetupTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The playlist row's text, after checking that it has the given colour. */
     private static String row(AudioBookBoxActivity activity, int row, int color) {
-        ListView list = activity.findViewById(R.id.play_list);
-        TextView view = (TextView) list.getAdapter().getView(row, null, list);
-        assertEquals(activity.getResources().getColor(color), view.getCurrentTextColor());
-        return view.getText().toString();
+        return SubtitlesTest.color(activity.findViewById(R.id.play_list), row, color);
     }
 
     /** Book setup shows while the screen is stopped; its result arrives as the screen starts again. */

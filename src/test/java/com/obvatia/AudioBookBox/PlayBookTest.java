@@ -69,9 +69,7 @@ public class PlayBookTest {
     }
 
     private void assertMarked(int row) {
-        ListView list = activity.findViewById(R.id.play_list);
-        assertEquals(activity.getResources().getColor(R.color.select_color),
-                ((TextView) list.getAdapter().getView(row, null, list)).getCurrentTextColor());
+        SubtitlesTest.color(activity.findViewById(R.id.play_list), row, R.color.select_color);
     }
 
     private void playBook() {

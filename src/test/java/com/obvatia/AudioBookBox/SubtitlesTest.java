@@ -28,8 +28,8 @@ import java.nio.file.Files;
 public class SubtitlesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The row's text, after checking that it has the given colour. */
-    private static String color(ListView cues, int row, int color) {
+    /** The list row's text, after checking that it has the given colour. */
+    static String color(ListView cues, int row, int color) {
         TextView view = (TextView) cues.getAdapter().getView(row, null, cues);
         assertEquals(cues.getResources().getColor(color), view.getCurrentTextColor());
         return view.getText().toString();
