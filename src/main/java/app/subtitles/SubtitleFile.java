@@ -140,7 +140,11 @@ public class SubtitleFile
             selectCurrentCue();
 
             if (loadAborted)
+            {
+                // An aborted load doesn't count as loaded, so the next request for this file reads it.
+                fileName = SubtitleFile.DefaultFileName;
                 Logger.getInstance().logInfo("Break load sub");
+            }
          
             // index is one past the number of blocks kept; for example, three blocks log 4.
             Logger.getInstance().logInfo("Load " + index + " subs");
