@@ -197,7 +197,12 @@ public class PlaybackService extends MediaPlaybackService {
                     needErrorNotification = true;
                     break;
                 case 5:
-                    if (startPlayback(false)) {
+                    // A stopped book, or one played to its end, loads again through play(), as the
+                    // media key's Play does; only a playing or paused one toggles.
+                    if (!player.isActive() && !player.isRunning()) {
+                        needPause = play();
+                        markStopped();
+                    } else if (startPlayback(false)) {
                         Bundle data = new Bundle();
                         data.putInt("Pos", player.getPosition());
                         Message replyMsg1 = Message.obtain(null, 5);

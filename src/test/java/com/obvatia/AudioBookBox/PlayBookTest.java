@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.obvatia.AudioBookBox.play_list_files.activity.AudioBookBoxActivity;
 import com.obvatia.mylib.filelib.FileDialog;
 import com.obvatia.preference.AudioBookPreferences;
+import com.obvatia.service.ServicePlayer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,6 +39,7 @@ public class PlayBookTest {
     private ActivityController<AudioBookBoxActivity> screen;
     private AudioBookBoxActivity activity;
     private File book;
+    private ServicePlayer service;
 
     @Before
     public void start() throws Exception {
@@ -45,7 +47,7 @@ public class PlayBookTest {
         Host.audio(book, "01.mp3", 60000);
         Host.audio(book, "02.mp3", 90000);
         Host.audio(book, "03.mp3", 30000);
-        Host.bindService();
+        service = Host.bindService();
         screen = Robolectric.buildActivity(AudioBookBoxActivity.class).setup();
         activity = screen.get();
         Host.idle();
@@ -149,6 +151,30 @@ public class PlayBookTest {
         // resumed there, less the default rollback of 5 s, and playing on
         int resumed = seconds(text(R.id.play_seek_time));
         assertTrue(resumed >= seconds(paused) - 5 && resumed <= seconds(paused) - 3);
+    }
+
+    @Test
+    public void playResumesAStoppedBookAndStartsAnEndedOneAgain() {
+        playBook();
+        Host.advance(9);
+        int stopped = seconds(text(R.id.play_seek_time));
+        activity.findViewById(R.id.stop_button).performClick();
+        Host.advance(1);
+        activity.findViewById(R.id.play_button).performClick();
+        Host.advance(2);
+        // resumed there, less the default rollback of 5 s, and playing on
+        int resumed = seconds(text(R.id.play_seek_time));
+        assertTrue(resumed + " after " + stopped, resumed >= stopped - 4 && resumed <= stopped);
+
+        for (int file = 0; file < 3; file++) {
+            activity.findViewById(R.id.forward_button).performClick();
+            Host.advance(2);
+        }
+        activity.findViewById(R.id.play_button).performClick();
+        Host.advance(2);
+        assertMarked(0);
+        assertEquals("Playing 01.mp3", JobKit.title(service));
+        assertEquals("00:01:00", text(R.id.play_end_time));
     }
 
     @Test
