@@ -180,8 +180,9 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 					} else {
 						Logger.getInstance().logDebug("finished all files : " + basePath);
 						state.setPaths(basePath, "");
-						// Stored as a book played to its end, so the next load starts its first file.
-						super.save(0, host.getTitle());
+						// Saved like any position, as a book played to its end, so the next load starts
+						// its first file.
+						seekBy(0);
 					}
 				}
 			}
