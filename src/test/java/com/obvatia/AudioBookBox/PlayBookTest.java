@@ -30,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayBookTest {
@@ -228,5 +231,20 @@ public class PlayBookTest {
         assertMarked(0);
         assertEquals("00:01:30", text(R.id.play_all_time));
         assertTrue(text(R.id.play_percent_time).matches("\\d+ %"));
+    }
+
+    @Test
+    public void aTrackThatFailsToPrepareKeepsTheOffsetsOfTheNextOnes() throws Exception {
+        File damaged = tmp.newFolder("damaged");
+        Host.audio(damaged, "01.mp3", 60000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Host.audio(damaged, "02.mp3", 1).getPath()), new IOException());
+        Host.audio(damaged, "03.mp3", 60000);
+        Host.play(activity, damaged);
+        for (int file = 0; file < 2; file++) {
+            activity.findViewById(R.id.forward_button).performClick();
+            Host.advance(2);
+        }
+        assertMarked(2);
+        assertTrue(text(R.id.play_percent_time), text(R.id.play_percent_time).matches("5[01] %"));
     }
 }

@@ -258,6 +258,9 @@ public class PlayerActivity extends DrawerMenuActivity {
                   player.reset();
                } catch (IllegalArgumentException | IllegalStateException | IOException x) {
                   Logger.getInstance().logException(x);
+                  // A track that fails adds no time but keeps its place; reset leaves the error state.
+                  trackOffsets[idx++] = totalOffset;
+                  player.reset();
                }
             }
          } catch (Exception x) {
