@@ -142,4 +142,10 @@ public abstract class ControlActivity extends BasePlayerActivity {
       soundIds = new HashMap<>();
       soundIds.put(1, soundPool.load(this, R.raw.click, 1));
    }
+
+   @Override
+   protected void onDestroy() {
+      soundPool.release();
+      super.onDestroy();
+   }
 }

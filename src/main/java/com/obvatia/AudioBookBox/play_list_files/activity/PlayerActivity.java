@@ -247,6 +247,7 @@ public class PlayerActivity extends DrawerMenuActivity {
                   // Checked only between tracks, so a track already being prepared finishes first.
                   // Returning false makes onPostExecute mark the total unknown.
                   if (cancelled) {
+                     player.release();
                      return false;
                   }
                   player.setDataSource(sourceFolder + file.label);
@@ -263,6 +264,7 @@ public class PlayerActivity extends DrawerMenuActivity {
                   player.reset();
                }
             }
+            player.release();
          } catch (Exception x) {
             Logger.getInstance().logException(x);
          }
