@@ -30,6 +30,11 @@ public class AspectRatioImageView extends ImageView {
 			screenHeight = display.getHeight();
 		}
 
+		// Without a drawable there is no aspect ratio: measure as a plain ImageView.
+		if (getDrawable() == null) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
 		int pictureWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int originalHeight = getDrawable().getIntrinsicHeight();
 		int originalWidth = getDrawable().getIntrinsicWidth();

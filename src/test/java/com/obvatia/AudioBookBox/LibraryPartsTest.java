@@ -107,4 +107,11 @@ public class LibraryPartsTest {
         client.dispatchToCallbacks(Message.obtain(null, 1));
         assertEquals("first second first ", seen.toString());
     }
+
+    @Test
+    public void imageWithoutPictureTakesTheOfferedSize() {
+        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
+        assertArrayEquals(new int[] {1080, 1920}, new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()});
+    }
 }
