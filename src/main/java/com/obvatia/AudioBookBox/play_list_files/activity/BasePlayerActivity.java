@@ -97,6 +97,9 @@ public abstract class BasePlayerActivity extends PlayerActivity {
             @Override public void run() {
                subtitleTask = new SubtitleTask();
                if (BasePlayerActivity.this.subtitlePath != null) {
+                  // The old task has ended, maybe before the flag was set: the abort meant for it
+                  // must not stop this one.
+                  subtitleManager.setLoadAborted(false);
                   subtitleTask.execute(BasePlayerActivity.this.subtitlePath);
                }
             }
