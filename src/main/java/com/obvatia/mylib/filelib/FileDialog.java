@@ -96,8 +96,8 @@ public class FileDialog extends ListActivity
 	{
 		// A shorter path counts as moving up, e.g. "/a/b" to "/a".
 		boolean up = newDir.length() < currentPath.length();
-		// Read before loadDirectory, which replaces parentDirectory with the new folder's parent.
-		Integer position = scrollPositions.get(parentDirectory);
+		// The row last tapped in the folder moved up to, also when the root row skips levels.
+		Integer position = scrollPositions.get(newDir);
 		loadDirectory(newDir);
 		if (position != null && up)
 		{
@@ -378,11 +378,13 @@ public class FileDialog extends ListActivity
 			}
 		}
 
-		// In bit-4 mode OK is enabled only when the starting path is writable.
+		// In bit-4 mode OK is enabled only when the starting path is writable. Without one (the
+		// scoped access request of Android 7 to 9 is pending) OK is left as it is.
 		if ((mode & 4) != 0)
 		{
 			okButton.setText(buttonText);
-			updateOkEnabled(new File(lastPath));
+			if (lastPath != null)
+				updateOkEnabled(new File(lastPath));
 		}
 	}
 
