@@ -118,8 +118,8 @@ public class PlaybackService extends ServiceClient implements
 	
 	@Override
 	public boolean start() {
-		// A successful start sets started, which skips autostart playback on the next 1111
-		// message.
+		// super.start() is true only when the service was already running; that sets started, which
+		// skips autostart playback on the next 1111 message.
 		return started = super.start();
 	}
 	

@@ -83,6 +83,9 @@ public abstract class ControlActivity extends BasePlayerActivity {
       sendCommand(cmd, null);
    }
 
+   /**
+    * Binds to the playback service: the client's isPlaying is ServiceClient's bind call.
+    */
    protected void pausePlayback() {
       if (playbackService != null) {
          try {
