@@ -21,7 +21,7 @@ public class DelayedSource implements AudioFrameSource {
     // delay converted to bytes of 16 bit pcm from sample rate and channel count
     private final int delayBytes;
 
-    // bytes counted so far, one frame per read
+    // bytes counted so far, one frame per read until the delay has passed
     private int position = 0;
 
     public DelayedSource(
@@ -43,8 +43,10 @@ public class DelayedSource implements AudioFrameSource {
 
     @Override
     public byte[] readFrame() {
-        // count this frame towards the delay
-        position += 32 * 1024;
+        // count this frame towards the delay; past it the count stops, so it cannot overflow
+        if ( position < delayBytes ) {
+            position += 32 * 1024;
+        }
 
         if ( position >= delayBytes ) {
             return source.readFrame();

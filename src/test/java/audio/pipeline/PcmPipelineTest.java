@@ -94,4 +94,13 @@ public class PcmPipelineTest {
         assertNull(delayed.readFrame());
         assertSame(frame, delayed.readFrame());
     }
+
+    @Test
+    public void delayedSourceKeepsPlayingPast65536Reads() {
+        byte[] frame = samples(5);
+        DelayedSource delayed = new DelayedSource(new Frames(44100) {
+            public byte[] readFrame() { return frame; }
+        }, 0, 0);
+        for (int i = 0; i <= 65536; i++) assertSame(frame, delayed.readFrame());
+    }
 }
