@@ -193,10 +193,11 @@ public class SampleRateConverter implements AudioFrameSource {
                 int dataLen = data.length;
 
                 // Downsampling keeps one 4-byte frame out of every rateRatio. Example: ratio 2
-                // turns 8 input bytes into 4, keeping frame 0.
+                // turns 8 input bytes into 4, keeping frame 0; a last, shorter group of frames
+                // keeps its first frame too, so ratio 3 turns 16 input bytes into 8.
                 if ( rateRatio > 0 ) {
 
-                    rsData = new byte[ dataLen / rateRatio ];
+                    rsData = new byte[ ( dataLen + 4 * rateRatio - 1 ) / ( 4 * rateRatio ) * 4 ];
 
                     for ( idx = 0; idx < 4; ++idx ) {
                         jdx = idx;

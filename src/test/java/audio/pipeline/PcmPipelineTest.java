@@ -52,6 +52,8 @@ public class PcmPipelineTest {
                 resample(22050, 44100, 16384));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 9, 10, 11, 12, 17, 18, 19, 20, 25, 26, 27, 28},
                 resample(44100, 22050, 65536));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 13, 14, 15, 16, 25, 26, 27, 28, 37, 38, 39, 40},
+                resample(44100, 14700, 131072));
     }
 
     @Test
