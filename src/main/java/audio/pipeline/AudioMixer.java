@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Mixes all sources by summing 16-bit little-endian samples with clamping into one shared 32 KiB
- * buffer.
+ * buffer; a shorter mix is returned as a copy of its length.
  */
 public class AudioMixer implements AudioFrameSource {
 
@@ -31,9 +31,9 @@ public class AudioMixer implements AudioFrameSource {
     @Override
     public byte[] readFrame() {
 
-        // The mix covers only the shortest non-null frame, at most 32 KiB; bytes of mixBuffer
-        // beyond it keep earlier contents.
-        int minLength = 32 * 1024;
+        // The mix covers the longest non-null frame, at most 32 KiB, and is returned at that
+        // length; a shorter frame adds nothing past its end.
+        int maxLength = 0;
         byte[][] buffers = new byte[ sources.size() ][];
 
         int bufferCount = 0;
@@ -43,8 +43,8 @@ public class AudioMixer implements AudioFrameSource {
             byte[] frame = ds.readFrame();
 
             if ( frame != null ) {
-                if ( frame.length < minLength ) {
-                    minLength = frame.length;
+                if ( frame.length > maxLength ) {
+                    maxLength = frame.length;
                 }
 
                 buffers[ bufferCount++ ] = frame;
@@ -53,12 +53,14 @@ public class AudioMixer implements AudioFrameSource {
 
         if ( bufferCount != 0 ) {
             int accum;
-            for ( int jdx = 0 ; jdx < minLength; jdx += 2 ) {
+            for ( int jdx = 0 ; jdx < maxLength; jdx += 2 ) {
                 accum = 0;
 
                 for ( int kdx = 0; kdx < bufferCount; ++kdx ) {
-                    accum += (short) (( buffers[kdx][ jdx + 1 ] & 0xff ) << 8 |
-                            (buffers[kdx][ jdx ] & 0xff));
+                    if ( jdx + 1 < buffers[kdx].length ) {
+                        accum += (short) (( buffers[kdx][ jdx + 1 ] & 0xff ) << 8 |
+                                (buffers[kdx][ jdx ] & 0xff));
+                    }
                 }
 
                 // accum is an int, so summing several shorts cannot overflow; the result is
@@ -70,7 +72,7 @@ public class AudioMixer implements AudioFrameSource {
                 mixBuffer[ jdx + 1 ] = (byte)(( accum & 0xff00 ) >> 8 );
             }
 
-            return mixBuffer;
+            return maxLength == mixBuffer.length ? mixBuffer : Arrays.copyOf( mixBuffer, maxLength );
         } else {
             // check if all are empty
             for ( DelayedSource ds : sources ) {

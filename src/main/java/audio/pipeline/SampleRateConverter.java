@@ -6,11 +6,12 @@ import android.util.Log;
 import app.logging.Logger;
 import app.audio.frames.AudioFrameSource;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
  * Resamples by an integer ratio, treating 4 bytes as one sample frame. Regroups data into fixed 32
- * KiB output frames and can fade in at the start and out at the end.
+ * KiB output frames, the last one shorter, and can fade in at the start and out at the end.
  */
 public class SampleRateConverter implements AudioFrameSource {
 
@@ -268,9 +269,9 @@ public class SampleRateConverter implements AudioFrameSource {
 
             // empty the buffer here
             int written = drainBuffer();
-            // Only a completely filled output frame is returned; a shorter remainder yields null.
+            // A shorter remainder is returned as a frame of its own length; null once nothing is left.
             if ( written != outBuffer.length ) {
-                return null;
+                return written > 0 ? Arrays.copyOf( outBuffer, written ) : null;
             }
         }
 

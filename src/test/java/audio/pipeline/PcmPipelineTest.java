@@ -66,6 +66,7 @@ public class PcmPipelineTest {
         assertEquals(32768, out.length);
         assertEquals(2, out[12288]);
         assertEquals(3, out[24576]);
+        assertEquals(4096, conv.readFrame().length);
         assertNull(conv.readFrame());
     }
 
@@ -104,5 +105,19 @@ public class PcmPipelineTest {
             public byte[] readFrame() { return frame; }
         }, 0, 0);
         for (int i = 0; i <= 65536; i++) assertSame(frame, delayed.readFrame());
+    }
+
+    @Test
+    public void mixerKeepsTheLongerFrameAndReturnsTheMixAtItsLength() {
+        byte[] a = samples(100);
+        a[10000] = 50;
+        AudioMixer mixer = new AudioMixer();
+        mixer.addSource(new DelayedSource(new Frames(44100, a), 0, 0));
+        mixer.addSource(new DelayedSource(new Frames(44100, Arrays.copyOf(samples(20), 8192)), 0, 0));
+        byte[] out = mixer.readFrame();
+        assertEquals(120, out[0]);
+        assertEquals(50, out[10000]);
+        mixer.addSource(new DelayedSource(new Frames(44100, Arrays.copyOf(samples(7), 4096)), 0, 0));
+        assertEquals(4096, mixer.readFrame().length);
     }
 }
