@@ -28,6 +28,9 @@ public class AudioDecoder implements AudioFrameSource {
 
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
+    // set once the end of stream is queued to the codec
+    private boolean inputEnded = false;
+
     @Override
     public byte[] readFrame() {
 
@@ -37,9 +40,10 @@ public class AudioDecoder implements AudioFrameSource {
 
         int si = extractor.getSampleTrackIndex();
 
-        if ( si < 0) {
-            // no more samples available
-            return null;
+        if ( si < 0 && !inputEnded ) {
+            // no more samples available: the end of stream is queued once, then the codec's
+            // remaining output is drained on this and later calls
+            si = trackIndex;
         }
 
         if ( si == trackIndex ) {
@@ -59,6 +63,7 @@ public class AudioDecoder implements AudioFrameSource {
                 if (sampleSize < 0) { // end of stream
                     Logger.getInstance().logDebug( "InputBuffer BUFFER_FLAG_END_OF_STREAM" );
                     codec.queueInputBuffer( inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM );
+                    inputEnded = true;
                 } else {
                     codec.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime, 0);
                     extractor.advance();
@@ -181,7 +186,9 @@ public class AudioDecoder implements AudioFrameSource {
 
     @Override
     public boolean isEmpty() {
-        // getSampleTrackIndex returns -1 once the selected track has no samples left.
-        return extractor.getSampleTrackIndex() <= -1;
+        // getSampleTrackIndex returns -1 once the selected track has no samples left; the codec
+        // is done once its output carried the end of stream.
+        return extractor.getSampleTrackIndex() <= -1
+                && ( bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0;
     }
 }

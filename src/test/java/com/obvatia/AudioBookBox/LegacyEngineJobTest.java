@@ -39,11 +39,19 @@ public class LegacyEngineJobTest {
 
     /**
      * ShadowMediaExtractor.getSampleTrackIndex() never gives -1, which the platform gives when no sample is
-     * left and which the pipeline waits for; this gives it once the data is read out.
+     * left and which the pipeline waits for; this gives it once the data is read out, as the platform
+     * right after the last advance.
      */
     @Implements(MediaExtractor.class)
     public static class EndingExtractor extends ShadowMediaExtractor {
         private boolean end;
+
+        @Implementation
+        protected boolean advance() {
+            boolean more = super.advance();
+            end = super.readSampleData(ByteBuffer.allocate(1), 0) < 0;
+            return more;
+        }
 
         @Implementation
         protected int readSampleData(ByteBuffer buffer, int offset) {
