@@ -70,9 +70,8 @@ public class AudioDecoder implements AudioFrameSource {
                 }
             } else {
                 Logger.getInstance().logDebug( "input buffer not available" );
-                // When no input buffer frees up in time, the current sample is skipped rather than
-                // retried.
-                extractor.advance();
+                // When no input buffer frees up in time, the current sample stays and is fed on a
+                // later call.
             }
         }
         else { // sample from a track other than the decoded one
