@@ -49,6 +49,8 @@ public class PcmPlaybackThread extends PlaybackThread {
 	@Override
 	public void onEnd() {
 		release();
+		// the track's native resources go with the playback's end
+		track.release();
 		if (listener != null) {
 			listener.onPlaybackEnded();
 		}

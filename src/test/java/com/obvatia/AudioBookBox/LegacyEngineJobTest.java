@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
@@ -79,7 +80,9 @@ public class LegacyEngineJobTest {
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         int[] rate = new int[1];
+        AudioTrack[] played = new AudioTrack[1];
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played[0] = track;
             written.write(data, 0, data.length);
             rate[0] = format.getSampleRate();
         });
@@ -92,5 +95,6 @@ public class LegacyEngineJobTest {
         assertTrue(ended.await(10, TimeUnit.SECONDS));
         assertEquals(8000, rate[0]);
         assertArrayEquals(pcm, written.toByteArray());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, played[0].getState());
     }
 }
