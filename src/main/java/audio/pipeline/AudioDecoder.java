@@ -146,8 +146,9 @@ public class AudioDecoder implements AudioFrameSource {
     }
 
     /**
-     * Selects the first track whose MIME type starts with "audio/". An IOException is only
-     * printed, and the decoder is still returned for chaining.
+     * Selects the first track whose MIME type starts with "audio/". An IOException, or a file
+     * without an audio track, is printed and thrown on as an IllegalStateException; otherwise the
+     * decoder is returned for chaining.
      */
     public AudioDecoder open( final String uri ) {
 
@@ -174,11 +175,15 @@ public class AudioDecoder implements AudioFrameSource {
                 }
             }
 
+            if ( codec == null ) {
+                throw new IOException( "no audio track in " + uri );
+            }
             codec.start();
             // Fetched once; indexes from dequeueInputBuffer point into this array.
             inputBuffers = codec.getInputBuffers();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException( e );
         }
         return this;
     }

@@ -3,7 +3,8 @@ package audio.pipeline;
 import app.logging.Logger;
 
 /**
- * Pulls mixed frames until the mixer returns null; onEnd runs even after an exception in the loop.
+ * Pulls mixed frames until the mixer returns null; onEnd runs even after an exception in onStart or
+ * the loop.
  */
 public abstract class PlaybackThread extends Thread implements PcmConsumer {
 
@@ -20,9 +21,9 @@ public abstract class PlaybackThread extends Thread implements PcmConsumer {
     @Override
     public void run() {
 
-        onStart();
-
         try {
+            onStart();
+
             do {
 
                 byte[] frame =mixer.readFrame();

@@ -49,8 +49,10 @@ public class PcmPlaybackThread extends PlaybackThread {
 	@Override
 	public void onEnd() {
 		release();
-		// the track's native resources go with the playback's end
-		track.release();
+		// the track's native resources go with the playback's end; a failed start made none
+		if (track != null) {
+			track.release();
+		}
 		if (listener != null) {
 			listener.onPlaybackEnded();
 		}

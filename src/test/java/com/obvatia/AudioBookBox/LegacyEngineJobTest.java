@@ -10,7 +10,9 @@ import android.media.MediaFormat;
 
 import com.obvatia.preference.AudioBookPreferences;
 
+import app.logging.Logger;
 import app.playback2.BookPlayer;
+import app.player.impl.PlaybackListener;
 import app.player.impl.StubPlayer;
 
 import org.junit.Rule;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -96,5 +99,32 @@ public class LegacyEngineJobTest {
         assertEquals(8000, rate[0]);
         assertArrayEquals(pcm, written.toByteArray());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, played[0].getState());
+    }
+
+    private StubPlayer player(File file, PlaybackListener listener) {
+        BookPlayer host = new BookPlayer(new AudioBookPreferences(JobKit.app()));
+        host.sendMetadata(file.getPath(), null, null);
+        StubPlayer player = new StubPlayer(host);
+        player.setListener(listener);
+        return player;
+    }
+
+    @Test
+    public void aFileWithoutAudioEndsThePlayback() throws Exception {
+        File file = tmp.newFile("01.mp4");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[16]);
+        // Logger takes its caller at stack frame 6, as on ART, whose stack has one frame more
+        // (VMStack) than the JVM's: from a thread's run() it would overrun here. Log to logcat.
+        Field logcat = Logger.class.getDeclaredField("useLogcat");
+        logcat.setAccessible(true);
+        logcat.set(null, true);
+        try {
+            CountDownLatch ended = new CountDownLatch(1);
+            assertTrue(player(file, ended::countDown).prepareSource());
+            assertTrue(ended.await(5, TimeUnit.SECONDS));
+        } finally {
+            logcat.set(null, false);
+        }
     }
 }
