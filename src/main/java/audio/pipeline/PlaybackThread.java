@@ -3,8 +3,8 @@ package audio.pipeline;
 import app.logging.Logger;
 
 /**
- * Pulls mixed frames until the mixer returns null; onEnd runs even after an exception in onStart or
- * the loop.
+ * Pulls mixed frames until the mixer returns null or the thread is interrupted (stopped); onEnd runs
+ * even after an exception in onStart or the loop.
  */
 public abstract class PlaybackThread extends Thread implements PcmConsumer {
 
@@ -34,7 +34,7 @@ public abstract class PlaybackThread extends Thread implements PcmConsumer {
                 }
                 else if(frame.length > 0)
                     onData(frame);
-            } while(true);
+            } while(!isInterrupted());
         } catch(Exception e){
             Logger.getInstance().logException(e);
         }

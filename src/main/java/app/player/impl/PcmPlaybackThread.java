@@ -53,7 +53,8 @@ public class PcmPlaybackThread extends PlaybackThread {
 		if (track != null) {
 			track.release();
 		}
-		if (listener != null) {
+		// a playback stopped by an interrupt has not ended
+		if (listener != null && !isInterrupted()) {
 			listener.onPlaybackEnded();
 		}
 	}

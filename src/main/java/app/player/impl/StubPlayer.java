@@ -108,7 +108,8 @@ public class StubPlayer extends BasePlayer implements Player {
 	@Override
 	public boolean prepareSource() {
 		// Each call starts a new thread for the host's current item with the listener set at that
-		// moment.
+		// moment, after stopping the thread of the call before.
+		stop();
 		playbackThread = new PcmPlaybackThread(getHost().getState(), listener);
 		playbackThread.start();
 		return true;
@@ -122,6 +123,10 @@ public class StubPlayer extends BasePlayer implements Player {
 	@Override
 	public void stop() {
 		running = false;
+		// the playback thread ends after its current frame
+		if (playbackThread != null) {
+			playbackThread.interrupt();
+		}
 	}
 
 	@Override

@@ -30,6 +30,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
@@ -126,5 +129,32 @@ public class LegacyEngineJobTest {
         } finally {
             logcat.set(null, false);
         }
+    }
+
+    @Test
+    public void aSecondPrepareStopsTheFirstPlayback() throws Exception {
+        File file = tmp.newFile("01.mp3");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                MediaFormat.createAudioFormat("audio/mpeg", 8000, 1), new byte[3 * 32 * 1024]);
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        List<Thread> writers = new CopyOnWriteArrayList<>();
+        CountDownLatch written = new CountDownLatch(1), second = new CountDownLatch(1), ended = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            writers.add(Thread.currentThread());
+            written.countDown();
+            try {
+                second.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        StubPlayer player = player(file, ended::countDown);
+        player.prepareSource();
+        assertTrue(written.await(5, TimeUnit.SECONDS));
+        player.prepareSource();
+        second.countDown();
+        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        writers.get(0).join(5000);
+        assertEquals(1, Collections.frequency(writers, writers.get(0)));
     }
 }
