@@ -177,6 +177,8 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 	@Override
 	public void close() {
 		stop();
+		// the player is done with, so its native resources and decoder go too
+		mediaPlayer.release();
 	}
 
 	@Override

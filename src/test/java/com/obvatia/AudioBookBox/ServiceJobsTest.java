@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,5 +63,13 @@ public class ServiceJobsTest {
         client.send(6, null);
         assertEquals(second.getPath() + "/", client.last(7).getData().getString("PathFileName"));
         assertEquals(10000, client.last(6).getData().getInt("Pos"));
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesItsMediaPlayer() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Host.bindService().onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
