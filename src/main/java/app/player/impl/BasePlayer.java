@@ -83,10 +83,12 @@ public class BasePlayer {
 	protected void stopWithDelay() {
 		if (delayMillis > 0) {
 			final Handler myHandler = new Handler();
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// the one task has run, so the timer's thread ends
+					timer.cancel();
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
