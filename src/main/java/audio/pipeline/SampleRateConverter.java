@@ -181,6 +181,13 @@ public class SampleRateConverter implements AudioFrameSource {
     @Override
     public byte[] readFrame() {
 
+        // Upsampling buffers more than one output frame per source read; a full one still
+        // buffered goes out before the source is read again, so the buffer does not keep growing.
+        if ( bufferedSize() >= threshold() ) {
+            drainBuffer();
+            return outBuffer;
+        }
+
         byte[] data = source.readFrame();
 
         if ( data != null ) {

@@ -120,4 +120,15 @@ public class PcmPipelineTest {
         mixer.addSource(new DelayedSource(new Frames(44100, Arrays.copyOf(samples(7), 4096)), 0, 0));
         assertEquals(4096, mixer.readFrame().length);
     }
+
+    @Test
+    public void upsamplingReadsTheSourceOnlyAsFastAsItsOutputIsRead() {
+        int[] reads = new int[1];
+        SampleRateConverter c = new SampleRateConverter(new Frames(22050) {
+            public byte[] readFrame() { reads[0]++; return new byte[32768]; }
+        });
+        c.setFormat(MediaFormat.createAudioFormat("audio/raw", 44100, 2));
+        for (int i = 0; i < 10; i++) c.readFrame();
+        assertEquals(5, reads[0]);
+    }
 }
