@@ -16,8 +16,8 @@ import app.player.api.MediaItem;
 import java.io.File;
 
 /**
- * Decodes the item's file through the mixer and writes the resulting PCM to a mono 16-bit
- * AudioTrack.
+ * Decodes the item's file through the mixer and writes the resulting PCM to a 16-bit AudioTrack,
+ * stereo for two-channel audio, else mono.
  */
 public class PcmPlaybackThread extends PlaybackThread {
 	private final PlaybackListener listener;
@@ -29,10 +29,12 @@ public class PcmPlaybackThread extends PlaybackThread {
 		this.listener = listener;
 	}
 
-	private void createTrack(int nSampleRate) {
+	private void createTrack(int nSampleRate, int nChannels) {
 		int nFormat = AudioFormat.ENCODING_PCM_16BIT;
-		int nChannelConfiguration = AudioFormat.CHANNEL_OUT_MONO;
-		// The track buffer is the platform minimum for mono 16-bit at this sample rate.
+		// interleaved two-channel PCM on a mono track would play at half speed
+		int nChannelConfiguration = nChannels == 2 ? AudioFormat.CHANNEL_OUT_STEREO
+				: AudioFormat.CHANNEL_OUT_MONO;
+		// The track buffer is the platform minimum for these channels at 16 bit and this sample rate.
 		int nBufferSize = AudioTrack.getMinBufferSize(nSampleRate, nChannelConfiguration, nFormat);
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, nSampleRate,
 				nChannelConfiguration, nFormat, nBufferSize,
@@ -73,7 +75,7 @@ public class PcmPlaybackThread extends PlaybackThread {
 
 		if (Build.VERSION.SDK_INT >= 16) {
 			int nSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-			createTrack(nSampleRate);
+			createTrack(nSampleRate, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
 		}
 	}
 }

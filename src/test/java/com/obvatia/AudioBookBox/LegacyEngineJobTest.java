@@ -157,4 +157,18 @@ public class LegacyEngineJobTest {
         writers.get(0).join(5000);
         assertEquals(1, Collections.frequency(writers, writers.get(0)));
     }
+
+    @Test
+    public void aStereoFilePlaysOnAStereoTrack() throws Exception {
+        File file = tmp.newFile("01.mp3");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                MediaFormat.createAudioFormat("audio/mpeg", 8000, 2), new byte[4096]);
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        int[] channels = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> channels[0] = format.getChannelCount());
+        CountDownLatch ended = new CountDownLatch(1);
+        assertTrue(player(file, ended::countDown).prepareSource());
+        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        assertEquals(2, channels[0]);
+    }
 }
