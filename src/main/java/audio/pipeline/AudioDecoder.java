@@ -112,8 +112,9 @@ public class AudioDecoder implements AudioFrameSource {
                 break;
         }
 
-        // A buffer that carries the end-of-stream flag is not returned; null is returned instead.
-        if (( bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0) {
+        // The buffer that carries the end-of-stream flag is returned, as it may hold the last data;
+        // once it is out, null is returned.
+        if ( frame == null && ( bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0) {
             Logger.getInstance().logDebug( "OutputBuffer BUFFER_FLAG_END_OF_STREAM" );
             return null;
         }
