@@ -206,10 +206,12 @@ public class SelectBookAdapter extends BookAdapterBase
      */
     private boolean deleteBookFiles(int position) {
         final ServerAddress cat = prefs.loadCategory(position, false);
-        File filee = new File(cat.getUrlWithSlash());
-        if (filee.exists() && filee.isDirectory()) {
-            boolean delete = deleteRecursively(filee);
-            return delete;
+        if (cat != null) {
+            File filee = new File(cat.getUrlWithSlash());
+            if (filee.exists() && filee.isDirectory()) {
+                boolean delete = deleteRecursively(filee);
+                return delete;
+            }
         }
         return false;
     }

@@ -14,6 +14,9 @@ import android.widget.TextView;
 import com.obvatia.AudioBookBox.play_list_files.activity.AudioBookBoxActivity;
 import com.obvatia.preference.AudioBookPreferences;
 
+import app.books.ui.SelectBookAdapter;
+import app.playback2.PlaybackManager;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,5 +101,16 @@ public class SlotMenuTest {
         Host.idle();
         assertFalse(folder.exists());
         assertEquals("empty", title(2));
+    }
+
+    @Test
+    public void selectAdapterRemovesAnEmptySlotWithConfirm() {
+        books.setAdapter(new SelectBookAdapter(activity, activity.getResources(), prefs,
+                new PlaybackManager(activity), activity, null));
+        menu(5, R.id.folder_remove_main_menu).performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("empty", title(5));
+        assertEquals("a", title(1));
     }
 }
