@@ -153,8 +153,10 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 							/* Set actual position. */
 							actFilePos = selectedPos;
 						} else {
-							// A single item is always chosen, even when it is the current file.
+							// A single item is always chosen, even when it is the current file; an
+							// empty list has none, which ends the book as in order mode.
 							selectedPos = 0;
+							endReached = (numberItems == 1);
 						}
 					} else {
 						selectedPos = FileBrowser.indexOf(list, fileName);

@@ -80,4 +80,14 @@ public class BookPlayerTest {
         assertEquals(0, player.state.getBookRandom());
         assertEquals(1, player.state.getSortType());
     }
+
+    @Test
+    public void randomWithNoListedFileEndsTheBook() throws Exception {
+        player.sendEvent(book("01.MP3"), "01.MP3");
+        PlaybackState settings = new PlaybackState();
+        settings.setBookRandom(1);
+        player.sendParcelable(settings);
+        assertEquals(-1, player.requestFocus(true));
+        assertEquals("", player.state.getUri());
+    }
 }
