@@ -13,16 +13,16 @@ import android.os.Messenger;
  */
 public abstract class MessengerService extends Service implements Handler.Callback
 {
-	// Messenger whose binder is handed out to bound clients
-	private Messenger messenger;
+	// Messenger whose binder is handed out to bound clients; its messages reach handleMessage
+	private Messenger messenger = new Messenger(new Handler(this));
 
 	/**
-	 * Binder for in-process clients. Both getters read the service field, so getBinder2 throws
-	 * NullPointerException while it is null.
+	 * Binder for in-process clients. Both getters read the service field, the service that made
+	 * the binder.
 	 */
 	public class LocalBinder extends Binder
 	{
-		MessengerService service;
+		MessengerService service = MessengerService.this;
 
 		public IBinder getBinder2()
 		{

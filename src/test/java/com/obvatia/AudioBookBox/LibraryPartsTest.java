@@ -12,11 +12,14 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.ShapeDrawable;
+import android.content.Intent;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.view.View.MeasureSpec;
 
 import app.logging.Logger;
+import app.service.MessengerService;
 import app.service.ServiceClient;
 import app.shadow.ShadowRenderer;
 
@@ -113,5 +116,22 @@ public class LibraryPartsTest {
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
         view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
         assertArrayEquals(new int[] {1080, 1920}, new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()});
+    }
+
+    public static class EchoService extends MessengerService {
+        final List<Integer> got = new ArrayList<>();
+        @Override public IBinder onBind(Intent intent) { return new LocalBinder(); }
+        @Override public boolean handleMessage(Message msg) { return got.add(msg.what); }
+    }
+
+    @Test
+    public void inProcessClientReachesTheMessengerService() {
+        EchoService service = Robolectric.setupService(EchoService.class);
+        ServiceClient client = new ServiceClient(RuntimeEnvironment.getApplication(), EchoService.class) {
+            @Override public boolean handleMessage(Message msg) { return true; }
+        };
+        client.onServiceConnected(null, service.onBind(null));
+        Host.idle();
+        assertEquals("[1111]", service.got.toString());
     }
 }
