@@ -221,8 +221,9 @@ public class ConfigStore {
 		int len = configPath.length();
 
 		// For paths of 196 characters or more, len-196 characters are cut from the front of the
-		// last segment. Example: length 200 drops 4 characters. Empty segments are skipped when
-		// the path is rejoined, and an absolute path stays absolute.
+		// last segment. Example: length 200 drops 4 characters. A last segment not longer than
+		// that, such as "config.xml" in a long book folder, is kept whole. Empty segments are
+		// skipped when the path is rejoined, and an absolute path stays absolute.
 		if(len >= 196) {
 			String []values = configPath.split("/");
 			StringBuilder absdir = new StringBuilder(configPath.startsWith("/") ? "/" : "");
@@ -232,7 +233,8 @@ public class ConfigStore {
 					absdir.append("/");
 				}
 			}
-			absdir.append(values[values.length-1].substring(len-196));
+			String last = values[values.length-1];
+			absdir.append(last.length() > len-196 ? last.substring(len-196) : last);
 			configPath = absdir.toString();
 		}
 		File file = new File(configPath);

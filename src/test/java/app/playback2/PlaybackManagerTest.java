@@ -94,4 +94,13 @@ public class PlaybackManagerTest {
         assertEquals(root + "/" + name.substring(root.length() + 1 + name.length() - 196), cut);
         assertTrue(new File(cut).exists());
     }
+
+    @Test
+    public void longBookFolderKeepsItsConfigName() throws Exception {
+        String x90 = new String(new char[90]).replace('\0', 'x');
+        File book = tmp.newFolder(x90, x90 + "y");
+        String config = new ConfigStore(null, RuntimeEnvironment.getApplication()).openConfig(book.getPath() + "/", null);
+        assertEquals(new File(book, "config.xml").getPath(), config);
+        assertTrue(new File(config).exists());
+    }
 }
