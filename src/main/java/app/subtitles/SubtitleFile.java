@@ -155,6 +155,18 @@ public class SubtitleFile
             Logger.getInstance().logWarning(e.getMessage());
 			return false;
 		}
+		finally
+		{
+			// Closing the file stream releases the file after a load, whether it ended or failed.
+			try
+			{
+				inStream.close();
+			}
+			catch (IOException e)
+			{
+				Logger.getInstance().logWarning(e.getMessage());
+			}
+		}
     }
  
 	/**
@@ -535,7 +547,8 @@ public class SubtitleFile
 	 *
 	 * @param fileName full path of caption file
 	 * @param encoding 1 for UTF-8, otherwise windows-1251
-	 * @return true, if file are loaded without error. return false, if file caption already loaded or cannot be opened
+	 * @return true, if file are loaded without error. return false, if file caption already loaded or cannot be opened,
+	 * or if the edits of the previous file could not be saved; they are then kept for the next save
 	 */
     public boolean loadFile(String fileName,int encoding)
 	{
@@ -555,6 +568,8 @@ public class SubtitleFile
 				// This must run before fileName and encoding change, because save writes the
 				// previous file under its own name and charset.
 				save();
+				if (modified)
+					return false;
 
                 modified = false;              
                 this.fileName = fileName;
@@ -695,29 +710,37 @@ public class SubtitleFile
     		    BufferedWriter fileWriter = new BufferedWriter(
     		    		new OutputStreamWriter(new FileOutputStream(this.fileName), this.getCharsetName()));
 
-                for (int i = 0; i < cues.size(); i++)
+                try
                 {
-                    Cue timedText = cues.get(i);
-                    fileWriter.write("\r\n");
-                    if (timedText.endTime > 0)
+                    for (int i = 0; i < cues.size(); i++)
                     {
-                        if (timedText.endTime > timedText.startTime)
+                        Cue timedText = cues.get(i);
+                        fileWriter.write("\r\n");
+                        if (timedText.endTime > 0)
                         {
-                            fileWriter.write(Integer.toString(i + 1) + "\r\n");
-                            fileWriter.write(this.timeFormat.format(timedText.startTime) + " --> " + this.timeFormat.format(timedText.endTime) + "\r\n");
+                            if (timedText.endTime > timedText.startTime)
+                            {
+                                fileWriter.write(Integer.toString(i + 1) + "\r\n");
+                                fileWriter.write(this.timeFormat.format(timedText.startTime) + " --> " + this.timeFormat.format(timedText.endTime) + "\r\n");
+                            }
+                            else
+                            {
+                                Logger.getInstance().logWarning("EndTime<BegTime : " + timedText.endTime + "<" + timedText.startTime);
+                            }
                         }
-                        else
-                        {
-                            Logger.getInstance().logWarning("EndTime<BegTime : " + timedText.endTime + "<" + timedText.startTime);
-                        }
-                    }
                     
-    				for (String lineString : timedText.lines)
-    				{
-    					fileWriter.write(lineString + "\r\n");
-    				}
+        				for (String lineString : timedText.lines)
+        				{
+        					fileWriter.write(lineString + "\r\n");
+        				}
+                    }
+                    fileWriter.flush();
                 }
-                fileWriter.flush();
+                finally
+                {
+                    // Closed also when a write throws, so the file is not left open.
+                    fileWriter.close();
+                }
     	        // Cleared only after a full write, so modified stays true if an exception is
     	        // thrown.
     	        this.modified = false;

@@ -1,6 +1,8 @@
 package app.subtitles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +108,44 @@ public class SubtitleFileTest {
         subs.rebuildCues();
         assertEquals("Wait...", line(subs, 0));
         assertEquals("Go now.", line(subs, 1));
+    }
+
+    private static boolean isOpen(File f) throws Exception {
+        for (String fd : new File("/proc/self/fd").list()) {
+            try {
+                if (Files.readSymbolicLink(new File("/proc/self/fd", fd).toPath()).equals(f.toPath().toRealPath())) return true;
+            } catch (IOException closed) { }
+        }
+        return false;
+    }
+
+    @Test
+    public void loadAndSaveLeaveNoFileOpen() throws Exception {
+        File f = tmp.newFile();
+        Files.write(f.toPath(), timed(1, 1).getBytes("UTF-8"));
+        SubtitleFile subs = new SubtitleFile();
+        subs.loadFile(f.getPath(), 1);
+        assertFalse(isOpen(f));
+        subs.setCueStartTime(3000, 0);
+        subs.save();
+        assertFalse(isOpen(f));
+    }
+
+    @Test
+    public void editsThatCannotBeSavedAreKeptUntilTheyAre() throws Exception {
+        File dir = tmp.newFolder();
+        File a = new File(dir, "a.srt");
+        Files.write(a.toPath(), timed(1, 1).getBytes("UTF-8"));
+        SubtitleFile subs = new SubtitleFile();
+        subs.loadFile(a.getPath(), 1);
+        subs.setCueStartTime(3000, 0);
+        a.delete();
+        dir.delete();
+        String b = tmp.newFile().getPath();
+        assertFalse(subs.loadFile(b, 1));
+        assertEquals(3000, subs.getCues().get(0).startTime);
+        dir.mkdir();
+        assertTrue(subs.loadFile(b, 1));
+        assertTrue(new String(Files.readAllBytes(a.toPath()), "UTF-8").contains("00:00:03,000"));
     }
 }
