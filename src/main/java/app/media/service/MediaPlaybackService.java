@@ -579,6 +579,7 @@ public abstract class MediaPlaybackService extends Service {
                 else if (action.equals("STOP")) {
                     player.stop();
                     showNotification(103);
+                    markStopped();
                 }
                 else if (action.equals("NEXT")) {
                     showPlayNotification();

@@ -127,4 +127,17 @@ public class MediaKeysJobTest {
         client.codes();
         return pos;
     }
+
+    @Test
+    public void stopActionTellsTheScreenItStopped() throws Exception {
+        File book = JobKit.book(tmp, "book", 100000);
+        ServicePlayer service = Host.bindService();
+        Client client = new Client(service.onBind(new Intent()));
+        client.send(1, JobKit.open(book));
+        client.send(6, null);
+        client.codes();
+        broadcast(new Intent("STOP"));
+        client.send(6, null);
+        assertEquals(0, client.last(7).getData().getInt("PlayMode"));
+    }
 }
