@@ -406,7 +406,7 @@ public abstract class MediaPlaybackService extends Service {
             NotificationChannel mChannel = new NotificationChannel("1",
                                                                    getApplicationContext().
                                                                            getString(Strings.CHANNEL_NAME),
-                                                                   NotificationManager.IMPORTANCE_NONE);
+                                                                   NotificationManager.IMPORTANCE_LOW);
             mChannel.setLightColor(Color.BLUE);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             mChannel.setShowBadge(true);

@@ -1,9 +1,11 @@
 package com.obvatia.AudioBookBox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -139,5 +141,12 @@ public class MediaKeysJobTest {
         broadcast(new Intent("STOP"));
         client.send(6, null);
         assertEquals(0, client.last(7).getData().getInt("PlayMode"));
+    }
+
+    @Test
+    public void notificationChannelIsNotBlocked() {
+        Host.bindService();
+        NotificationManager manager = (NotificationManager) JobKit.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel("1").getImportance());
     }
 }
