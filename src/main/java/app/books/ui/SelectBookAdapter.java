@@ -150,7 +150,8 @@ public class SelectBookAdapter extends BookAdapterBase
     public static boolean deleteRecursively(File directory) {
         if (directory.isDirectory()) {
             final String[] children = directory.list();
-            for (int i = 0; i < children.length; i++) {
+            // An unreadable folder lists null; it is then left with its files.
+            for (int i = 0; children != null && i < children.length; i++) {
                 deleteRecursively(new File(directory, children[i]));
             }
             directory.delete();
