@@ -151,6 +151,8 @@ public class PlaybackManager {
 		} else {
 			Logger.getInstance().logWarning(String.format("Config file <%s> not found", xmlPath));
 		}
+		// loadState did not run, so the input stream hasTag opened is closed here.
+		config.close();
 		return false;
 	}
 
