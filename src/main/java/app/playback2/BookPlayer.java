@@ -69,7 +69,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 				List<PositionHolder> list = listFiles(path);
 				if (list.isEmpty() || list.size() <= 0) {
 					Logger.getInstance().logDebug("files not found : ");
-					state.setFileEntry(key, null);
+					state.setFileEntry(path, null);
 				} else {
 					Logger.getInstance().logInfo("Set active on first file");
 					state.setFileEntry(path, list.get(0));
