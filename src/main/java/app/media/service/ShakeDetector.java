@@ -12,6 +12,7 @@ import app.logging.Logger;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Abstract: subclasses supply onShake(), which runs on the handler passed to the constructor.
@@ -30,7 +31,8 @@ public abstract class ShakeDetector implements SensorEventListener,
     private long lastUpdateTime = -1;
     private long lastEventTime = -1;
     private float shakeForce;
-    private int shakeCount;
+    // Raised on the sensor's thread and cleared on the timer's thread.
+    private final AtomicInteger shakeCount = new AtomicInteger();
     private Timer shakeTimer;
     private Sensor accelerometer;
     private SensorManager sensorManager;
@@ -67,7 +69,7 @@ public abstract class ShakeDetector implements SensorEventListener,
      */
     private void scheduleShake() {
         Logger.getInstance().logDebug("");
-        if (++shakeCount == 1) {
+        if (shakeCount.incrementAndGet() == 1) {
             // Cancels any earlier timer before its window is replaced.
             if (shakeTimer != null) {
                 shakeTimer.cancel();
@@ -77,7 +79,7 @@ public abstract class ShakeDetector implements SensorEventListener,
                                     public void run() {
                                         // More than 3 means at least four strong readings within
                                         // one window.
-                                        if (shakeCount > 3) {
+                                        if (shakeCount.get() > 3) {
                                             // The TimerTask runs on the Timer's own thread, so
                                             // onShake() is posted to the handler rather than
                                             // called here.
@@ -91,7 +93,7 @@ public abstract class ShakeDetector implements SensorEventListener,
                                         }
                                         // Runs whether or not a shake fired, so the next candidate
                                         // always opens a fresh window.
-                                        shakeCount = 0;
+                                        shakeCount.set(0);
                                     }
                                 }
                     , 500
@@ -114,6 +116,11 @@ public abstract class ShakeDetector implements SensorEventListener,
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
+        // Ends the window's timer thread; the next strong reading opens a fresh window.
+        if (shakeTimer != null) {
+            shakeTimer.cancel();
+        }
+        shakeCount.set(0);
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
