@@ -224,7 +224,7 @@ public class SelectBookAdapter extends BookAdapterBase
     /**
      * Opens the slot's path in the shared loader to read its state, so every call replaces what
      * loader.getState() returns. Returns null for an empty slot, or when there is no artist and
-     * the path does not exist.
+     * the path is null or does not exist.
      */
     private MediaItem loadBookInfo(int position) {
 
@@ -235,7 +235,7 @@ public class SelectBookAdapter extends BookAdapterBase
 
         loadBook(servers.url);
         final MediaItem result = loader.getState();
-        if (result.getArtist() == null && new File(result.getPath()).exists() == false) {
+        if (result.getArtist() == null && (result.getPath() == null || new File(result.getPath()).exists() == false)) {
             return null;
         }
         return result;

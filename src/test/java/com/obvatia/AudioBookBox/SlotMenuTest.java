@@ -104,9 +104,13 @@ public class SlotMenuTest {
     }
 
     @Test
-    public void selectAdapterRemovesAnEmptySlotWithConfirm() {
+    public void selectAdapterShowsABookWithAMissingFileAndRemovesAnEmptySlotWithConfirm() {
+        PlaybackManager stale = new PlaybackManager(activity);
+        stale.state.setPaths(new File(tmp.getRoot(), "b").getPath(), "gone.mp3");
+        stale.save(10, prefs.getTitle());
         books.setAdapter(new SelectBookAdapter(activity, activity.getResources(), prefs,
                 new PlaybackManager(activity), activity, null));
+        assertEquals("empty", title(2));
         menu(5, R.id.folder_remove_main_menu).performLongClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
