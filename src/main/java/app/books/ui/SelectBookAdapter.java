@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import app.playback2.PlaybackManager;
 import app.logging.Logger;
 import app.player.api.MediaItem;
 import app.media.service.ServerAddress;
+import app.books.util.uri.UriPathResolver;
 
 import com.obvatia.AudioBookBox.R;
 import com.obvatia.AudioBookBox.play_list_files.activity.AudioBookBoxActivity;
@@ -377,7 +379,13 @@ public class SelectBookAdapter extends BookAdapterBase
         // Accepts only request codes from selectDirectory. Slot n arrives as n + 1, so 2 maps to
         // slot 1 and count + 1 to the last slot.
         if (requestCode >= 2 && requestCode <= prefs.getAmountBooks() + 1) {
-            filePath = data.getStringExtra("RESULT_PATH");
+            // The old file manager, and any system before Lollipop, return a plain path extra.
+            // Otherwise the result's data URI from the system tree picker is turned into a path.
+            if (prefs.getBooleanPref(R.string.old_file_manager_key) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                filePath = data.getStringExtra("RESULT_PATH");
+            } else {
+                filePath = UriPathResolver.resolve(data.getData(), context);
+            }
 
             if (filePath != null) {
 

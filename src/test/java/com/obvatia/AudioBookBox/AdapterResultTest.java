@@ -3,8 +3,11 @@ package com.obvatia.AudioBookBox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.obvatia.AudioBookBox.play_list_files.activity.AudioBookBoxActivity;
@@ -67,5 +70,19 @@ public class AdapterResultTest {
             assertNull(prefs.loadCategory(3, false));
             assertEquals(0, played.size());
         }
+    }
+
+    @Test
+    public void selectAdapterStoresAFolderFromTheSystemPicker() throws Exception {
+        File shared = new File(Environment.getExternalStorageDirectory(), "Books/Tale");
+        Host.audio(shared, "a.mp3", 1000);
+        Host.bindService();
+        AudioBookBoxActivity activity = Robolectric.setupActivity(AudioBookBoxActivity.class);
+        AudioBookPreferences prefs = new AudioBookPreferences(activity);
+        new SelectBookAdapter(activity, activity.getResources(), prefs, new PlaybackManager(activity), activity, service)
+                .onActivityResult(2, Activity.RESULT_OK, new Intent().setData(
+                        Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABooks%2FTale")));
+        assertEquals(shared.getPath() + "/", prefs.loadCategory(1, false).url);
+        assertEquals(shared.getPath() + "/|null", String.join(", ", played));
     }
 }
