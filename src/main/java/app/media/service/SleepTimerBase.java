@@ -142,6 +142,12 @@ public abstract class SleepTimerBase implements SleepTimerControl {
         } else {
             this.timerMinutes = 0;
             cancelSleepTimer();
+            // A running grace period ends too, with its shake listening and wake lock, and so
+            // does a wait for the track end.
+            timerFinished = false;
+            idleTimer.cancel();
+            shakeDetector.stopListening();
+            releaseWakeLock();
         }
     }
 

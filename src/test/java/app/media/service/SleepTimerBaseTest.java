@@ -1,6 +1,7 @@
 package app.media.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Application;
@@ -47,5 +48,22 @@ public class SleepTimerBaseTest {
         assertEquals(0, timer.activeChecks);
         idleMainLooper(2, TimeUnit.MINUTES);
         assertEquals(1, timer.cancels);
+    }
+
+    @Test
+    public void zeroDuringTheGracePeriodEndsItToo() {
+        timer.setSleepTimer(5, false);
+        idleMainLooper(5, TimeUnit.MINUTES);
+        timer.setSleepTimer(0, false);
+        idleMainLooper(1, TimeUnit.MINUTES);
+        assertEquals(0, timer.cancels);
+    }
+
+    @Test
+    public void zeroWhileWaitingForTheTrackEndStopsTheWait() {
+        timer.setSleepTimer(5, true);
+        idleMainLooper(5, TimeUnit.MINUTES);
+        timer.setSleepTimer(0, true);
+        assertFalse(timer.isTimerFinished());
     }
 }
