@@ -23,7 +23,8 @@ import app.service.MessengerService;
 import app.service.ServiceClient;
 import app.shadow.ShadowRenderer;
 
-import com.google.android.datatransport.cct.f.j;
+import com.google.android.datatransport.cct.f.BatchedLogRequest;
+import com.google.android.datatransport.cct.internal.LogRequest;
 import com.obvatia.customs.AspectRatioImageView;
 
 import org.junit.Test;
@@ -70,9 +71,9 @@ public class LibraryPartsTest {
 
     @Test
     public void requestListIsKeptAndEncoderBuilds() {
-        List<com.google.android.datatransport.cct.f.m> list = new ArrayList<>();
-        assertSame(list, j.a(list).c());
-        assertNotNull(j.b());
+        List<LogRequest> list = new ArrayList<>();
+        assertSame(list, BatchedLogRequest.create(list).getLogRequests());
+        assertNotNull(BatchedLogRequest.createDataEncoder());
     }
 
     private static int[] measure(int width, int height) {
