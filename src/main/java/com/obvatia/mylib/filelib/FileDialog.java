@@ -261,7 +261,7 @@ public class FileDialog extends ListActivity
 		setListAdapter(simpleAdapter);
 	}
 
-	@TargetApi(24)
+	@TargetApi(Build.VERSION_CODES.N)
 	private void requestStorageAccess()
 	{
 		StorageManager _StorageManager;
@@ -393,7 +393,7 @@ public class FileDialog extends ListActivity
 		Intent intent;
 		// The system tree picker gets no settings and answers with a document tree URI, not
 		// RESULT_PATH.
-		if (useCustomDialog || Build.VERSION.SDK_INT < 21)
+		if (useCustomDialog || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			intent = new Intent(parentActivity.getApplicationContext(), FileDialog.class);
 
@@ -431,8 +431,7 @@ public class FileDialog extends ListActivity
 	@Override
 	synchronized public void onActivityResult(final int requestCode, int resultCode, final Intent data)
 	{
-		// -1 is Activity.RESULT_OK.
-		if (requestCode == 1018 && resultCode == -1)
+		if (requestCode == 1018 && resultCode == Activity.RESULT_OK)
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
