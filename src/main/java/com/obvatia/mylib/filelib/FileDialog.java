@@ -231,7 +231,7 @@ public class FileDialog extends ListActivity
 			public View getView(int position, View convertView, ViewGroup parent)
 			{
 				View view = super.getView(position, convertView, parent);
-				TextView name = (TextView)view.findViewById(ViewIds.nameId);
+				TextView name = view.findViewById(ViewIds.nameId);
 				name.setTextColor(Color.DKGRAY);
 				return view;
 			}
@@ -460,12 +460,12 @@ public class FileDialog extends ListActivity
 
 		setContentView(LayoutIds.fileDialog);
 
-		pathLabel = (TextView)findViewById(ViewIds.pathLabelId);
+		pathLabel = findViewById(ViewIds.pathLabelId);
 
 		inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		okButton = (Button)findViewById(ViewIds.okButtonId);
-		cancelButton = (Button)findViewById(ViewIds.cancelButtonId);
+		okButton = findViewById(ViewIds.okButtonId);
+		cancelButton = findViewById(ViewIds.cancelButtonId);
 
 		// In bit-4 mode OK asks for a new file name, and cancel, relabelled, returns the current
 		// folder with 1017.
