@@ -264,10 +264,10 @@ public class FileDialog extends ListActivity
 	@TargetApi(Build.VERSION_CODES.N)
 	private void requestStorageAccess()
 	{
-		StorageManager _StorageManager;
-		_StorageManager = (StorageManager) getSystemService(STORAGE_SERVICE);
+		StorageManager storageManager;
+		storageManager = (StorageManager) getSystemService(STORAGE_SERVICE);
 
-		StorageVolume storageVolume = _StorageManager.getPrimaryStorageVolume();
+		StorageVolume storageVolume = storageManager.getPrimaryStorageVolume();
 		Intent intent = storageVolume.createAccessIntent(Environment.DIRECTORY_DOWNLOADS);
 		// 1018 here is a request code, matched in onActivityResult, not the overwrite result code.
 		startActivityForResult(intent, 1018);
