@@ -509,7 +509,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
         final ImageButton playBookButton = view.findViewById(
                 R.id.buttonStartPlayer_);
 
-        LinearLayout menuButtons = (LinearLayout)view.findViewById(
+        LinearLayout menuButtons = view.findViewById(
                 R.id.menu_buttons);
 
         // The slot number goes into each menu button's tag, so the handlers know which slot to act
@@ -521,28 +521,28 @@ public class BookButtonAdapter extends BookAdapterBase   implements
 
             menuButtons.setVisibility(View.VISIBLE);
 
-            ImageButton folderPlus = (ImageButton)menuButtons.findViewById(
+            ImageButton folderPlus = menuButtons.findViewById(
                     R.id.folder_plus_main_menu);
 
             folderPlus.setTag(index);
             folderPlus.setOnClickListener(this);
             folderPlus.setOnLongClickListener(this);
 
-            ImageButton upFolder = (ImageButton)menuButtons.findViewById(
+            ImageButton upFolder = menuButtons.findViewById(
                     R.id.folder_up_main_menu);
 
             upFolder.setTag(index);
             upFolder.setOnClickListener(this);
             upFolder.setOnLongClickListener(this);
 
-            ImageButton downFolder = (ImageButton)menuButtons.findViewById(
+            ImageButton downFolder = menuButtons.findViewById(
                     R.id.folder_down_main_menu);
 
             downFolder.setTag(index);
             downFolder.setOnClickListener(this);
             downFolder.setOnLongClickListener(this);
 
-            ImageButton removeFolder = (ImageButton)menuButtons.findViewById(
+            ImageButton removeFolder = menuButtons.findViewById(
                     R.id.folder_remove_main_menu);
 
             removeFolder.setTag(index);
@@ -589,7 +589,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
             index = (Integer) v.getTag();
         } else {
             id = v.getId();
-            index = (Integer) ((ImageButton)v).getTag();
+            index = (Integer) v.getTag();
         }
 
 
@@ -597,7 +597,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
 
             View parent = (View) v.getParent();
 
-            TextView textView = (TextView) parent.findViewById(
+            TextView textView = parent.findViewById(
                     R.id.title_book);
             textView.setText(bookTitle(index));
 
@@ -608,8 +608,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
             switch (id) {
 
                 case R.id.folder_plus_main_menu: {
-                    ImageButton btn = (ImageButton) v;
-                    selectDirectory((Integer) btn.getTag());
+                    selectDirectory((Integer) v.getTag());
                     }
                 break;
 
@@ -643,10 +642,8 @@ public class BookButtonAdapter extends BookAdapterBase   implements
             index = (Integer) v.getTag();
         } else {
             id = v.getId();
-            index = (Integer) ((ImageButton)v).getTag();
+            index = (Integer) v.getTag();
         }
-
-        index= (Integer) (id == R.id.buttonStartPlayer_ ?  v.getTag() : ((ImageButton)v).getTag());
 
         id = v.getId();
 

@@ -500,7 +500,7 @@ public class SelectBookAdapter extends BookAdapterBase
         final ImageView playBookButton = view.findViewById(
                 R.id.buttonStartPlayer_);
 
-        LinearLayout menuButtons = (LinearLayout)view.findViewById(
+        LinearLayout menuButtons = view.findViewById(
                 R.id.menu_buttons);
 
         // The slot number goes into each menu button's tag, so the handlers know which slot to act
@@ -512,28 +512,28 @@ public class SelectBookAdapter extends BookAdapterBase
 
             menuButtons.setVisibility(View.VISIBLE);
 
-            ImageButton folderPlus = (ImageButton)menuButtons.findViewById(
+            ImageButton folderPlus = menuButtons.findViewById(
                     R.id.folder_plus_main_menu);
 
             folderPlus.setTag(index);
             folderPlus.setOnClickListener(this);
             folderPlus.setOnLongClickListener(this);
 
-            ImageButton upFolder = (ImageButton)menuButtons.findViewById(
+            ImageButton upFolder = menuButtons.findViewById(
                     R.id.folder_up_main_menu);
 
             upFolder.setTag(index);
             upFolder.setOnClickListener(this);
             upFolder.setOnLongClickListener(this);
 
-            ImageButton downFolder = (ImageButton)menuButtons.findViewById(
+            ImageButton downFolder = menuButtons.findViewById(
                     R.id.folder_down_main_menu);
 
             downFolder.setTag(index);
             downFolder.setOnClickListener(this);
             downFolder.setOnLongClickListener(this);
 
-            ImageButton removeFolder = (ImageButton)menuButtons.findViewById(
+            ImageButton removeFolder = menuButtons.findViewById(
                     R.id.folder_remove_main_menu);
 
             removeFolder.setTag(index);
@@ -580,7 +580,7 @@ public class SelectBookAdapter extends BookAdapterBase
             index = (Integer) v.getTag();
         } else {
             id = v.getId();
-            index = (Integer) ((ImageButton)v).getTag();
+            index = (Integer) v.getTag();
         }
 
 
@@ -588,14 +588,14 @@ public class SelectBookAdapter extends BookAdapterBase
 
             View parent = (View) v.getParent();
 
-            TextView textView = (TextView) parent.findViewById(
+            TextView textView = parent.findViewById(
                     R.id.title_book);
 
             // The title may sit one level above the play button's parent, so the grandparent is
             // searched as well.
             if (textView == null) {
-                textView = ((TextView)((View) parent.getParent())
-                        .findViewById(R.id.title_book));
+                textView = ((View) parent.getParent())
+                        .findViewById(R.id.title_book);
             }
 
             if (textView != null) {
@@ -609,8 +609,7 @@ public class SelectBookAdapter extends BookAdapterBase
             switch (id) {
 
                 case R.id.folder_plus_main_menu: {
-                    ImageButton btn = (ImageButton) v;
-                    selectDirectory((Integer) btn.getTag());
+                    selectDirectory((Integer) v.getTag());
                     }
                 break;
 
@@ -644,10 +643,8 @@ public class SelectBookAdapter extends BookAdapterBase
             index = (Integer) v.getTag();
         } else {
             id = v.getId();
-            index = (Integer) ((ImageButton)v).getTag();
+            index = (Integer) v.getTag();
         }
-
-        index= (Integer) (id == R.id.buttonStartPlayer_ ?  v.getTag() : ((ImageButton)v).getTag());
 
         id = v.getId();
 
