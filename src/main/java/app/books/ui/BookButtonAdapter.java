@@ -250,8 +250,8 @@ public class BookButtonAdapter extends BookAdapterBase   implements
         return false;
     }
 
-    private ServerAddress loadFolder(int position, final boolean clearHost) {
-        return prefs.loadCategory(position, clearHost);
+    private ServerAddress loadFolder(int position, final boolean saveAsDefault) {
+        return prefs.loadCategory(position, saveAsDefault);
     }
 
     /**

@@ -219,8 +219,8 @@ public class SelectBookAdapter extends BookAdapterBase
         return false;
     }
 
-    private ServerAddress loadFolder(int position, final boolean clearHost) {
-        return prefs.loadCategory(position, clearHost);
+    private ServerAddress loadFolder(int position, final boolean saveAsDefault) {
+        return prefs.loadCategory(position, saveAsDefault);
     }
 
     /**
