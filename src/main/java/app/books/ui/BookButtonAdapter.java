@@ -108,7 +108,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
     private boolean pendingAdd=false;
 
 
-    private void reorderBook(final int firstIndex, final int secondIndex) {
+    private void moveBookUpTo(final int firstIndex, final int secondIndex) {
         prefs.moveCategoryUp(firstIndex, secondIndex);
         clearSelection();
     }
@@ -135,7 +135,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
     private void moveBookToEnd(final int index) {
         final int size = prefs.getAmountBooks();
         if (index < size) {
-            swapBooks(index, size );
+            moveBookDownTo(index, size );
         }
     }
 
@@ -316,7 +316,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
     }
 
 
-    private void swapBooks(final int firstIndex, final int secondIndex) {
+    private void moveBookDownTo(final int firstIndex, final int secondIndex) {
         prefs.moveCategoryDown(firstIndex, secondIndex);
         clearSelection();
     }
@@ -332,7 +332,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
      */
     private void moveBookToTop(final int index) {
         if (index > 1) {
-            reorderBook(index, 1);
+            moveBookUpTo(index, 1);
         }
     }
 

@@ -108,7 +108,7 @@ public class SelectBookAdapter extends BookAdapterBase
     private void moveBookToEnd(final int index) {
         final int size = prefs.getAmountBooks();
         if (index < size) {
-            swapBooks(index, size );
+            moveBookDownTo(index, size );
         }
     }
 
@@ -305,7 +305,7 @@ public class SelectBookAdapter extends BookAdapterBase
     }
 
 
-    private void swapBooks(final int firstIndex, final int secondIndex) {
+    private void moveBookDownTo(final int firstIndex, final int secondIndex) {
         prefs.moveCategoryDown(firstIndex, secondIndex);
         clearSelection();
     }
@@ -315,7 +315,7 @@ public class SelectBookAdapter extends BookAdapterBase
         clearSelection();
     }
 
-    private void reorderBook(final int firstIndex, final int secondIndex) {
+    private void moveBookUpTo(final int firstIndex, final int secondIndex) {
         prefs.moveCategoryUp(firstIndex, secondIndex);
         clearSelection();
     }
@@ -325,7 +325,7 @@ public class SelectBookAdapter extends BookAdapterBase
      */
     private void moveBookToTop(final int index) {
         if (index > 1) {
-            reorderBook(index, 1);
+            moveBookUpTo(index, 1);
         }
     }
 
