@@ -241,10 +241,9 @@ public class BookButtonAdapter extends BookAdapterBase   implements
     private boolean deleteBookFiles(int position) {
         final ServerAddress cat = prefs.loadCategory(position, false);
         if (cat != null) {
-            File filee = new File(cat.getUrlWithSlash());
-            if (filee.exists() && filee.isDirectory()) {
-                boolean delete = deleteRecursively(filee);
-                return delete;
+            File folder = new File(cat.getUrlWithSlash());
+            if (folder.exists() && folder.isDirectory()) {
+                return deleteRecursively(folder);
             }
         }
         return false;
