@@ -154,19 +154,19 @@ public class BookButtonAdapter extends BookAdapterBase   implements
 
             closeHost();
 
-            final ServerAddress servers = loadFolder(position, true);
-            if (servers == null) {
+            final ServerAddress location = loadFolder(position, true);
+            if (location == null) {
                 selectDirectory(position);
             }
             else {
-                File file = new File(servers.url);
+                File file = new File(location.url);
                 if (file.isFile()) {
-                    service.playFile(null, servers.url, true);
+                    service.playFile(null, location.url, true);
                 } else if (file.exists()) {
-                    Logger.getInstance().logDebug("Set new cat : " + servers.url);
-                    service.playFile(servers.url, null, true);
+                    Logger.getInstance().logDebug("Set new cat : " + location.url);
+                    service.playFile(location.url, null, true);
                 } else {
-                    Logger.getInstance().logWarning("File or dir not exists : " + servers.url);
+                    Logger.getInstance().logWarning("File or dir not exists : " + location.url);
                 }
             }
         }
@@ -260,12 +260,12 @@ public class BookButtonAdapter extends BookAdapterBase   implements
      */
     private PlaybackStatus loadBookInfo(int position) {
 
-        final ServerAddress servers = loadFolder(position, false);
-        if (servers == null) {
+        final ServerAddress location = loadFolder(position, false);
+        if (location == null) {
             return null;
         }
 
-        loader.openFile(servers.url, prefs.getTitle(), false);
+        loader.openFile(location.url, prefs.getTitle(), false);
         final PlaybackState result = loader.getState();
         if (result.getArtist() == null) {
             final String path = result.getPath();

@@ -127,19 +127,19 @@ public class SelectBookAdapter extends BookAdapterBase
 
             closeHost();
 
-            final ServerAddress servers = loadFolder(position, true);
-            if (servers == null) {
+            final ServerAddress location = loadFolder(position, true);
+            if (location == null) {
                 selectDirectory(position);
             }
             else {
-                File file = new File(servers.url);
+                File file = new File(location.url);
                 if (file.isFile()) {
-                    service.playFile(null, servers.url, true);
+                    service.playFile(null, location.url, true);
                 } else if (file.exists()) {
-                    Logger.getInstance().logDebug(SelectBookAdapter.class.getName(), "Set new cat : " + servers.url);
-                    service.playFile(servers.url, null, true);
+                    Logger.getInstance().logDebug(SelectBookAdapter.class.getName(), "Set new cat : " + location.url);
+                    service.playFile(location.url, null, true);
                 } else {
-                    Logger.getInstance().logWarning(SelectBookAdapter.class.getName(), "File or dir not exists : " + servers.url);
+                    Logger.getInstance().logWarning(SelectBookAdapter.class.getName(), "File or dir not exists : " + location.url);
                 }
             }
         }
@@ -229,12 +229,12 @@ public class SelectBookAdapter extends BookAdapterBase
      */
     private MediaItem loadBookInfo(int position) {
 
-        final ServerAddress servers = loadFolder(position, false);
-        if (servers == null) {
+        final ServerAddress location = loadFolder(position, false);
+        if (location == null) {
             return null;
         }
 
-        loadBook(servers.url);
+        loadBook(location.url);
         final MediaItem result = loader.getState();
         if (result.getArtist() == null && (result.getPath() == null || new File(result.getPath()).exists() == false)) {
             return null;
