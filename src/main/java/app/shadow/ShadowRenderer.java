@@ -155,11 +155,11 @@ public class ShadowRenderer {
      * always follows startColor.
      */
     public void setBaseColor(int color) {
-        int alpha1 = 0x44;
-        int alpha2 = 0x14;
+        int startAlpha = 0x44;
+        int midAlpha = 0x14;
 
-        startColor = AlphaColor.withAlpha(color, alpha1);
-        midColor = AlphaColor.withAlpha(color, alpha2);
+        startColor = AlphaColor.withAlpha(color, startAlpha);
+        midColor = AlphaColor.withAlpha(color, midAlpha);
         endColor = AlphaColor.withAlpha(color, 0);
         shadowPaint.setColor(startColor);
     }
