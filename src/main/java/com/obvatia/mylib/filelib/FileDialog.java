@@ -64,10 +64,10 @@ public class FileDialog extends ListActivity
 	private Button cancelButton;
 	private FileDialogSettings settings = new FileDialogSettings();
 
-	private void addItem(String id, int icon)
+	private void addItem(String name, int icon)
 	{
 		HashMap<String, Object> item = new HashMap<String, Object>();
-		item.put("key", id);
+		item.put("key", name);
 		item.put("image", icon);
 		listItems.add(item);
 	}
