@@ -93,12 +93,12 @@ public abstract class ServiceClient implements ServiceConnection, Handler.Callba
 	/**
 	 * Bind to the service. Returns whether the binding was started.
 	 */
-	public boolean isPlaying()
+	public boolean bind()
 	{
 		final Intent intent = new Intent(context, serviceClass);
-		boolean b = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
-		Logger.getInstance().logDebug((b ? "Start bind OK" : "Error bind service"));
-		return b;
+		boolean bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+		Logger.getInstance().logDebug((bound ? "Start bind OK" : "Error bind service"));
+		return bound;
 	}
 
 	/**

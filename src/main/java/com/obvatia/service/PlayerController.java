@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 public interface PlayerController {
 
-	boolean isPlaying();
+	boolean bind();
 
 	/**
 	 * Either path may be null; when both are given they are concatenated without a separator.

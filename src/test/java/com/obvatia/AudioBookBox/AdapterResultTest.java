@@ -35,7 +35,7 @@ public class AdapterResultTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final List<String> played = new ArrayList<>();
     private final PlayerController service = new PlayerController() {
-        public boolean isPlaying() { return false; }
+        public boolean bind() { return false; }
         public void playFile(String xmlpath, String filename, boolean b) { played.add(xmlpath + "|" + filename); }
         public void stop() { }
         public boolean start() { return false; }

@@ -84,7 +84,7 @@ final class JobKit {
             public void onPlaybackReady() {
             }
         }, new AudioBookPreferences(app()), msg -> replies.add(Message.obtain(msg)) && false);
-        client.isPlaying();
+        client.bind();
         Host.idle();
         return client;
     }

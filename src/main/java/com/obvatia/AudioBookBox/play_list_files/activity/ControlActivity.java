@@ -84,12 +84,12 @@ public abstract class ControlActivity extends BasePlayerActivity {
    }
 
    /**
-    * Binds to the playback service: the client's isPlaying is ServiceClient's bind call.
+    * Binds to the playback service through ServiceClient's bind.
     */
    protected void pausePlayback() {
       if (playbackService != null) {
          try {
-            playbackService.isPlaying();
+            playbackService.bind();
          } catch (Exception x) {
             Logger.getInstance().logException(x);
          }
