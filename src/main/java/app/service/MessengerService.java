@@ -24,7 +24,7 @@ public abstract class MessengerService extends Service implements Handler.Callba
 	{
 		MessengerService service = MessengerService.this;
 
-		public IBinder getBinder2()
+		public IBinder getMessengerBinder()
 		{
 			return service.messenger.getBinder();
 		}

@@ -209,7 +209,7 @@ public abstract class ServiceClient implements ServiceConnection, Handler.Callba
 			{
 				lb.getService();
 			}
-			messenger = new Messenger(lb.getBinder2());
+			messenger = new Messenger(lb.getMessengerBinder());
 		}
 		else
 		{
