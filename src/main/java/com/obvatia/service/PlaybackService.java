@@ -20,7 +20,7 @@ public class PlaybackService extends ServiceClient implements
 		PlayerController {
 	
 		private HostInfo settings;
-		private PlaybackCallbacks callbacks2;
+		private PlaybackCallbacks playbackCallbacks;
 		private Handler.Callback handlerCallback;
 
 	private boolean started;
@@ -28,7 +28,7 @@ public class PlaybackService extends ServiceClient implements
 	public PlaybackService(Context parent,
 			PlaybackCallbacks callbacks, HostInfo settings, Handler.Callback callback) {
 		super(parent, ServicePlayer.class);
-		this.callbacks2 = callbacks;
+		this.playbackCallbacks = callbacks;
 		this.settings = settings;
 		this.handlerCallback = callback;
 		
@@ -57,7 +57,7 @@ public class PlaybackService extends ServiceClient implements
 		data.putBoolean("Sleep_full_off", settings.getBooleanPref(R.string.sleep_full_off_key));
 		// Rollback defaults to 2 and Shake to 0 when unset.
 		data.putInt("Rollback", settings.getIntPref( R.string.pause_back_key, 2));
-		callbacks2.notifySleepTimer();
+		playbackCallbacks.notifySleepTimer();
 		sendCommand(9, data);
 	}
 		
@@ -84,7 +84,7 @@ public class PlaybackService extends ServiceClient implements
 		}
 		bundle.putString("xmlstorage", settings.getTitle());
 		// The callback gets the folder when known, otherwise the file name.
-		callbacks2.onPlayFile(xmlpath != null? xmlpath : filename, resume);
+		playbackCallbacks.onPlayFile(xmlpath != null? xmlpath : filename, resume);
 		sendCommand(1,
 				bundle);
 	}
@@ -105,7 +105,7 @@ public class PlaybackService extends ServiceClient implements
 				}
 			}
 		}
-		callbacks2.onPlaybackReady();
+		playbackCallbacks.onPlaybackReady();
 		sendSleepSettings();
 		return false;
 	}
