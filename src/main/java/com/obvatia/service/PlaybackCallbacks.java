@@ -6,7 +6,7 @@ package com.obvatia.service;
  */
 public interface PlaybackCallbacks {
 
-	boolean onPlayFile(String name, boolean b);
+	boolean onPlayFile(String name, boolean resume);
 
 	void notifySleepTimer();
 

@@ -9,7 +9,7 @@ public interface PlayerController {
 	/**
 	 * Either path may be null; when both are given they are concatenated without a separator.
 	 */
-	void playFile(String xmlpath, String filename, boolean b);
+	void playFile(String xmlpath, String filename, boolean resume);
 
 	void stop();
 
@@ -17,7 +17,7 @@ public interface PlayerController {
 
 	void release();
 
-	void sendCommand(int ServiceAdjustVolume, Bundle bundle);
+	void sendCommand(int what, Bundle bundle);
 	
 
 }
