@@ -33,9 +33,9 @@ public class PreferenceStore {
         return preferences != null ? preferences.getString(context.getString(id), null) : null;
     }
 
-    public void putStringPref(int ket, String value) {
+    public void putStringPref(int id, String value) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(context.getString(ket), value);
+        editor.putString(context.getString(id), value);
         // commit() writes before returning, unlike the apply() calls in AudioBookPreferences.
         editor.commit();
     }
