@@ -97,16 +97,16 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 		return changed;
 	}
 
-	public void setPosition(int int1) {
-		position = int1;
+	public void setPosition(int value) {
+		position = value;
 	}
 
-	public void setSubEnc(int int1){
-		subEnc = int1;
+	public void setSubEnc(int value){
+		subEnc = value;
 	}
 
-	public void setBookRandom(int int1){
-		bookRandom = int1;
+	public void setBookRandom(int value){
+		bookRandom = value;
 	}
 
 	/**
@@ -122,12 +122,12 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 		setFileName(uri);
 	}
 
-	public void setSortType(int int1){
-		sortType = int1;
+	public void setSortType(int value){
+		sortType = value;
 	}
 
-	public void setSubMode(int int1){
-		subMode = int1;
+	public void setSubMode(int value){
+		subMode = value;
 	}
 
 	public void setDirectionText(boolean value){
