@@ -54,11 +54,11 @@ public class ConfigStore {
 	 *
 	 * @param xmlPath
 	 *            path
-	 * @param str
+	 * @param context
 	 *            context
 	 */
-	public ConfigStore(String xmlPath, Context str) {
-		context = str;
+	public ConfigStore(String xmlPath, Context context) {
+		this.context = context;
 		if(storagePrefixes==null) {
 			storagePrefixes = new HashSet<String>();
 			storagePrefixes.add(".storage.");
