@@ -37,35 +37,35 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 	}
 
 	@Override
-	public void sendEvent(String key, String value) {
+	public void sendEvent(String basePath, String fileName) {
 		// The fresh state holds reset defaults (volume -1, sort type 1, no random), so every
 		// setting is overwritten with them. Only the paths come from the arguments, and the
 		// position becomes 0.
 		PlaybackState status = new PlaybackState();
-		status.setPaths(key, value);
+		status.setPaths(basePath, fileName);
 		super.copyFrom(status);
 	}
 
 	@Override
-	public void seekBy(int value) {
-		// The value is saved as the resume position, with the host title as the config root.
-		super.save(value, host.getTitle());
+	public void seekBy(int position) {
+		// The position is saved as the resume position, with the host title as the config root.
+		super.save(position, host.getTitle());
 	}
 
 	@Override
-	public void sendMetadata(String key, String value1, String value2) {
+	public void sendMetadata(String basePath, String fileName, String configRoot) {
 		String path;
-		// value1 is used only when key is null.
-		if(value1 != null && key == null) {
-			path = value1;
+		// fileName is used only when basePath is null.
+		if(fileName != null && basePath == null) {
+			path = fileName;
 		} else {
-			path = key;
+			path = basePath;
 		}
 		if ((new File(path)).isDirectory()) {
 			// When no usable config is found, or its file is the folder itself (a book played to its
 			// end), the first listed file becomes active, or the file is cleared if the listing is
 			// empty.
-			if (!super.openFile(path, value2, false) || new File(state.getPath()).isDirectory()) {
+			if (!super.openFile(path, configRoot, false) || new File(state.getPath()).isDirectory()) {
 				List<PositionHolder> list = listFiles(path);
 				if (list.isEmpty() || list.size() <= 0) {
 					Logger.getInstance().logDebug("files not found : ");
@@ -99,7 +99,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 			}
 		} else {
 			// A file's config sits beside it, named after the file.
-			openFile(path, value2, false);
+			openFile(path, configRoot, false);
 		}
 
 	}
