@@ -129,7 +129,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 					List<PositionHolder> list = listFiles(basePath);
 					// True while a file is selected, and false when the list has no file in the
 					// requested direction.
-					boolean endReached = true;
+					boolean fileSelected = true;
 					int selectedPos = 0;
 					int numberItems = list.size();
 
@@ -156,7 +156,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 							// A single item is always chosen, even when it is the current file; an
 							// empty list has none, which ends the book as in order mode.
 							selectedPos = 0;
-							endReached = (numberItems == 1);
+							fileSelected = (numberItems == 1);
 						}
 					} else {
 						selectedPos = FileBrowser.indexOf(list, fileName);
@@ -164,19 +164,19 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 							if (selectedPos + 1 < numberItems) {
 								selectedPos++;
 							} else {
-								endReached = false;
+								fileSelected = false;
 							}
 						} else {
 							/* When book without random function use back skip. */
 							if (selectedPos - 1 >= 0) {
 								selectedPos--;
 							} else {
-								endReached = false;
+								fileSelected = false;
 							}
 						}
 					}
 
-					if (endReached) {
+					if (fileSelected) {
 						state.setFileEntry(basePath, list.get(selectedPos));
 						return 0;
 					} else {
