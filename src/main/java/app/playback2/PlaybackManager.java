@@ -89,11 +89,11 @@ public class PlaybackManager {
 	 *
 	 * @param path
 	 *            file or directory path
-	 * @param configPath
+	 * @param configRoot
 	 *            root for the config file, or null
 	 * @return true if the config and the stored file exist, else false.
 	 */
-	public boolean openFile(String path, String configPath, boolean isFile) {
+	public boolean openFile(String path, String configRoot, boolean isFile) {
 		File dir = new File(path);
 		String xmlPath;
 		/**
@@ -123,7 +123,7 @@ public class PlaybackManager {
 		/**
 		 * Load the XML config and, if needed, the stored file name from it.
 		 */
-		xmlPath = config.openConfig(path, configPath);
+		xmlPath = config.openConfig(path, configRoot);
 		if (xmlPath != null && new File(xmlPath).exists()) {
 			if (config.hasTag("Config")) {
 				if (!isFile) {
@@ -159,8 +159,8 @@ public class PlaybackManager {
 	/**
 	 * Deletes the XML config file of the given path.
 	 */
-	public boolean delete(String path, String configPath) {
-		String xmlPath = config.openConfig(path, configPath);
+	public boolean delete(String path, String configRoot) {
+		String xmlPath = config.openConfig(path, configRoot);
 		File xmlFile = new File(xmlPath);
 		if (!xmlFile.exists()) {
 			return false;
@@ -175,10 +175,10 @@ public class PlaybackManager {
 	 * @param pos
 	 *            - position, which should be stored
 	 */
-	public void save(int pos, String configPath) {
+	public void save(int pos, String configRoot) {
 		// createFile truncates the file, so each save replaces the whole file. Attributes only
 		// land between createFile and close. FileName is written only when a file name is set.
-		String xmlPath = config.openConfig(state.getPathPrefix(), configPath);
+		String xmlPath = config.openConfig(state.getPathPrefix(), configRoot);
 		if (config.createFile(xmlPath)) {
 			String positionString = Integer.toString(pos);
 			if (state.getUri() != null) {
