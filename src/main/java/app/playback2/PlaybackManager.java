@@ -165,8 +165,7 @@ public class PlaybackManager {
 		if (!xmlFile.exists()) {
 			return false;
 		}
-		boolean deleted = xmlFile.delete();
-		return deleted;
+		return xmlFile.delete();
 	}
 
 	/**
