@@ -77,7 +77,7 @@ public class SubtitleAdapter extends BaseAdapter
 			allLines += cueLines.get(j);
 		}
 		
-        TextView itemView = (TextView) rowView.findViewById(R.id.item_sub);
+        TextView itemView = rowView.findViewById(R.id.item_sub);
         itemView.setGravity(prefs.isDirectionText() ? Gravity.RIGHT : Gravity.LEFT);
 		// The current cue is highlighted until its end time passes. After that,
 		// getActiveIndex(true) returns -1 and the same row takes the older color.

@@ -442,7 +442,7 @@ public class SubtitleFile
         {
             Logger.getInstance().logInfo(SubtitleFile.class.getName(), "First call GetCommentIndex");
         }
-        long localPosition = (long) timePosition;
+        long localPosition = timePosition;
         if (localPosition > currentStart)
         {
             // still inside the current cue

@@ -134,7 +134,7 @@ public class BookSetupActivity extends PreferenceActivity {
                 }
             });
         }
-        preference = (ListPreference) findPreference(getString(R.string.sub_enc_key));
+        preference = findPreference(getString(R.string.sub_enc_key));
         if (preference != null) {
             ListPreference myListPreference = (ListPreference) preference;
             // The stored int is used as a position in the entry list, while the listener stores
@@ -143,7 +143,7 @@ public class BookSetupActivity extends PreferenceActivity {
             myListPreference.setValueIndex(bookData.getSubEnc());
             myListPreference.setOnPreferenceChangeListener(encodingChangeListener);
         }
-        preference = (ListPreference) findPreference(getString(R.string.sort_type_key));
+        preference = findPreference(getString(R.string.sort_type_key));
         if (preference != null) {
             ListPreference myListPreference = (ListPreference) preference;
             myListPreference.setValueIndex(bookData.getSortType());

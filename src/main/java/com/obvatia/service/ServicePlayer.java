@@ -12,7 +12,7 @@ public class ServicePlayer extends PlaybackService
         super.onCreate();
         // stateStore must exist before BookPlayer is built from it; initEngine runs last.
         this.stateStore = new AudioBookPreferences(this);
-        this.bookLibrary = new BookPlayer((AudioBookPreferences) stateStore);
+        this.bookLibrary = new BookPlayer(stateStore);
         initEngine();
     }
 }
