@@ -75,11 +75,11 @@ public class BookSetupActivity extends PreferenceActivity {
             preference
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             // Preference.performClick toggles the checkbox before calling this
                             // listener, so isChecked() is already the new state. Only bit 1
                             // changes: kind 3 unchecked becomes 3 & ~1 = 2.
-                            if (((CheckBoxPreference) arg0).isChecked())
+                            if (((CheckBoxPreference) preference).isChecked())
                                 bookData.setSubMode(bookData.getKind() | 1);
                             else
                                 bookData.setSubMode(bookData.getKind()
@@ -95,10 +95,10 @@ public class BookSetupActivity extends PreferenceActivity {
             checkBoxPreference.setChecked((bookData.getKind() & 2) != 0);
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // Same scheme as the subtitle box but on bit 2: kind 1 checked becomes 1 | 2 =
                     // 3.
-                    if (((CheckBoxPreference) arg0).isChecked())
+                    if (((CheckBoxPreference) preference).isChecked())
                         bookData.setSubMode(bookData.getKind()
                                 | 2);
                     else
@@ -114,8 +114,8 @@ public class BookSetupActivity extends PreferenceActivity {
             checkBoxPreference.setChecked(bookData.isDirectionText());
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
-                    bookData.setDirectionText(((CheckBoxPreference) arg0).isChecked());
+                public boolean onPreferenceClick(Preference preference) {
+                    bookData.setDirectionText(((CheckBoxPreference) preference).isChecked());
                     return true;
                 }
             });
@@ -128,8 +128,8 @@ public class BookSetupActivity extends PreferenceActivity {
             checkBoxPreference.setChecked(bookData.getBookRandom() == 1);
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
-                    bookData.setBookRandom( ((CheckBoxPreference) arg0).isChecked()? 1 : 0);
+                public boolean onPreferenceClick(Preference preference) {
+                    bookData.setBookRandom( ((CheckBoxPreference) preference).isChecked()? 1 : 0);
                     return true;
                 }
             });
