@@ -24,7 +24,7 @@ public class SettingsActivity extends PreferenceActivity {
     private PreferenceStore settings;
     private Preference currentPreference;
     private String getVersionName() {
-        String str;
+        String version;
         try {
             PackageInfo packageInfo =
                     getPackageManager()
@@ -33,12 +33,12 @@ public class SettingsActivity extends PreferenceActivity {
                                     PackageManager.GET_META_DATA);
             // Name and code are joined without a separator; versionName "1.2" with versionCode 5
             // gives "Ver. 1.25".
-            str = "Ver. " + packageInfo.versionName + Integer.toString(packageInfo.versionCode);
+            version = "Ver. " + packageInfo.versionName + Integer.toString(packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.getInstance().logError("Name not found");
-            str = "1.00";
+            version = "1.00";
         }
-        return str;
+        return version;
     }
 
     private void registerFinishReceiver() {
