@@ -2,14 +2,14 @@ package app.res;
 
 public final class ResIdCount
 {
-	public static final int ID;
+	public static final int TIMER_SOUND;
 	
 	/**
 	 * Assigned in a static block, so this is read at runtime, not inlined.
 	 */
 	static
 	{
-		ID = 2131755009;
+		TIMER_SOUND = 2131755009;
 	}
 	
 }

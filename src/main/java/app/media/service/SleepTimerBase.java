@@ -56,7 +56,7 @@ public abstract class SleepTimerBase implements SleepTimerControl {
         this.prefs = pref;
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         soundIds = new HashMap<>();
-        soundIds.put(1, soundPool.load(context, ResIdCount.ID, 1));
+        soundIds.put(1, soundPool.load(context, ResIdCount.TIMER_SOUND, 1));
         shakeDetector = new ShakeDetector(context, gameThread) {
             @Override
             public void onShake() {

@@ -67,7 +67,7 @@ public class SleepTimerJobTest {
         SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "controller"), "soundPool");
 
         ShadowLooper.idleMainLooper(301, TimeUnit.SECONDS);
-        assertFalse(shadowOf(sounds).getResourcePlaybacks(ResIdCount.ID).isEmpty());
+        assertFalse(shadowOf(sounds).getResourcePlaybacks(ResIdCount.TIMER_SOUND).isEmpty());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertEquals(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, (int) ReflectionHelpers.getField(lock, "mFlags"));
         assertTrue(lock.isHeld());
