@@ -10,6 +10,6 @@ public final class LayoutIds {
     /**
      * Each constant aliases one generated layout id; the values can change between builds.
      */
-    public static final int firstId = R.layout.dialog;
-    public static final int secondId = R.layout.preview_dialog;
+    public static final int dialog = R.layout.dialog;
+    public static final int previewDialog = R.layout.preview_dialog;
 }

@@ -11,9 +11,9 @@ public final class StringIds {
      * Each constant aliases one generated string id; the values can change between builds, so
      * don't store them.
      */
-    public static final int firstId = R.string.app_name;
-    public static final int secondId = R.string.preference_settings_title;
-    public static final int thirdId = R.string.rate_title;
-    public static final int fourthId = R.string.pref_themes_select;
+    public static final int appName = R.string.app_name;
+    public static final int settingsTitle = R.string.preference_settings_title;
+    public static final int rateTitle = R.string.rate_title;
+    public static final int themesSelect = R.string.pref_themes_select;
 
 }

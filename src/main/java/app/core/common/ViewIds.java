@@ -11,6 +11,6 @@ public final class ViewIds {
 	 * These alias generated R ids, whose values can change between builds, so don't persist the
 	 * numbers.
 	 */
-	public static final int firstId = R.id.bwButton;
-	public static final int secondId = R.id.bcButton;
+	public static final int bwButton = R.id.bwButton;
+	public static final int bcButton = R.id.bcButton;
 }
