@@ -51,13 +51,13 @@ public abstract class SleepTimerBase implements SleepTimerControl {
     private SoundPool soundPool;
     private HashMap<Integer, Integer> soundIds;
 
-    public SleepTimerBase(Context context, Handler gameThread, HostInfo pref) {
+    public SleepTimerBase(Context context, Handler handler, HostInfo pref) {
         this.context = context;
         this.prefs = pref;
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         soundIds = new HashMap<>();
         soundIds.put(1, soundPool.load(context, ResIdCount.TIMER_SOUND, 1));
-        shakeDetector = new ShakeDetector(context, gameThread) {
+        shakeDetector = new ShakeDetector(context, handler) {
             @Override
             public void onShake() {
                 Logger.getInstance().logInfo("Shake detect");
