@@ -215,7 +215,7 @@ public abstract class MediaPlaybackService extends Service {
                 }
                 else {
                     paused = true;
-                    startPlayback(true);
+                    togglePause(true);
                     showNotification(102);
                 }
             }
@@ -230,8 +230,8 @@ public abstract class MediaPlaybackService extends Service {
     /**
      * togglePause() both pauses and resumes, so one call here can do either.
      */
-    protected boolean startPlayback(boolean keepTimer) {
-        return player.togglePause(keepTimer);
+    protected boolean togglePause(boolean skipSeek) {
+        return player.togglePause(skipSeek);
     }
 
     /**
@@ -239,7 +239,7 @@ public abstract class MediaPlaybackService extends Service {
      */
     protected void rewind() {
         player.seekRelative(-5000);
-        if (player.isRunning() && !startPlayback(false)) {
+        if (player.isRunning() && !togglePause(false)) {
             markStopped();
         }
         markStopped();
@@ -250,7 +250,7 @@ public abstract class MediaPlaybackService extends Service {
      */
     protected void fastForward() {
         player.seekRelative(5000);
-        if (player.isRunning() && !startPlayback(false)) {
+        if (player.isRunning() && !togglePause(false)) {
             markStopped();
         }
         markStopped();
@@ -553,7 +553,7 @@ public abstract class MediaPlaybackService extends Service {
                     return ;
                 }
                 Logger.getInstance().logInfo("ACTION_HEADSET_PLUG");
-                startPlayback(true);
+                togglePause(true);
                 paused = true;
             }
         }

@@ -69,7 +69,7 @@ public class PlaybackService extends MediaPlaybackService {
         // notification. Otherwise the book is reloaded from the stored server URL, and nothing
         // loads when no server is stored.
         if (player.isActive() || (player.isRunning())) {
-            showNotification(startPlayback(false) ? 102 : 101);
+            showNotification(togglePause(false) ? 102 : 101);
             markStopped();
         } else {
             ServerAddress server = stateStore.getServer();
@@ -202,7 +202,7 @@ public class PlaybackService extends MediaPlaybackService {
                     if (!player.isActive() && !player.isRunning()) {
                         needPause = play();
                         markStopped();
-                    } else if (startPlayback(false)) {
+                    } else if (togglePause(false)) {
                         Bundle data = new Bundle();
                         data.putInt("Pos", player.getPosition());
                         Message replyMsg1 = Message.obtain(null, 5);
