@@ -40,7 +40,7 @@ public abstract class MediaPlaybackService extends Service {
     protected Player player;
     private TelephonyManager telephonyManager;
     /**
-     * 1 is set by markStopped(). 2 makes getPlaybackInfo() report PlayMode 2 whatever the player
+     * 1 is set by requestPlaybackInfo(). 2 makes getPlaybackInfo() report PlayMode 2 whatever the player
      * says.
      */
     protected int resumeState = 0;
@@ -92,7 +92,7 @@ public abstract class MediaPlaybackService extends Service {
                         }
                     }
                     // resumeState ends at 1 whichever branch ran.
-                    markStopped();
+                    requestPlaybackInfo();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_HEADSETHOOK:
@@ -106,7 +106,7 @@ public abstract class MediaPlaybackService extends Service {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     player.stop();
                     showNotification(103);
-                    markStopped();
+                    requestPlaybackInfo();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     if (player.getItem().getKind() == 3)
@@ -116,7 +116,7 @@ public abstract class MediaPlaybackService extends Service {
                     else {
                         showPlayNotification();
                     }
-                    markStopped();
+                    requestPlaybackInfo();
                     break;
                 }
                 // Sent after every key, including unknown ones, and the sleep timer is resumed
@@ -209,7 +209,7 @@ public abstract class MediaPlaybackService extends Service {
             public void cancel() {
                 if (stopRequested) {
                     player.stop();
-                    markStopped();
+                    requestPlaybackInfo();
                     stopSelf();
                     sendServiceKey(getApplicationContext(), 15);
                 }
@@ -240,9 +240,9 @@ public abstract class MediaPlaybackService extends Service {
     protected void rewind() {
         player.seekRelative(-5000);
         if (player.isRunning() && !togglePause(false)) {
-            markStopped();
+            requestPlaybackInfo();
         }
-        markStopped();
+        requestPlaybackInfo();
     }
 
     /**
@@ -251,12 +251,12 @@ public abstract class MediaPlaybackService extends Service {
     protected void fastForward() {
         player.seekRelative(5000);
         if (player.isRunning() && !togglePause(false)) {
-            markStopped();
+            requestPlaybackInfo();
         }
-        markStopped();
+        requestPlaybackInfo();
     }
 
-    protected void markStopped() {
+    protected void requestPlaybackInfo() {
         resumeState = 1;
     }
 
@@ -579,7 +579,7 @@ public abstract class MediaPlaybackService extends Service {
                 else if (action.equals("STOP")) {
                     player.stop();
                     showNotification(103);
-                    markStopped();
+                    requestPlaybackInfo();
                 }
                 else if (action.equals("NEXT")) {
                     showPlayNotification();

@@ -46,7 +46,7 @@ public class PlaybackService extends MediaPlaybackService {
                     player.savePosition();
                     showNotification(103);
                 }
-                markStopped();
+                requestPlaybackInfo();
             } else {
                 // The timer finished at the end of a track. Playback stops, paused is set so the
                 // next command 6 replies with 5 instead of a position, and resumeState 2 makes
@@ -70,7 +70,7 @@ public class PlaybackService extends MediaPlaybackService {
         // loads when no server is stored.
         if (player.isActive() || (player.isRunning())) {
             showNotification(togglePause(false) ? 102 : 101);
-            markStopped();
+            requestPlaybackInfo();
         } else {
             ServerAddress server = stateStore.getServer();
             if (server != null) {
@@ -91,7 +91,7 @@ public class PlaybackService extends MediaPlaybackService {
     @Override
     public IBinder onBind(Intent intent) {
         Logger.getInstance().logInfo("Received bind  " + intent);
-        markStopped();
+        requestPlaybackInfo();
         // The Android lifecycle runs onCreate, which creates messenger, before onBind.
         return messenger.getBinder();
     }
@@ -107,7 +107,7 @@ public class PlaybackService extends MediaPlaybackService {
     @Override
     public void onRebind(Intent intent) {
         Logger.getInstance().logInfo("Received rebind  " + intent);
-        markStopped();
+        requestPlaybackInfo();
     }
 
     @SuppressLint("HandlerLeak")
@@ -151,7 +151,7 @@ public class PlaybackService extends MediaPlaybackService {
                         showNotification(102);
                     } else {
                         if (player.isActive()) {
-                            markStopped();
+                            requestPlaybackInfo();
                         } else {
                             Bundle data = new Bundle();
                             // A freshly loaded book that is not yet active reports position 0.
@@ -168,7 +168,7 @@ public class PlaybackService extends MediaPlaybackService {
                 case 3:
                     controller.restartSleepTimer();
                     if (player.startPlayback(true, false)) {
-                        markStopped();
+                        requestPlaybackInfo();
                         controller.resumeSleepTimer();
                         needPause = true;
                     } else {
@@ -180,7 +180,7 @@ public class PlaybackService extends MediaPlaybackService {
                 case 4:
                     controller.restartSleepTimer();
                     if (player.resetPlayer()) {
-                        markStopped();
+                        requestPlaybackInfo();
                         controller.resumeSleepTimer();
                         needPause = true;
                     } else {
@@ -201,7 +201,7 @@ public class PlaybackService extends MediaPlaybackService {
                     // media key's Play does; only a playing or paused one toggles.
                     if (!player.isActive() && !player.isRunning()) {
                         needPause = play();
-                        markStopped();
+                        requestPlaybackInfo();
                     } else if (togglePause(false)) {
                         Bundle data = new Bundle();
                         data.putInt("Pos", player.getPosition());
@@ -210,7 +210,7 @@ public class PlaybackService extends MediaPlaybackService {
                         msg.replyTo.send(replyMsg1);
                         showNotification(102);
                     } else {
-                        markStopped();
+                        requestPlaybackInfo();
                         needPause = true;
                     }
 
@@ -261,7 +261,7 @@ public class PlaybackService extends MediaPlaybackService {
                 case 11:
                     // Falls through on purpose, so command 11 also saves book data and position
                     // like 7.
-                    markStopped();
+                    requestPlaybackInfo();
                 case 7:
                     if (bookLibrary.sendParcelable(msg.getData().getParcelable("BOOK_DATA"))) {
                         bookLibrary.release();
@@ -273,7 +273,7 @@ public class PlaybackService extends MediaPlaybackService {
                     // A missing "SeekValue" key reads as 0.
                     int progress = msg.getData().getInt("SeekValue");
                     player.seekTo(progress);
-                    markStopped();
+                    requestPlaybackInfo();
                 }
                 break;
                 case 9:
@@ -296,7 +296,7 @@ public class PlaybackService extends MediaPlaybackService {
                     needsReset = true;
                 case 14:
                     showNotification(101);
-                    markStopped();
+                    requestPlaybackInfo();
                     return true;
                 default: {
                     Logger.getInstance().logWarning("unknown command: " + msg.what);
