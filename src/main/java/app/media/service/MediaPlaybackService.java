@@ -114,7 +114,7 @@ public abstract class MediaPlaybackService extends Service {
                         fastForward();
                     }
                     else {
-                        showPlayNotification();
+                        playNextTrack();
                     }
                     requestPlaybackInfo();
                     break;
@@ -160,7 +160,7 @@ public abstract class MediaPlaybackService extends Service {
         notificationManager.cancel(1125);
     }
 
-    protected void showPlayNotification() {
+    protected void playNextTrack() {
         showNotification(player.startPlayback(true, false) ? 101 :
                 103);
     }
@@ -582,7 +582,7 @@ public abstract class MediaPlaybackService extends Service {
                     requestPlaybackInfo();
                 }
                 else if (action.equals("NEXT")) {
-                    showPlayNotification();
+                    playNextTrack();
                 }
             }
         }
