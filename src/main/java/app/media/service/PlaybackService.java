@@ -129,7 +129,7 @@ public class PlaybackService extends MediaPlaybackService {
     /* Handles incoming messenger commands */
     private boolean handleCommand(Message msg) {
         Logger.getInstance().logInfo("msg.what: " + msg.what);
-        boolean needPause = false;
+        boolean needPlayingNotification = false;
         boolean needErrorNotification = false;
         boolean handled = true;
         try {
@@ -160,7 +160,7 @@ public class PlaybackService extends MediaPlaybackService {
                             replyMsg.setData(data);
                             msg.replyTo.send(replyMsg);
                         }
-                        needPause = true;
+                        needPlayingNotification = true;
                     }
                     controller.resumeSleepTimer();
                 }
@@ -170,7 +170,7 @@ public class PlaybackService extends MediaPlaybackService {
                     if (player.startPlayback(true, false)) {
                         requestPlaybackInfo();
                         controller.resumeSleepTimer();
-                        needPause = true;
+                        needPlayingNotification = true;
                     } else {
                         Message replyMsg = Message.obtain(null, 2);
                         msg.replyTo.send(replyMsg);
@@ -182,7 +182,7 @@ public class PlaybackService extends MediaPlaybackService {
                     if (player.resetPlayer()) {
                         requestPlaybackInfo();
                         controller.resumeSleepTimer();
-                        needPause = true;
+                        needPlayingNotification = true;
                     } else {
                         Message replyMsg = Message.obtain(null, 2);
                         msg.replyTo.send(replyMsg);
@@ -200,7 +200,7 @@ public class PlaybackService extends MediaPlaybackService {
                     // A stopped book, or one played to its end, loads again through play(), as the
                     // media key's Play does; only a playing or paused one toggles.
                     if (!player.isActive() && !player.isRunning()) {
-                        needPause = play();
+                        needPlayingNotification = play();
                         requestPlaybackInfo();
                     } else if (togglePause(false)) {
                         Bundle data = new Bundle();
@@ -211,7 +211,7 @@ public class PlaybackService extends MediaPlaybackService {
                         showNotification(102);
                     } else {
                         requestPlaybackInfo();
-                        needPause = true;
+                        needPlayingNotification = true;
                     }
 
                     controller.resumeSleepTimer();
@@ -310,7 +310,7 @@ public class PlaybackService extends MediaPlaybackService {
         }
 
         try {
-            if (needPause) {
+            if (needPlayingNotification) {
                 showNotification(101);
             }
 
