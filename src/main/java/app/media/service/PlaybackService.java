@@ -137,13 +137,13 @@ public class PlaybackService extends MediaPlaybackService {
                 case 1: {
                     // The "OnlyFileName" value is used as the file name and "PathFileName" as the
                     // shared directory.
-                    String fn = msg.getData().getString("OnlyFileName");
-                    String bn = msg.getData().getString("PathFileName");
+                    String fileName = msg.getData().getString("OnlyFileName");
+                    String sharedDir = msg.getData().getString("PathFileName");
                     String title = msg.getData().getString("xmlstorage");
                     // stop() saves the old book's position, so the new book is set after it.
                     player.stop();
-                    bookLibrary.sendEvent(bn, fn);
-                    if (!loadBook(fn, bn, title)) {
+                    bookLibrary.sendEvent(sharedDir, fileName);
+                    if (!loadBook(fileName, sharedDir, title)) {
                         // Load failure is reported to the client and the notification with the
                         // same code 102.
                         Message replyMsg = Message.obtain(null, 102);
