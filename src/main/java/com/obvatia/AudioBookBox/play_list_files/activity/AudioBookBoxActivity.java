@@ -91,16 +91,16 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
       ((ListView) findViewById(R.id.book_list)).setAdapter(bookAdapter);
       playList = (ListView) findViewById(R.id.play_list);
 
-      // Each button sends the command that its name says; ControlActivity's method names don't.
+      // Each button sends the command that its name says.
       View.OnClickListener controls = new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             if (v.getId() == R.id.play_button) {
-               sendPrevious();
+               sendPlayPause();
             } else if (v.getId() == R.id.forward_button) {
-               onPlayClick();
+               sendForward();
             } else if (v.getId() == R.id.back_button) {
-               sendNext();
+               sendBack();
             } else {
                sendStop(false);
             }
@@ -171,7 +171,7 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
    }
 
    @Override
-   protected boolean canResume() {
+   protected boolean seeksWithinTrack() {
       return playState.getState().getKind() == 3;
    }
 

@@ -26,7 +26,7 @@ public abstract class ControlActivity extends BasePlayerActivity {
    protected PlayerController playbackService;
    protected SleepTimer sleepTimer;
 
-   protected abstract boolean canResume();
+   protected abstract boolean seeksWithinTrack();
 
    /**
     * Commands are dropped silently while playbackService is null.
@@ -44,9 +44,7 @@ public abstract class ControlActivity extends BasePlayerActivity {
       playClickSound();
       subtitleManager.save();
       cancelPlaybackTask();
-      int cmd;
-      cmd = 2;
-      sendCommand(cmd, null);
+      sendCommand(2, null);
 
    }
 
@@ -67,13 +65,13 @@ public abstract class ControlActivity extends BasePlayerActivity {
    }
 
    /**
-    * Sends 13 when playback can resume, otherwise 3 when a book is open. With neither, the click
-    * still plays but nothing is sent.
+    * Sends 13 when the buttons seek within the track, otherwise 3 when a book is open. With
+    * neither, the click still plays but nothing is sent.
     */
-   protected void onPlayClick() {
+   protected void sendForward() {
       playClickSound();
       int cmd;
-      if (canResume()) {
+      if (seeksWithinTrack()) {
          cmd = 13;
       } else if (settings.isBookOpened()) {
          cmd = 3;
@@ -104,12 +102,12 @@ public abstract class ControlActivity extends BasePlayerActivity {
    }
 
    /**
-    * Same pattern as onPlayClick, with 12 for resume and 4 otherwise.
+    * Same pattern as sendForward, with 12 for seeking and 4 otherwise.
     */
-   protected void sendNext() {
+   protected void sendBack() {
       playClickSound();
       int cmd;
-      if (canResume()) {
+      if (seeksWithinTrack()) {
          cmd = 12;
       } else if (settings.isBookOpened()) {
          cmd = 4;
@@ -119,20 +117,18 @@ public abstract class ControlActivity extends BasePlayerActivity {
       sendCommand(cmd, null);
    }
 
-   protected void sendPrevious() {
+   protected void sendPlayPause() {
       playClickSound();
       if (settings.isBookOpened()) {
          sendCommand(5, null);
       }
    }
 
-   protected void sendPlayMode(boolean b) {
+   protected void sendTrackChange(boolean next) {
       playClickSound();
       if (settings.isBookOpened()) {
-         int action;
-         // true sends 3 and false sends 4, the same codes used for play and next.
-         action = b ? 3 : 4;
-         sendCommand(action, null);
+         // true sends 3 and false sends 4, the track codes of sendForward and sendBack.
+         sendCommand(next ? 3 : 4, null);
       }
    }
 
