@@ -141,14 +141,14 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
       super.onStart();
       // Every return to the screen binds anew, so the service sends its playback info and gets the
       // sleep settings again.
-      pausePlayback();
+      bindPlaybackService();
       pollHandler.post(poll);
    }
 
    @Override
    protected void onStop() {
       pollHandler.removeCallbacks(poll);
-      stopPlayback();
+      unbindPlaybackService();
       super.onStop();
    }
 

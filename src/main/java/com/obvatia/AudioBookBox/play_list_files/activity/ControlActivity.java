@@ -84,7 +84,7 @@ public abstract class ControlActivity extends BasePlayerActivity {
    /**
     * Binds to the playback service through ServiceClient's bind.
     */
-   protected void pausePlayback() {
+   protected void bindPlaybackService() {
       if (playbackService != null) {
          try {
             playbackService.bind();
@@ -94,7 +94,7 @@ public abstract class ControlActivity extends BasePlayerActivity {
       }
    }
 
-   protected void stopPlayback() {
+   protected void unbindPlaybackService() {
       if (playbackService != null) {
          playbackService.release();
          playbackService.stop();
