@@ -59,9 +59,10 @@ public abstract class MediaPlaybackService extends Service {
     private CallStateListener phoneStateListener;
     private ShakeDetector shakeDetector = null;
     /**
-     * 0 means idle. The shake detector listens only while this is non-zero.
+     * The "Shake" value of command 9; 0 means off. The shake detector listens only while this is
+     * non-zero.
      */
-    private int playState = 0;
+    private int shakeMode = 0;
     protected SleepTimerBase controller;
 
     /**
@@ -285,8 +286,8 @@ public abstract class MediaPlaybackService extends Service {
 
     @Override
     public void onDestroy() {
-        // Mirrors setPlayState(): the detector was only started after leaving state 0.
-        if (playState != 0) {
+        // Mirrors setShakeMode(): the detector was only started after leaving mode 0.
+        if (shakeMode != 0) {
             if (shakeDetector != null) {
                 shakeDetector.stopListening();
             }
@@ -307,23 +308,23 @@ public abstract class MediaPlaybackService extends Service {
 
     /**
      * Listening starts only on a 0 to non-zero change and stops only on a non-zero to 0 change.
-     * Other changes just record the state, so register and unregister calls stay paired.
+     * Other changes just record the mode, so register and unregister calls stay paired.
      */
-    protected void setPlayState(int state) {
-        if (playState != state) {
-            if (state != 0 && playState == 0)
+    protected void setShakeMode(int mode) {
+        if (shakeMode != mode) {
+            if (mode != 0 && shakeMode == 0)
             {
                 if (shakeDetector != null) {
                     shakeDetector.startListening();
                 }
             }
-            if (state == 0 && playState != 0)
+            if (mode == 0 && shakeMode != 0)
             {
                 if (shakeDetector != null) {
                     shakeDetector.stopListening();
                 }
             }
-            playState = state;
+            shakeMode = mode;
         }
     }
 

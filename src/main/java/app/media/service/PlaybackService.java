@@ -278,7 +278,7 @@ public class PlaybackService extends MediaPlaybackService {
                 break;
                 case 9:
                     controller.setSleepTimer(msg.getData().getInt("SleepTimerConst"), msg.getData().getBoolean("SleepTrack"));
-                    setPlayState(msg.getData().getInt("Shake"));
+                    setShakeMode(msg.getData().getInt("Shake"));
                     stopRequested = msg.getData().getBoolean("Sleep_full_off");
                     // The rollback value is stored as well as passed to the player.
                     rollbackValue = msg.getData().getInt("Rollback");
