@@ -211,7 +211,7 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
       int index = playlistManager.select(currentFile.equals(currentBook) ? new File(currentFile).getName()
               : currentFile.substring(currentBook.length()));
       // The time in the whole book counts from the playing file's start offset.
-      setCurrentIndex(index != -1 ? items.get(index).getPosition() : PositionHolder.UNSET);
+      setTrackStartOffset(index != -1 ? items.get(index).getPosition() : PositionHolder.UNSET);
       setControlsState(playState.getState().getKind() == 3, false);
       loadSubtitles(currentFile);
    }

@@ -55,7 +55,7 @@ public class PlayerActivity extends DrawerMenuActivity {
     * Holds the selected track's start offset within the whole playlist, taken from
     * PositionHolder.getPosition, not a list position.
     */
-   private int currentIndex = PositionHolder.UNSET;
+   private int trackStartOffset = PositionHolder.UNSET;
 
    /**
     * Starts duration measurement for a playlist. It first waits off the main thread for any
@@ -159,8 +159,8 @@ public class PlayerActivity extends DrawerMenuActivity {
       return query.list;
    }
 
-   protected int getCurrentIndex() {
-      return currentIndex;
+   protected int getTrackStartOffset() {
+      return trackStartOffset;
    }
 
    protected void cancelPlaybackTask() {
@@ -170,14 +170,14 @@ public class PlayerActivity extends DrawerMenuActivity {
    }
 
    /**
-    * position is in ms within the current track. Adding currentIndex gives the place in the whole
+    * position is in ms within the current track. Adding trackStartOffset gives the place in the whole
     * playlist.
     */
    protected void updateProgress(int position) {
       seekBar.setProgress(position);
       seekTimeView.setText(timeFormat.format(position));
-      if (getCurrentIndex() != -1) {
-         seekEndTimeView.setText(timeFormat.format(getCurrentIndex() + position));
+      if (getTrackStartOffset() != PositionHolder.UNSET) {
+         seekEndTimeView.setText(timeFormat.format(getTrackStartOffset() + position));
       } else {
          seekEndTimeView.setText(resources.getString(R.string.no_time));
       }
@@ -185,7 +185,7 @@ public class PlayerActivity extends DrawerMenuActivity {
       if (totalDuration > 0) {
          // The long cast keeps the multiply by 100 from overflowing an int past about 21.4 million
          // ms. For example, (3,600,000 + 60,000) * 100 / 7,200,000 = 50.
-         int curPercent = (int) ((long)(getCurrentIndex() + position) * 100 / totalDuration);
+         int curPercent = (int) ((long)(getTrackStartOffset() + position) * 100 / totalDuration);
          if (curPercent != lastPercent) {
             percentView.setText(Integer.toString(curPercent) + " %");
             lastPercent = curPercent;
@@ -198,8 +198,8 @@ public class PlayerActivity extends DrawerMenuActivity {
       endTimeView.setText(timeFormat.format(duration));
    }
 
-   protected void setCurrentIndex(int currentIndex) {
-      this.currentIndex = currentIndex;
+   protected void setTrackStartOffset(int trackStartOffset) {
+      this.trackStartOffset = trackStartOffset;
    }
 
    @Override
@@ -303,7 +303,7 @@ public class PlayerActivity extends DrawerMenuActivity {
             int i1 = playlistManager.getSelectedIndex();
             if (i1 != -1) {
                if (i1 < playlist.getItems().size()) {
-                  setCurrentIndex(playlist.getItems().get(i1).getPosition());
+                  setTrackStartOffset(playlist.getItems().get(i1).getPosition());
                   return;
                } else {
                   Logger.getInstance().logWarning(
@@ -313,7 +313,7 @@ public class PlayerActivity extends DrawerMenuActivity {
                                   playlist.getItems().size()));
                }
             }
-            setCurrentIndex(PositionHolder.UNSET);
+            setTrackStartOffset(PositionHolder.UNSET);
          } else {
             // On a cancel or a false result, the total and percentage go back to unknown.
             totalDuration = -1;
@@ -332,7 +332,7 @@ public class PlayerActivity extends DrawerMenuActivity {
          totalOffset = 0;
          totalDuration = 0;
          lastPercent = -1;
-         setCurrentIndex(PositionHolder.UNSET);
+         setTrackStartOffset(PositionHolder.UNSET);
          totalTimeView.setText(resources.getString(R.string.no_time));
          percentView.setText(resources.getString(R.string.no_percent));
       }
