@@ -276,16 +276,16 @@ public class PlayerActivity extends DrawerMenuActivity {
       protected void onPostExecute(Boolean result) {
          super.onPostExecute(result);
          if (result && !cancelled) {
-            boolean tidErr = false;
+            boolean positionFailed = false;
             int i = 0;
             for (PositionHolder file : playlist.getItems()) {
                // After the first setPosition failure, the remaining items get 0. A failure there
                // ends the loop.
-               if (!tidErr) {
+               if (!positionFailed) {
                   try {
                      file.setPosition(trackOffsets[i]);
                   } catch (Exception x) {
-                     tidErr = true;
+                     positionFailed = true;
                   }
                } else {
                   try {
@@ -300,16 +300,16 @@ public class PlayerActivity extends DrawerMenuActivity {
             updateTotalTime();
 
             // Maps the selected list entry to its measured start offset.
-            int i1 = playlistManager.getSelectedIndex();
-            if (i1 != -1) {
-               if (i1 < playlist.getItems().size()) {
-                  setTrackStartOffset(playlist.getItems().get(i1).getPosition());
+            int selectedIndex = playlistManager.getSelectedIndex();
+            if (selectedIndex != -1) {
+               if (selectedIndex < playlist.getItems().size()) {
+                  setTrackStartOffset(playlist.getItems().get(selectedIndex).getPosition());
                   return;
                } else {
                   Logger.getInstance().logWarning(
                           String.format(
                                   "Index overflow, currentIndex=%d, size=%d",
-                                  i1,
+                                  selectedIndex,
                                   playlist.getItems().size()));
                }
             }
