@@ -63,9 +63,8 @@ public class SleepTimer {
      * acquireWakeLock treats as the default case.
      */
     private int readScreenSetting() {
-        int actionCode = isCharging() ? preferences.getIntPref(R.string.power_screen2, -1)
-                                      : preferences.getIntPref(R.string.battery_screen, -1);
-        return actionCode;
+        return isCharging() ? preferences.getIntPref(R.string.power_screen2, -1)
+                            : preferences.getIntPref(R.string.battery_screen, -1);
     }
 
     private boolean isWakeLockHeld() {
