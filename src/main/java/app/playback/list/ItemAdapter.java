@@ -18,9 +18,9 @@ public class ItemAdapter extends ArrayAdapter<PositionHolder> {
     private Resources resources;
     private FileBrowser browser;
 
-    public ItemAdapter(Context context, int textViewResourceId, Resources resources, List<PositionHolder> objects,
+    public ItemAdapter(Context context, int layoutId, Resources resources, List<PositionHolder> objects,
             FileBrowser browser) {
-        super(context, textViewResourceId, objects);
+        super(context, layoutId, objects);
         this.items = objects;
         this.resources = resources;
         this.browser = browser;
@@ -36,11 +36,11 @@ public class ItemAdapter extends ArrayAdapter<PositionHolder> {
                 TextView textView = (TextView) v.findViewById(R.id.my_tv);
                 if (textView != null) {
                     textView.setText(label);
-                    int rateIndex = browser.getSelectedIndex();
+                    int selectedIndex = browser.getSelectedIndex();
                     // The colour is set on every bind, so recycled rows don't keep an old
                     // highlight. Only the row at the browser's selected index gets the select
                     // colour.
-                    textView.setTextColor(resources.getColor(rateIndex == position ? R.color.select_color : R.color.item_color));
+                    textView.setTextColor(resources.getColor(selectedIndex == position ? R.color.select_color : R.color.item_color));
                 }
             }
         }
