@@ -40,8 +40,8 @@ public abstract class MediaPlaybackService extends Service {
     protected Player player;
     private TelephonyManager telephonyManager;
     /**
-     * 1 is set by requestPlaybackInfo(). 2 makes getPlaybackInfo() report PlayMode 2 whatever the player
-     * says.
+     * 1 is set by requestPlaybackInfo(). 2 makes getPlaybackInfo() report PlayMode 2 whatever the
+     * player says.
      */
     protected int resumeState = 0;
     protected boolean paused = false;
