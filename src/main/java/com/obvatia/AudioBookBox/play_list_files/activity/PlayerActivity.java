@@ -170,8 +170,8 @@ public class PlayerActivity extends DrawerMenuActivity {
    }
 
    /**
-    * position is in ms within the current track. Adding trackStartOffset gives the place in the whole
-    * playlist.
+    * position is in ms within the current track. Adding trackStartOffset gives the place in the
+    * whole playlist.
     */
    protected void updateProgress(int position) {
       seekBar.setProgress(position);
