@@ -41,13 +41,11 @@ public class Logger {
     }
 
     private static int callerLineNumber() {
-        int lineNumber = Thread.currentThread().getStackTrace()[6].getLineNumber();
-        return lineNumber;
+        return Thread.currentThread().getStackTrace()[6].getLineNumber();
     }
 
     private static String callerMethodName() {
-        String methodName = Thread.currentThread().getStackTrace()[6].getMethodName();
-        return methodName;
+        return Thread.currentThread().getStackTrace()[6].getMethodName();
     }
 
     /**
