@@ -116,7 +116,7 @@ public class SampleRateConverter implements AudioFrameSource {
     private void applyFadeIn() {
 
         int len = 0;
-        float idx = 0;
+        float gain = 0;
 
         int chunkCount = chunks.size();
 
@@ -126,18 +126,18 @@ public class SampleRateConverter implements AudioFrameSource {
 
             // iterate in steps of two since 16 bit pcm is coming here
             // also the pcm is LE, so modify lower byte first
-            for (int thidx = 0; thidx < chunk.length - 1; thidx += 2 ) {
+            for (int byteIdx = 0; byteIdx < chunk.length - 1; byteIdx += 2 ) {
 
-                short sh = (short) (( chunk[ thidx + 1 ] & 0xff ) << 8 | (chunk[ thidx ] & 0xff ));
+                short sample = (short) (( chunk[ byteIdx + 1 ] & 0xff ) << 8 | (chunk[ byteIdx ] & 0xff ));
                 // The compound assignment narrows the float product back to short.
-                sh *= idx; // apply linear factor
+                sample *= gain; // apply linear factor
 
-                chunk[ thidx ] = (byte)( sh & 0xff );
-                chunk[ thidx + 1 ] = (byte)(( sh & 0xff00 ) >> 8 );
+                chunk[ byteIdx ] = (byte)( sample & 0xff );
+                chunk[ byteIdx + 1 ] = (byte)(( sample & 0xff00 ) >> 8 );
 
                 // Gain rises by 1/(fadeLength/2) per 16-bit sample. Example: fadeLength 8 gives
                 // gains 0, 0.25, 0.5, 0.75 over four samples.
-                idx += ( 1f / ( fadeLength / 2 ));
+                gain += ( 1f / ( fadeLength / 2 ));
                 len += 2; // total chunk length processed
 
                 if ( len >= fadeLength ) {
@@ -150,7 +150,7 @@ public class SampleRateConverter implements AudioFrameSource {
 
     private void applyFadeOut() {
         int len = 0;
-        float idx = 0;
+        float gain = 0;
 
         int chunkCount = chunks.size();
 
@@ -161,13 +161,13 @@ public class SampleRateConverter implements AudioFrameSource {
             byte[] chunk = chunks.get( cidx );
 
             // iterate in steps of two since 16 bit pcm is coming here
-            for ( int thidx = chunk.length - 1; thidx > 0; thidx -= 2 ) {
-                // Walking backwards, thidx is the high byte and thidx - 1 the low byte.
-                short sh = (short) (( chunk[ thidx ] & 0xff ) << 8 | chunk[ thidx - 1 ] & 0xff );
-                sh *= idx; // apply linear factor
-                chunk[ thidx - 1 ] = (byte)( sh & 0xff );
-                chunk[ thidx ] = (byte)(( sh & 0xff00 ) >> 8 );
-                idx += ( 1f / ( fadeLength / 2 ));
+            for ( int byteIdx = chunk.length - 1; byteIdx > 0; byteIdx -= 2 ) {
+                // Walking backwards, byteIdx is the high byte and byteIdx - 1 the low byte.
+                short sample = (short) (( chunk[ byteIdx ] & 0xff ) << 8 | chunk[ byteIdx - 1 ] & 0xff );
+                sample *= gain; // apply linear factor
+                chunk[ byteIdx - 1 ] = (byte)( sample & 0xff );
+                chunk[ byteIdx ] = (byte)(( sample & 0xff00 ) >> 8 );
+                gain += ( 1f / ( fadeLength / 2 ));
                 len += 2;
 
                 if ( len >= fadeLength ) {
