@@ -38,15 +38,15 @@ public class AudioDecoder implements AudioFrameSource {
         // returned at end of stream.
         byte[] frame = null;
 
-        int si = extractor.getSampleTrackIndex();
+        int sampleTrack = extractor.getSampleTrackIndex();
 
-        if ( si < 0 && !inputEnded ) {
+        if ( sampleTrack < 0 && !inputEnded ) {
             // no more samples available: the end of stream is queued once, then the codec's
             // remaining output is drained on this and later calls
-            si = trackIndex;
+            sampleTrack = trackIndex;
         }
 
-        if ( si == trackIndex ) {
+        if ( sampleTrack == trackIndex ) {
             // The timeout is in microseconds, so each call waits at most 1 ms for an input buffer.
             int inputIndex = codec.dequeueInputBuffer(1000);
             if (inputIndex >= 0) {
