@@ -21,11 +21,11 @@ import java.io.File;
  */
 public class PcmPlaybackThread extends PlaybackThread {
 	private final PlaybackListener listener;
-	private final MediaItem source;
+	private final MediaItem item;
 	private AudioTrack track;
 
-	public PcmPlaybackThread(MediaItem aFile, PlaybackListener listener) { // NO_UCD
-		this.source = aFile;
+	public PcmPlaybackThread(MediaItem item, PlaybackListener listener) { // NO_UCD
+		this.item = item;
 		this.listener = listener;
 	}
 
@@ -65,10 +65,10 @@ public class PcmPlaybackThread extends PlaybackThread {
 	public void onStart() {
 		AudioMixer mixer = getMixer();
 
-		File file = new File(source.getPath());
+		File file = new File(item.getPath());
 		AudioFrameSource frames = new AudioDecoder().open(file.getAbsolutePath());
-		DelayedSource dly = new DelayedSource(frames, 0, 0L);
-		mixer.addSource(dly);
+		DelayedSource delayed = new DelayedSource(frames, 0, 0L);
+		mixer.addSource(delayed);
 		// The mixer format is read after the source is added, then set back on the mixer.
 		MediaFormat format = mixer.getFormat();
 		mixer.setFormat(format);
