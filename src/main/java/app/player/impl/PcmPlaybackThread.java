@@ -73,7 +73,7 @@ public class PcmPlaybackThread extends PlaybackThread {
 		MediaFormat format = mixer.getFormat();
 		mixer.setFormat(format);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			int nSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 			createTrack(nSampleRate, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
 		}
