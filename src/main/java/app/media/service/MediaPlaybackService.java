@@ -179,11 +179,11 @@ public abstract class MediaPlaybackService extends Service {
         bundle.putString("PathFileName", item.getTitle());
         bundle.putInt("MaxPos", player.getDuration());
         if (resumeState != 2) {
-            // isActive() is checked before isRunning(), so a player that is both reports 1.
+            // isActive() is checked before isPaused(), so a player that is both reports 1.
             if (player.isActive()) {
                 bundle.putInt("PlayMode", 1);
             }
-            else if (player.isRunning()) {
+            else if (player.isPaused()) {
                 bundle.putInt("PlayMode", 2);
             }
             else if (player.isPrepared()) {
@@ -240,7 +240,7 @@ public abstract class MediaPlaybackService extends Service {
      */
     protected void rewind() {
         player.seekRelative(-5000);
-        if (player.isRunning() && !togglePause(false)) {
+        if (player.isPaused() && !togglePause(false)) {
             requestPlaybackInfo();
         }
         requestPlaybackInfo();
@@ -251,7 +251,7 @@ public abstract class MediaPlaybackService extends Service {
      */
     protected void fastForward() {
         player.seekRelative(5000);
-        if (player.isRunning() && !togglePause(false)) {
+        if (player.isPaused() && !togglePause(false)) {
             requestPlaybackInfo();
         }
         requestPlaybackInfo();

@@ -68,7 +68,7 @@ public class PlaybackService extends MediaPlaybackService {
         // If the player is active or running, this only toggles playback and updates the
         // notification. Otherwise the book is reloaded from the stored server URL, and nothing
         // loads when no server is stored.
-        if (player.isActive() || (player.isRunning())) {
+        if (player.isActive() || (player.isPaused())) {
             showNotification(togglePause(false) ? 102 : 101);
             requestPlaybackInfo();
         } else {
@@ -199,7 +199,7 @@ public class PlaybackService extends MediaPlaybackService {
                 case 5:
                     // A stopped book, or one played to its end, loads again through play(), as the
                     // media key's Play does; only a playing or paused one toggles.
-                    if (!player.isActive() && !player.isRunning()) {
+                    if (!player.isActive() && !player.isPaused()) {
                         needPlayingNotification = play();
                         requestPlaybackInfo();
                     } else if (togglePause(false)) {

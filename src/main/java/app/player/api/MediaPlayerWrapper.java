@@ -15,8 +15,8 @@ import app.player.impl.BasePlayer;
 import java.io.File;
 
 /**
- * MediaPlayer-backed player. Here markPlaying sets running and pauses, while markStopped clears
- * running and starts playback.
+ * MediaPlayer-backed player. Here markPlaying sets paused and pauses, while markStopped clears
+ * paused and starts playback.
  */
 public class MediaPlayerWrapper extends BasePlayer implements Player {
 	private MediaPlayer mediaPlayer;
@@ -233,8 +233,8 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 		if (mediaPlayer == null) {
 			return 0;
 		}
-		// Reports 0 unless the player is playing or the running flag is set.
-		return mediaPlayer.isPlaying() || isRunning() ? mediaPlayer.getDuration() : 0;
+		// Reports 0 unless the player is playing or the paused flag is set.
+		return mediaPlayer.isPlaying() || isPaused() ? mediaPlayer.getDuration() : 0;
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 
 	@Override
 	public void stop() {
-		running = false;
+		paused = false;
 		// The position is read before stop and reset discard it, then handed to the host.
 		if (mediaPlayer.isPlaying()) {
 			int currentPosition = mediaPlayer.getCurrentPosition();
@@ -357,7 +357,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 	@Override
 	protected void markPlaying() {
 		super.markPlaying();
-		// running stays true while the player is paused; isRunning and getDuration depend on this.
+		// the flag stays set while the player is paused; isPaused and getDuration depend on this.
 		mediaPlayer.pause();
 	}
 

@@ -34,7 +34,7 @@ public interface Player {
 	 */
 	public boolean startPlayback(boolean seekStream, boolean checkResume);
 
-	public boolean isRunning();
+	public boolean isPaused();
 
 	public boolean resumeIfPaused();
 

@@ -10,10 +10,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shared player state: the running flag, the stop delay, the offset mode and the listener.
+ * Shared player state: the paused flag, the stop delay, the offset mode and the listener.
  */
 public class BasePlayer {
-	protected boolean running = false;
+	protected boolean paused = false;
 	protected int delayMillis = 0;
 	private int mode = 2;
 	private final PlayerHost host;
@@ -31,9 +31,9 @@ public class BasePlayer {
 		mode = aMode;
 	}
 
-	public boolean isRunning() {
-		Logger.getInstance().logInfo(running ? "1" : "0");
-		return running;
+	public boolean isPaused() {
+		Logger.getInstance().logInfo(paused ? "1" : "0");
+		return paused;
 	}
 
 	public PlayerHost getHost() {
@@ -60,7 +60,7 @@ public class BasePlayer {
 	}
 
 	protected void markPlaying() {
-		running = true;
+		paused = true;
 	}
 
 	protected void updatePosition(int aPosition) {
@@ -73,7 +73,7 @@ public class BasePlayer {
 	}
 
 	protected void markStopped() {
-		running = false;
+		paused = false;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class StubPlayer extends BasePlayer implements Player {
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean isPaused() {
 		return false;
 	}
 
@@ -122,7 +122,7 @@ public class StubPlayer extends BasePlayer implements Player {
 
 	@Override
 	public void stop() {
-		running = false;
+		paused = false;
 		// the playback thread ends after its current frame
 		if (playbackThread != null) {
 			playbackThread.interrupt();
