@@ -15,7 +15,7 @@ import app.player.impl.BasePlayer;
 import java.io.File;
 
 /**
- * MediaPlayer-backed player. Here markPlaying sets paused and pauses, while markStopped clears
+ * MediaPlayer-backed player. Here markPaused sets paused and pauses, while markResumed clears
  * paused and starts playback.
  */
 public class MediaPlayerWrapper extends BasePlayer implements Player {
@@ -66,7 +66,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 				// starts playback after the host delay and clears it.
 				if (startWhenPrepared) {
 					Logger.getInstance().logInfo("setOnSeekCompleteListener1");
-					stopWithDelay();
+					resumeWithDelay();
 					startWhenPrepared = false;
 				} else {
 					Logger.getInstance().logInfo("setOnSeekCompleteListener1");
@@ -207,11 +207,11 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 		boolean bRet = mediaPlayer.isPlaying();
 		if (bRet) {
 			savePosition();
-			markPlaying();
+			markPaused();
 		} else {
 			if (!skipSeek) {
 				seekByStreamOffset();
-				markStopped();
+				markResumed();
 			}
 		}
 		return bRet;
@@ -260,7 +260,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 	public boolean resumeIfPaused() {
 		// Only a pause made by pausePlayback is resumed here, not one from togglePause.
 		if (!mediaPlayer.isPlaying() && resumeAfterPause) {
-			markStopped();
+			markResumed();
 			resumeAfterPause = false;
 			return true;
 		}
@@ -280,7 +280,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 		if (mediaPlayer.isPlaying()) {
 			resumeAfterPause = true;
 			savePosition();
-			markPlaying();
+			markPaused();
 			return true;
 		}
 		return false;
@@ -301,8 +301,8 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 		MediaItem state = getItem();
 		loadSource(state);
 		updatePosition(0);
-		// Starts at once through markStopped instead of waiting the host delay.
-		markStopped();
+		// Starts at once through markResumed instead of waiting the host delay.
+		markResumed();
 		return true;
 	}
 
@@ -355,15 +355,15 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 	}
 
 	@Override
-	protected void markPlaying() {
-		super.markPlaying();
+	protected void markPaused() {
+		super.markPaused();
 		// the flag stays set while the player is paused; isPaused and getDuration depend on this.
 		mediaPlayer.pause();
 	}
 
 	@Override
-	protected void markStopped() {
-		super.markStopped();
+	protected void markResumed() {
+		super.markResumed();
 		// Clearing running also starts the player.
 		mediaPlayer.start();
 	}

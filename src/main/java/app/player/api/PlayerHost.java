@@ -19,7 +19,7 @@ public interface PlayerHost {
 	public void seekBy(int delta);
 	
 	/**
-	 * Players treat -1 as a refusal; any other value becomes the stop delay in ms.
+	 * Players treat -1 as a refusal; any other value becomes the start delay in ms.
 	 */
 	public int requestFocus(boolean isList);
 }

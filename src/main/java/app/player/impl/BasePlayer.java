@@ -10,7 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shared player state: the paused flag, the stop delay, the offset mode and the listener.
+ * Shared player state: the paused flag, the start delay, the offset mode and the listener.
  */
 public class BasePlayer {
 	protected boolean paused = false;
@@ -59,7 +59,7 @@ public class BasePlayer {
 		return nRet;
 	}
 
-	protected void markPlaying() {
+	protected void markPaused() {
 		paused = true;
 	}
 
@@ -72,15 +72,15 @@ public class BasePlayer {
 		this.listener = listener;
 	}
 
-	protected void markStopped() {
+	protected void markResumed() {
 		paused = false;
 	}
 
 	/**
-	 * With a positive delay, markStopped runs delayMillis later on the Handler of the calling
+	 * With a positive delay, markResumed runs delayMillis later on the Handler of the calling
 	 * thread, which needs a Looper.
 	 */
-	protected void stopWithDelay() {
+	protected void resumeWithDelay() {
 		if (delayMillis > 0) {
 			final Handler myHandler = new Handler();
 			final Timer timer = new Timer();
@@ -92,13 +92,13 @@ public class BasePlayer {
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							markStopped();
+							markResumed();
 						}
 					});
 				}
 			}, delayMillis);
 		} else {
-			markStopped();
+			markResumed();
 		}
 	}
 }

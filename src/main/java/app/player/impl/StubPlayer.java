@@ -69,7 +69,7 @@ public class StubPlayer extends BasePlayer implements Player {
 
 		// Set state
 		updatePosition(0);
-		// Any other value becomes the wait stopWithDelay applies before markStopped; 0 means no
+		// Any other value becomes the wait resumeWithDelay applies before markResumed; 0 means no
 		// wait.
 		delayMillis = delay == 0 ? 0 : delay;
 		return true;
@@ -130,7 +130,7 @@ public class StubPlayer extends BasePlayer implements Player {
 	}
 
 	@Override
-	protected void markStopped() {
-		super.markStopped();
+	protected void markResumed() {
+		super.markResumed();
 	}
 }
