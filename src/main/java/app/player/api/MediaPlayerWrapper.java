@@ -156,10 +156,9 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 		}
 	}
 
-	private void seekByStreamOffset() {
+	private void seekByModeOffset() {
 		// Steps by the mode offset, for example 5000 ms back in the default mode 2.
-		int streamType = getStreamType();
-		seekRelative(streamType);
+		seekRelative(getModeOffset());
 	}
 
 	@Override
@@ -168,10 +167,9 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 	}
 
 	@Override
-	public void seekWithOffset(int arg) {
-		int streamType = getStreamType();
-		// Mode 1 with arg 30000 seeks to 29000.
-		seekTo(streamType + arg);
+	public void seekWithOffset(int position) {
+		// Mode 1 with position 30000 seeks to 29000.
+		seekTo(getModeOffset() + position);
 	}
 
 	@Override
@@ -210,7 +208,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 			markPaused();
 		} else {
 			if (!skipSeek) {
-				seekByStreamOffset();
+				seekByModeOffset();
 				markResumed();
 			}
 		}

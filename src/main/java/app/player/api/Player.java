@@ -12,7 +12,7 @@ public interface Player {
 
 	public boolean isActive();
 
-	public void seekWithOffset(int arg);
+	public void seekWithOffset(int position);
 
 	public void seekRelative(int offset);
 
@@ -38,7 +38,7 @@ public interface Player {
 
 	public boolean resumeIfPaused();
 
-	public void seekTo(int longValue);
+	public void seekTo(int position);
 
 	public boolean pausePlayback();
 

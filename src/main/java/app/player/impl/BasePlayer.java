@@ -40,23 +40,23 @@ public class BasePlayer {
 		return host;
 	}
 
-	protected int getStreamType() {
-		int nRet;
+	protected int getModeOffset() {
+		int offset;
 		// Maps the mode to a position offset in ms for seeks; the default mode 2 gives -5000.
 		switch (mode) {
 		case 0:
-			nRet = 0;
+			offset = 0;
 			break;
 		case 1:
-			nRet = -1000;
+			offset = -1000;
 			break;
 		case 3:
-			nRet = -10000;
+			offset = -10000;
 			break;
 		default:
-			nRet = -5000;
+			offset = -5000;
 		}
-		return nRet;
+		return offset;
 	}
 
 	protected void markPaused() {

@@ -20,7 +20,7 @@ public class StubPlayer extends BasePlayer implements Player {
 	}
 
 	@Override
-	public void seekWithOffset(int arg) {
+	public void seekWithOffset(int position) {
 
 	}
 
@@ -86,7 +86,7 @@ public class StubPlayer extends BasePlayer implements Player {
 	}
 
 	@Override
-	public void seekTo(int longValue) {
+	public void seekTo(int position) {
 
 	}
 
