@@ -184,17 +184,17 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 		int current = getPosition();
 		// Clamped to [0, getDuration()]. For example, 10000 - 20000 gives 0. While getDuration is
 		// 0, any non-negative target becomes 0.
-		int dur = current + offset;
-		if (dur < 0) {
-			dur = 0;
+		int target = current + offset;
+		if (target < 0) {
+			target = 0;
 		} else {
 			int duration = getDuration();
-			if (dur > duration)
-				dur = duration;
+			if (target > duration)
+				target = duration;
 		}
 		// No seek is issued when the clamped target equals the current position.
-		if (dur != current) {
-			seekTo(dur);
+		if (target != current) {
+			seekTo(target);
 		}
 	}
 
@@ -202,8 +202,8 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 	public boolean togglePause(boolean skipSeek) {
 		// If playing, it saves the position and pauses. If paused, it steps back by the mode
 		// offset and starts, unless skipSeek is set.
-		boolean bRet = mediaPlayer.isPlaying();
-		if (bRet) {
+		boolean wasPlaying = mediaPlayer.isPlaying();
+		if (wasPlaying) {
 			savePosition();
 			markPaused();
 		} else {
@@ -212,7 +212,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 				markResumed();
 			}
 		}
-		return bRet;
+		return wasPlaying;
 	}
 
 	@Override
@@ -331,10 +331,9 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 
 	@Override
 	public void savePosition() {
-		int nCurrent = mediaPlayer.getCurrentPosition();
 		// The absolute position goes to host.seekBy, the same call that updatePosition(0) makes on
 		// start.
-		updatePosition(nCurrent);
+		updatePosition(mediaPlayer.getCurrentPosition());
 	}
 
 	@Override
