@@ -47,7 +47,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 	}
 
 	@Override
-	public void seekBy(int position) {
+	public void storePosition(int position) {
 		// The position is saved as the resume position, with the host title as the config root.
 		super.save(position, host.getTitle());
 	}
@@ -184,7 +184,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 						state.setPaths(basePath, "");
 						// Saved like any position, as a book played to its end, so the next load starts
 						// its first file.
-						seekBy(0);
+						storePosition(0);
 					}
 				}
 			}

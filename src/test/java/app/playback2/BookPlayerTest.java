@@ -32,7 +32,7 @@ public class BookPlayerTest {
     public void singleFileBookResumesSavedPosition() throws Exception {
         String file = PlaybackManagerTest.onStorage(new File(book("a.mp3"), "a.mp3"));
         player.sendMetadata(null, file, host.getTitle());
-        player.seekBy(4321);
+        player.storePosition(4321);
         player.sendMetadata(null, file, host.getTitle());
         assertEquals(4321, player.getState().getResumePosition());
     }

@@ -331,8 +331,8 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 
 	@Override
 	public void savePosition() {
-		// The absolute position goes to host.seekBy, the same call that updatePosition(0) makes on
-		// start.
+		// The absolute position goes to host.storePosition, the same call that updatePosition(0)
+		// makes on start.
 		updatePosition(mediaPlayer.getCurrentPosition());
 	}
 

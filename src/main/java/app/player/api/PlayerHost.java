@@ -16,7 +16,7 @@ public interface PlayerHost {
 
 	public void setVolume(int value);
 
-	public void seekBy(int delta);
+	public void storePosition(int position);
 	
 	/**
 	 * Players treat -1 as a refusal; any other value becomes the start delay in ms.

@@ -64,7 +64,7 @@ public class BasePlayer {
 	}
 
 	protected void updatePosition(int aPosition) {
-		getHost().seekBy(aPosition);
+		getHost().storePosition(aPosition);
 	}
 
 	// Устанавливаем листенер
