@@ -110,7 +110,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 	}
 
 	@Override
-	public int requestFocus(boolean next) {
+	public int selectNextFile(boolean next) {
 		/* Get path from actual book */
 		String filepath = state.getPath();
 		// Returns 0 when a new file was selected or when no path is set, and -1 otherwise

@@ -41,14 +41,14 @@ public class BookPlayerTest {
     public void nextAndPreviousStopAtTheEndsOfTheList() throws Exception {
         String book = book("01.mp3", "02.mp3", "03.mp3");
         player.sendEvent(book, "02.mp3");
-        assertEquals(0, player.requestFocus(true));
+        assertEquals(0, player.selectNextFile(true));
         assertEquals("03.mp3", player.state.getUri());
-        assertEquals(-1, player.requestFocus(true));
+        assertEquals(-1, player.selectNextFile(true));
         assertEquals("", player.state.getUri());
         player.sendEvent(book, "02.mp3");
-        assertEquals(0, player.requestFocus(false));
+        assertEquals(0, player.selectNextFile(false));
         assertEquals("01.mp3", player.state.getUri());
-        assertEquals(-1, player.requestFocus(false));
+        assertEquals(-1, player.selectNextFile(false));
         assertEquals("", player.state.getUri());
     }
 
@@ -60,7 +60,7 @@ public class BookPlayerTest {
         assertFalse(player.sendParcelable(settings));
         String last = null;
         for (int i = 0; i < 20; i++) {
-            assertEquals(0, player.requestFocus(true));
+            assertEquals(0, player.selectNextFile(true));
             assertNotEquals(last, player.state.getUri());
             last = player.state.getUri();
         }
@@ -87,7 +87,7 @@ public class BookPlayerTest {
         PlaybackState settings = new PlaybackState();
         settings.setBookRandom(1);
         player.sendParcelable(settings);
-        assertEquals(-1, player.requestFocus(true));
+        assertEquals(-1, player.selectNextFile(true));
         assertEquals("", player.state.getUri());
     }
 }

@@ -237,10 +237,10 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 
 	@Override
 	public boolean startPlayback(boolean seekStream, boolean checkResume) {
-		// The reset comes before the focus check, so a refused start still leaves the player
+		// The reset comes before the file choice, so a refused start still leaves the player
 		// unloaded.
 		mediaPlayer.reset();
-		int delay = getHost().requestFocus(true);
+		int delay = getHost().selectNextFile(true);
 		if (delay == -1) {
 			return false;
 		}
@@ -292,7 +292,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 	@Override
 	public boolean resetPlayer() {
 		mediaPlayer.reset();
-		int delay = getHost().requestFocus(false);
+		int delay = getHost().selectNextFile(false);
 		if (delay == -1) {
 			return false;
 		}

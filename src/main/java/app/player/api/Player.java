@@ -30,7 +30,7 @@ public interface Player {
 	public int getDuration();
 
 	/**
-	 * Returns false when the host refuses focus.
+	 * Returns false when the host has no next file to play.
 	 */
 	public boolean startPlayback(boolean seekStream, boolean checkResume);
 

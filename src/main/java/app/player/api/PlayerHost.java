@@ -21,5 +21,5 @@ public interface PlayerHost {
 	/**
 	 * Players treat -1 as a refusal; any other value becomes the start delay in ms.
 	 */
-	public int requestFocus(boolean isList);
+	public int selectNextFile(boolean forward);
 }

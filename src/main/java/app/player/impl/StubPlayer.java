@@ -61,8 +61,8 @@ public class StubPlayer extends BasePlayer implements Player {
 
 	@Override
 	public boolean startPlayback(boolean seekStream, boolean checkResume) {
-		int delay = getHost().requestFocus(true);
-		// A -1 from requestFocus refuses the start, leaving position and delay untouched.
+		int delay = getHost().selectNextFile(true);
+		// A -1 from selectNextFile refuses the start, leaving position and delay untouched.
 		if (delay == -1) {
 			return false;
 		}
