@@ -37,7 +37,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 	}
 
 	@Override
-	public void sendEvent(String basePath, String fileName) {
+	public void resetToPaths(String basePath, String fileName) {
 		// The fresh state holds reset defaults (volume -1, sort type 1, no random), so every
 		// setting is overwritten with them. Only the paths come from the arguments, and the
 		// position becomes 0.

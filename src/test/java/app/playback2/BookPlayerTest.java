@@ -40,12 +40,12 @@ public class BookPlayerTest {
     @Test
     public void nextAndPreviousStopAtTheEndsOfTheList() throws Exception {
         String book = book("01.mp3", "02.mp3", "03.mp3");
-        player.sendEvent(book, "02.mp3");
+        player.resetToPaths(book, "02.mp3");
         assertEquals(0, player.selectNextFile(true));
         assertEquals("03.mp3", player.state.getUri());
         assertEquals(-1, player.selectNextFile(true));
         assertEquals("", player.state.getUri());
-        player.sendEvent(book, "02.mp3");
+        player.resetToPaths(book, "02.mp3");
         assertEquals(0, player.selectNextFile(false));
         assertEquals("01.mp3", player.state.getUri());
         assertEquals(-1, player.selectNextFile(false));
@@ -54,7 +54,7 @@ public class BookPlayerTest {
 
     @Test
     public void randomNeverRepeatsTheLastPick() throws Exception {
-        player.sendEvent(book("01.mp3", "02.mp3"), "01.mp3");
+        player.resetToPaths(book("01.mp3", "02.mp3"), "01.mp3");
         PlaybackState settings = new PlaybackState();
         settings.setBookRandom(1);
         assertFalse(player.sendParcelable(settings));
@@ -75,7 +75,7 @@ public class BookPlayerTest {
         assertEquals(9, player.state.getVolume());
         settings.setSortType(2);
         assertTrue(player.sendParcelable(settings));
-        player.sendEvent("/b", "x.mp3");
+        player.resetToPaths("/b", "x.mp3");
         assertEquals("/b/x.mp3", player.state.getPath());
         assertEquals(0, player.state.getBookRandom());
         assertEquals(1, player.state.getSortType());
@@ -83,7 +83,7 @@ public class BookPlayerTest {
 
     @Test
     public void randomWithNoListedFileEndsTheBook() throws Exception {
-        player.sendEvent(book("01.MP3"), "01.MP3");
+        player.resetToPaths(book("01.MP3"), "01.MP3");
         PlaybackState settings = new PlaybackState();
         settings.setBookRandom(1);
         player.sendParcelable(settings);

@@ -142,7 +142,7 @@ public class PlaybackService extends MediaPlaybackService {
                     String title = msg.getData().getString("xmlstorage");
                     // stop() saves the old book's position, so the new book is set after it.
                     player.stop();
-                    bookLibrary.sendEvent(sharedDir, fileName);
+                    bookLibrary.resetToPaths(sharedDir, fileName);
                     if (!loadBook(fileName, sharedDir, title)) {
                         // Load failure is reported to the client and the notification with the
                         // same code 102.

@@ -12,7 +12,7 @@ public interface PlayerHost {
 
 	public void sendMetadata(String text1, String text2, String text3);
 
-	public void sendEvent(String event, String artistname);
+	public void resetToPaths(String basePath, String fileName);
 
 	public void setVolume(int value);
 
