@@ -53,7 +53,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 	}
 
 	@Override
-	public void sendMetadata(String basePath, String fileName, String configRoot) {
+	public void openBook(String basePath, String fileName, String configRoot) {
 		String path;
 		// fileName is used only when basePath is null.
 		if(fileName != null && basePath == null) {

@@ -31,9 +31,9 @@ public class BookPlayerTest {
     @Test
     public void singleFileBookResumesSavedPosition() throws Exception {
         String file = PlaybackManagerTest.onStorage(new File(book("a.mp3"), "a.mp3"));
-        player.sendMetadata(null, file, host.getTitle());
+        player.openBook(null, file, host.getTitle());
         player.storePosition(4321);
-        player.sendMetadata(null, file, host.getTitle());
+        player.openBook(null, file, host.getTitle());
         assertEquals(4321, player.getState().getResumePosition());
     }
 

@@ -82,9 +82,9 @@ public class PlaybackService extends MediaPlaybackService {
     }
 
     private boolean loadBook(String fileName, String sharedDir, String bookTitle) {
-        // Metadata has to reach the host before prepareSource, which prepares whatever source the
+        // The host has to open the book before prepareSource, which prepares whatever source the
         // host last received.
-        bookLibrary.sendMetadata(sharedDir, fileName, bookTitle);
+        bookLibrary.openBook(sharedDir, fileName, bookTitle);
         return player.prepareSource();
     }
 

@@ -10,7 +10,7 @@ public interface PlayerHost {
 
 	public boolean sendParcelable(Parcelable pack);
 
-	public void sendMetadata(String text1, String text2, String text3);
+	public void openBook(String path, String fallbackPath, String configRoot);
 
 	public void resetToPaths(String basePath, String fileName);
 

@@ -93,7 +93,7 @@ public class LegacyEngineJobTest {
             rate[0] = format.getSampleRate();
         });
         BookPlayer host = new BookPlayer(new AudioBookPreferences(JobKit.app()));
-        host.sendMetadata(file.getPath(), null, null);
+        host.openBook(file.getPath(), null, null);
         StubPlayer player = new StubPlayer(host);
         CountDownLatch ended = new CountDownLatch(1);
         player.setListener(ended::countDown);
@@ -106,7 +106,7 @@ public class LegacyEngineJobTest {
 
     private StubPlayer player(File file, PlaybackListener listener) {
         BookPlayer host = new BookPlayer(new AudioBookPreferences(JobKit.app()));
-        host.sendMetadata(file.getPath(), null, null);
+        host.openBook(file.getPath(), null, null);
         StubPlayer player = new StubPlayer(host);
         player.setListener(listener);
         return player;
