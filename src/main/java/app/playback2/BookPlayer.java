@@ -105,7 +105,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 	}
 
 	@Override
-	public boolean sendParcelable(Parcelable parcelable) {
+	public boolean updateSettings(Parcelable parcelable) {
 		return super.mergeFrom((PlaybackState) parcelable);
 	}
 

@@ -57,7 +57,7 @@ public class BookPlayerTest {
         player.resetToPaths(book("01.mp3", "02.mp3"), "01.mp3");
         PlaybackState settings = new PlaybackState();
         settings.setBookRandom(1);
-        assertFalse(player.sendParcelable(settings));
+        assertFalse(player.updateSettings(settings));
         String last = null;
         for (int i = 0; i < 20; i++) {
             assertEquals(0, player.selectNextFile(true));
@@ -71,10 +71,10 @@ public class BookPlayerTest {
         PlaybackState settings = new PlaybackState();
         settings.setBookRandom(1);
         settings.setVolume(9);
-        assertFalse(player.sendParcelable(settings));
+        assertFalse(player.updateSettings(settings));
         assertEquals(9, player.state.getVolume());
         settings.setSortType(2);
-        assertTrue(player.sendParcelable(settings));
+        assertTrue(player.updateSettings(settings));
         player.resetToPaths("/b", "x.mp3");
         assertEquals("/b/x.mp3", player.state.getPath());
         assertEquals(0, player.state.getBookRandom());
@@ -86,7 +86,7 @@ public class BookPlayerTest {
         player.resetToPaths(book("01.MP3"), "01.MP3");
         PlaybackState settings = new PlaybackState();
         settings.setBookRandom(1);
-        player.sendParcelable(settings);
+        player.updateSettings(settings);
         assertEquals(-1, player.selectNextFile(true));
         assertEquals("", player.state.getUri());
     }

@@ -263,7 +263,7 @@ public class PlaybackService extends MediaPlaybackService {
                     // like 7.
                     requestPlaybackInfo();
                 case 7:
-                    if (bookLibrary.sendParcelable(msg.getData().getParcelable("BOOK_DATA"))) {
+                    if (bookLibrary.updateSettings(msg.getData().getParcelable("BOOK_DATA"))) {
                         bookLibrary.release();
                     }
                     player.savePosition();

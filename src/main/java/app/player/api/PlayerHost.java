@@ -8,7 +8,7 @@ public interface PlayerHost {
 
 	public void release();
 
-	public boolean sendParcelable(Parcelable pack);
+	public boolean updateSettings(Parcelable settings);
 
 	public void openBook(String path, String fallbackPath, String configRoot);
 
