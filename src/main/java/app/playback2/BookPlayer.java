@@ -196,7 +196,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 	}
 
 	@Override
-	public void release() {
+	public void clearFileList() {
 		navigator.clear();
 	}
 }

@@ -264,7 +264,7 @@ public class PlaybackService extends MediaPlaybackService {
                     requestPlaybackInfo();
                 case 7:
                     if (bookLibrary.updateSettings(msg.getData().getParcelable("BOOK_DATA"))) {
-                        bookLibrary.release();
+                        bookLibrary.clearFileList();
                     }
                     player.savePosition();
                     break;

@@ -6,7 +6,7 @@ public interface PlayerHost {
 
 	public MediaItem getState();
 
-	public void release();
+	public void clearFileList();
 
 	public boolean updateSettings(Parcelable settings);
 
