@@ -84,7 +84,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 					int pos = 0;
 					// If the current name is not listed, pos ends at the list size, one past the
 					// last index. lastPos is therefore never -1 in random mode.
-					for (PositionHolder position : listFiles(state.getArtist())) {
+					for (PositionHolder position : listFiles(state.getBasePath())) {
 						if (state.getUri().equals(position.label)) {
 							break;
 						}
@@ -120,7 +120,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 			File FilePathObject = new File(filepath);
 			if (FilePathObject.exists() && (!FilePathObject.isDirectory())) {
 				/* look for the next book */
-				String basePath = state.getArtist();
+				String basePath = state.getBasePath();
 				String fileName = state.getUri();
 				// The file is cleared before the choice. When the end is reached,
 				// setPaths(basePath, "") leaves an empty file name.

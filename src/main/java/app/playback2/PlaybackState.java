@@ -73,7 +73,7 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 		// other must be a PlaybackState. The fields are assigned directly so the position is not
 		// zeroed before it is copied.
 		PlaybackState status = (PlaybackState)other;
-		basePath = status.getArtist();
+		basePath = status.getBasePath();
 		fileName = status.getUri();
 		setPosition(status.getResumePosition());
 		return updateFrom(other);
@@ -209,7 +209,7 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 	}
 
 	@Override
-	public String getArtist() {
+	public String getBasePath() {
 		return basePath;
 	}
 
@@ -271,7 +271,7 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 	}
 
 	public void logState(String text){
-		Logger.getInstance().logInfo(String.format("%s\npath=%s\nfilename=%s", text, getArtist(), getUri()));
+		Logger.getInstance().logInfo(String.format("%s\npath=%s\nfilename=%s", text, getBasePath(), getUri()));
 	}
 
 	public void reset(){

@@ -63,7 +63,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
 
 
     /**
-     * With an artist set, the title is the last path segment of the artist. Otherwise it is the
+     * With a base path set, the title is its last path segment. Otherwise it is the
      * file name without its extension, e.g. "/books/Tale.mp3" gives "Tale". A name starting with
      * its only dot keeps it, since the index must be > 0. Returns null when the state has no path.
      */
@@ -73,8 +73,8 @@ public class BookButtonAdapter extends BookAdapterBase   implements
             final PlaybackState state = (PlaybackState) info;
             String path = state.getPath();
             if (path != null) {
-                if (state.getArtist()!=null) {
-                    path=new File(state.getArtist()).getName();
+                if (state.getBasePath()!=null) {
+                    path=new File(state.getBasePath()).getName();
                 }
                 else {
                     path = new File(path).getName();
@@ -255,7 +255,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
 
     /**
      * Opens the slot's path in the shared loader to read its state, so every call replaces what
-     * loader.getState() returns. Returns null for an empty slot, or when there is no artist and
+     * loader.getState() returns. Returns null for an empty slot, or when there is no base path and
      * the path is null or missing on disk.
      */
     private PlaybackStatus loadBookInfo(int position) {
@@ -267,7 +267,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
 
         loader.openFile(location.url, prefs.getTitle(), false);
         final PlaybackState result = loader.getState();
-        if (result.getArtist() == null) {
+        if (result.getBasePath() == null) {
             final String path = result.getPath();
             if (path == null || new File(path).exists() == false) {
                 return null;

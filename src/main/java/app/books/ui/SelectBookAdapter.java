@@ -224,7 +224,7 @@ public class SelectBookAdapter extends BookAdapterBase
 
     /**
      * Opens the slot's path in the shared loader to read its state, so every call replaces what
-     * loader.getState() returns. Returns null for an empty slot, or when there is no artist and
+     * loader.getState() returns. Returns null for an empty slot, or when there is no base path and
      * the path is null or does not exist.
      */
     private MediaItem loadBookInfo(int position) {
@@ -236,14 +236,14 @@ public class SelectBookAdapter extends BookAdapterBase
 
         loadBook(location.url);
         final MediaItem result = loader.getState();
-        if (result.getArtist() == null && (result.getPath() == null || new File(result.getPath()).exists() == false)) {
+        if (result.getBasePath() == null && (result.getPath() == null || new File(result.getPath()).exists() == false)) {
             return null;
         }
         return result;
     }
 
     /**
-     * With an artist set, the title is the last path segment of the artist. Otherwise it is the
+     * With a base path set, the title is its last path segment. Otherwise it is the
      * file name without its extension, e.g. "/books/Tale.mp3" gives "Tale". A name starting with
      * its only dot keeps it, since the index must be > 0. Returns null when the state has no path.
      */
@@ -252,8 +252,8 @@ public class SelectBookAdapter extends BookAdapterBase
         if (info != null) {
             String path = info.getPath();
             if (path != null) {
-                if (info.getArtist()!=null) {
-                    path=new File(info.getArtist()).getName();
+                if (info.getBasePath()!=null) {
+                    path=new File(info.getBasePath()).getName();
                 }
                 else {
                     path = new File(path).getName();

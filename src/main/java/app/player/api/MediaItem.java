@@ -5,7 +5,7 @@ public interface MediaItem {
 
 	public String getUri();
 
-	public String getArtist();
+	public String getBasePath();
 
 	public String getTitle();
 
