@@ -25,7 +25,7 @@ public class BasePlayer {
 
 	public MediaItem getItem() {
 		return host.getState();
-	};
+	}
 
 	public void setMode(int aMode) {
 		mode = aMode;

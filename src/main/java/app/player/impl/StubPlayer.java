@@ -8,7 +8,7 @@ import app.player.api.PlayerHost;
  * any state.
  */
 public class StubPlayer extends BasePlayer implements Player {
-	private PcmPlaybackThread playbackThread;;
+	private PcmPlaybackThread playbackThread;
 
 	public StubPlayer(PlayerHost host) {
 		super(host);
