@@ -65,7 +65,7 @@ public class PlaybackService extends MediaPlaybackService {
     protected boolean play() {
         boolean res = false;
 
-        // If the player is active or running, this only toggles playback and updates the
+        // If the player is active or paused, this only toggles playback and updates the
         // notification. Otherwise the book is reloaded from the stored server URL, and nothing
         // loads when no server is stored.
         if (player.isActive() || (player.isPaused())) {
