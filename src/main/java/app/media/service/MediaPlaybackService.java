@@ -85,7 +85,7 @@ public abstract class MediaPlaybackService extends Service {
                         rewind();
                     }
                     else {
-                        if (player.resetPlayer()) {
+                        if (player.playPreviousFile()) {
                             showNotification(101);
                         }
                         else {
@@ -162,7 +162,7 @@ public abstract class MediaPlaybackService extends Service {
     }
 
     protected void playNextTrack() {
-        showNotification(player.startPlayback(true, false) ? 101 :
+        showNotification(player.playNextFile(true, false) ? 101 :
                 103);
     }
 
@@ -572,7 +572,7 @@ public abstract class MediaPlaybackService extends Service {
                     play();
                 }
                 else if (action.equals("PRED")) {
-                    player.resetPlayer();
+                    player.playPreviousFile();
                 }
                 else if (action.equals("OPEN")) {
 

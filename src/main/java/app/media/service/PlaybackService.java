@@ -37,9 +37,9 @@ public class PlaybackService extends MediaPlaybackService {
         @Override
         public void onPlaybackEnded() {
             if (!controller.isTimerFinished()) {
-                // While the timer has not finished, playback restarts. If that fails, the position
+                // While the timer has not finished, the next file plays. If there is none, the position
                 // is saved and notification 103 is shown.
-                if (player.startPlayback(true, true)) {
+                if (player.playNextFile(true, true)) {
                     showNotification(101);
                 } else {
                     player.isCompleted();
@@ -51,7 +51,7 @@ public class PlaybackService extends MediaPlaybackService {
                 // The timer finished at the end of a track. Playback stops, paused is set so the
                 // next command 6 replies with 5 instead of a position, and resumeState 2 makes
                 // handleCommand send playback info (reply 7) afterwards.
-                player.startPlayback(false, false);
+                player.playNextFile(false, false);
                 paused = true;
                 resumeState = 2;
                 showNotification(102);
@@ -167,7 +167,7 @@ public class PlaybackService extends MediaPlaybackService {
                 break;
                 case 3:
                     controller.restartSleepTimer();
-                    if (player.startPlayback(true, false)) {
+                    if (player.playNextFile(true, false)) {
                         requestPlaybackInfo();
                         controller.resumeSleepTimer();
                         needPlayingNotification = true;
@@ -179,7 +179,7 @@ public class PlaybackService extends MediaPlaybackService {
                     break;
                 case 4:
                     controller.restartSleepTimer();
-                    if (player.resetPlayer()) {
+                    if (player.playPreviousFile()) {
                         requestPlaybackInfo();
                         controller.resumeSleepTimer();
                         needPlayingNotification = true;

@@ -54,7 +54,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 				if (mediaPlayer.isPlaying()) {
 					savePosition();
 				}
-				startPlayback(true, false);
+				playNextFile(true, false);
 			}
 		});
 
@@ -236,7 +236,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 	}
 
 	@Override
-	public boolean startPlayback(boolean seekStream, boolean checkResume) {
+	public boolean playNextFile(boolean seekStream, boolean checkResume) {
 		// The reset comes before the file choice, so a refused start still leaves the player
 		// unloaded.
 		mediaPlayer.reset();
@@ -290,7 +290,7 @@ public class MediaPlayerWrapper extends BasePlayer implements Player {
 	}
 
 	@Override
-	public boolean resetPlayer() {
+	public boolean playPreviousFile() {
 		mediaPlayer.reset();
 		int delay = getHost().selectNextFile(false);
 		if (delay == -1) {

@@ -32,7 +32,7 @@ public interface Player {
 	/**
 	 * Returns false when the host has no next file to play.
 	 */
-	public boolean startPlayback(boolean seekStream, boolean checkResume);
+	public boolean playNextFile(boolean seekStream, boolean checkResume);
 
 	public boolean isPaused();
 
@@ -44,7 +44,7 @@ public interface Player {
 
 	public int getPosition();
 
-	public boolean resetPlayer();
+	public boolean playPreviousFile();
 
 	public boolean prepareSource();
 	

@@ -4,7 +4,7 @@ import app.player.api.Player;
 import app.player.api.PlayerHost;
 
 /**
- * Player that reports itself idle everywhere; only startPlayback, prepareSource and stop change
+ * Player that reports itself idle everywhere; only playNextFile, prepareSource and stop change
  * any state.
  */
 public class StubPlayer extends BasePlayer implements Player {
@@ -60,7 +60,7 @@ public class StubPlayer extends BasePlayer implements Player {
 	}
 
 	@Override
-	public boolean startPlayback(boolean seekStream, boolean checkResume) {
+	public boolean playNextFile(boolean seekStream, boolean checkResume) {
 		int delay = getHost().selectNextFile(true);
 		// A -1 from selectNextFile refuses the start, leaving position and delay untouched.
 		if (delay == -1) {
@@ -101,7 +101,7 @@ public class StubPlayer extends BasePlayer implements Player {
 	}
 
 	@Override
-	public boolean resetPlayer() {
+	public boolean playPreviousFile() {
 		return false;
 	}
 
