@@ -185,8 +185,8 @@ public class PlaybackManager {
 				Logger.getInstance().logInfo(String.format("Filename: %s, position: %s", state.getUri(), positionString));
 			}
 			config.writeAttribute("TimePos", positionString);
-			// Written from getKind and read back by loadState through setSubMode.
-			String subMode = Integer.toString(state.getKind());
+			// Written from getSubMode and read back by loadState through setSubMode.
+			String subMode = Integer.toString(state.getSubMode());
 			config.writeAttribute("SubMode", subMode);
 			String random = Integer.toString(state.getBookRandom());
 			config.writeAttribute("BookRandom", random);

@@ -87,7 +87,7 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 
 	public boolean updateFrom(PlaybackStatus status){
 		volume = status.getVolume();
-		subMode = ((PlaybackState)status).getKind();
+		subMode = ((PlaybackState)status).getSubMode();
 		directionText = status.isDirectionText();
 		bookRandom = status.getBookRandom();
 		subEnc = status.getSubEnc();
@@ -178,7 +178,7 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 	 * @return the last mode
 	 */
 	@Override
-    public int getKind() {
+    public int getSubMode() {
     	return subMode;
     }
 

@@ -80,7 +80,7 @@ public abstract class MediaPlaybackService extends Service {
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     // Items of kind 3 seek backward instead of being reset.
-                    if (player.getItem().getKind() == 3)
+                    if (player.getItem().getSubMode() == 3)
                     {
                         rewind();
                     }
@@ -110,7 +110,7 @@ public abstract class MediaPlaybackService extends Service {
                     requestPlaybackInfo();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    if (player.getItem().getKind() == 3)
+                    if (player.getItem().getSubMode() == 3)
                     {
                         fastForward();
                     }

@@ -9,7 +9,7 @@ public interface MediaItem {
 
 	public String getTitle();
 
-	public int getKind();
+	public int getSubMode();
 	
 	/**
 	 * Position in ms; a value within 2000 of the duration counts as already ended.

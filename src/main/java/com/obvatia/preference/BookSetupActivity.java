@@ -71,7 +71,7 @@ public class BookSetupActivity extends PreferenceActivity {
         if (preference != null) {
             final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
             // bit 1: subtitles enabled
-            checkBoxPreference.setChecked((bookData.getKind() & 1) != 0);
+            checkBoxPreference.setChecked((bookData.getSubMode() & 1) != 0);
             preference
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
@@ -80,9 +80,9 @@ public class BookSetupActivity extends PreferenceActivity {
                             // listener, so isChecked() is already the new state. Only bit 1
                             // changes: kind 3 unchecked becomes 3 & ~1 = 2.
                             if (((CheckBoxPreference) preference).isChecked())
-                                bookData.setSubMode(bookData.getKind() | 1);
+                                bookData.setSubMode(bookData.getSubMode() | 1);
                             else
-                                bookData.setSubMode(bookData.getKind()
+                                bookData.setSubMode(bookData.getSubMode()
                                         & (~1));
                             return true;
                         }
@@ -92,17 +92,17 @@ public class BookSetupActivity extends PreferenceActivity {
         if (preference != null) {
             CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
             // bit 2: subtitles visible
-            checkBoxPreference.setChecked((bookData.getKind() & 2) != 0);
+            checkBoxPreference.setChecked((bookData.getSubMode() & 2) != 0);
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Same scheme as the subtitle box but on bit 2: kind 1 checked becomes 1 | 2 =
                     // 3.
                     if (((CheckBoxPreference) preference).isChecked())
-                        bookData.setSubMode(bookData.getKind()
+                        bookData.setSubMode(bookData.getSubMode()
                                 | 2);
                     else
-                        bookData.setSubMode(bookData.getKind()
+                        bookData.setSubMode(bookData.getSubMode()
                                 & (~2));
                     return true;
                 }

@@ -82,6 +82,6 @@ public class BookSetupTest {
         saved.openFile(book.getPath(), activity.getFilesDir().getPath(), false);
         PlaybackState state = saved.getState();
         assertEquals(2, state.getSortType());
-        assertEquals(3, state.getKind());
+        assertEquals(3, state.getSubMode());
     }
 }

@@ -172,7 +172,7 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
 
    @Override
    protected boolean seeksWithinTrack() {
-      return playState.getState().getKind() == 3;
+      return playState.getState().getSubMode() == 3;
    }
 
    @Override
@@ -212,7 +212,7 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
               : currentFile.substring(currentBook.length()));
       // The time in the whole book counts from the playing file's start offset.
       setTrackStartOffset(index != -1 ? items.get(index).getPosition() : PositionHolder.UNSET);
-      setControlsState(playState.getState().getKind() == 3, false);
+      setControlsState(playState.getState().getSubMode() == 3, false);
       loadSubtitles(currentFile);
    }
 

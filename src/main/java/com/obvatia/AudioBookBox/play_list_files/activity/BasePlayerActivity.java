@@ -113,7 +113,7 @@ public abstract class BasePlayerActivity extends PlayerActivity {
     * succeeds; loads started in the background return false.
     */
    protected boolean loadSubtitles(String fileName) {
-      if (playState.getState().getKind() == 3) {
+      if (playState.getState().getSubMode() == 3) {
          int point = fileName.lastIndexOf('.');
          if (point != -1) {
             // Swaps the extension for srt. For example, "/a/b.mp3" becomes "/a/b.srt", and a name

@@ -44,7 +44,7 @@ public class DrawerMenuActivity extends AppCompatActivity {
         if (!settings.isBookOpened()) {
             return R.menu.mainmenu;
         }
-        switch (playState.getState().getKind()) {
+        switch (playState.getState().getSubMode()) {
             case 1:
                 return R.menu.menubooksettingsuboff;
             case 3:
