@@ -85,7 +85,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 					// If the current name is not listed, pos ends at the list size, one past the
 					// last index. lastPos is therefore never -1 in random mode.
 					for (PositionHolder position : listFiles(state.getBasePath())) {
-						if (state.getUri().equals(position.label)) {
+						if (state.getFileName().equals(position.label)) {
 							break;
 						}
 						++pos;
@@ -121,7 +121,7 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 			if (FilePathObject.exists() && (!FilePathObject.isDirectory())) {
 				/* look for the next book */
 				String basePath = state.getBasePath();
-				String fileName = state.getUri();
+				String fileName = state.getFileName();
 				// The file is cleared before the choice. When the end is reached,
 				// setPaths(basePath, "") leaves an empty file name.
 				state.clearFile();

@@ -180,9 +180,9 @@ public class PlaybackManager {
 		String xmlPath = config.openConfig(state.getPathPrefix(), configRoot);
 		if (config.createFile(xmlPath)) {
 			String positionString = Integer.toString(pos);
-			if (state.getUri() != null) {
-				config.writeAttribute("FileName", state.getUri());
-				Logger.getInstance().logInfo(String.format("Filename: %s, position: %s", state.getUri(), positionString));
+			if (state.getFileName() != null) {
+				config.writeAttribute("FileName", state.getFileName());
+				Logger.getInstance().logInfo(String.format("Filename: %s, position: %s", state.getFileName(), positionString));
 			}
 			config.writeAttribute("TimePos", positionString);
 			// Written from getSubMode and read back by loadState through setSubMode.

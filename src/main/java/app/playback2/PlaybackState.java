@@ -74,7 +74,7 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 		// zeroed before it is copied.
 		PlaybackState status = (PlaybackState)other;
 		basePath = status.getBasePath();
-		fileName = status.getUri();
+		fileName = status.getFileName();
 		setPosition(status.getResumePosition());
 		return updateFrom(other);
     }
@@ -164,7 +164,7 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 	}
 
 	@Override
-	public String getUri() {
+	public String getFileName() {
 		return fileName;
 	}
 
@@ -271,7 +271,7 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 	}
 
 	public void logState(String text){
-		Logger.getInstance().logInfo(String.format("%s\npath=%s\nfilename=%s", text, getBasePath(), getUri()));
+		Logger.getInstance().logInfo(String.format("%s\npath=%s\nfilename=%s", text, getBasePath(), getFileName()));
 	}
 
 	public void reset(){

@@ -42,14 +42,14 @@ public class BookPlayerTest {
         String book = book("01.mp3", "02.mp3", "03.mp3");
         player.resetToPaths(book, "02.mp3");
         assertEquals(0, player.selectNextFile(true));
-        assertEquals("03.mp3", player.state.getUri());
+        assertEquals("03.mp3", player.state.getFileName());
         assertEquals(-1, player.selectNextFile(true));
-        assertEquals("", player.state.getUri());
+        assertEquals("", player.state.getFileName());
         player.resetToPaths(book, "02.mp3");
         assertEquals(0, player.selectNextFile(false));
-        assertEquals("01.mp3", player.state.getUri());
+        assertEquals("01.mp3", player.state.getFileName());
         assertEquals(-1, player.selectNextFile(false));
-        assertEquals("", player.state.getUri());
+        assertEquals("", player.state.getFileName());
     }
 
     @Test
@@ -61,8 +61,8 @@ public class BookPlayerTest {
         String last = null;
         for (int i = 0; i < 20; i++) {
             assertEquals(0, player.selectNextFile(true));
-            assertNotEquals(last, player.state.getUri());
-            last = player.state.getUri();
+            assertNotEquals(last, player.state.getFileName());
+            last = player.state.getFileName();
         }
     }
 
@@ -88,6 +88,6 @@ public class BookPlayerTest {
         settings.setBookRandom(1);
         player.updateSettings(settings);
         assertEquals(-1, player.selectNextFile(true));
-        assertEquals("", player.state.getUri());
+        assertEquals("", player.state.getFileName());
     }
 }

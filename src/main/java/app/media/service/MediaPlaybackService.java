@@ -175,7 +175,7 @@ public abstract class MediaPlaybackService extends Service {
     protected Bundle getPlaybackInfo() {
         Bundle bundle = new Bundle();
         MediaItem item = player.getItem();
-        bundle.putString("OnlyFileName", item.getUri());
+        bundle.putString("OnlyFileName", item.getFileName());
         bundle.putString("PathFileName", item.getTitle());
         bundle.putInt("MaxPos", player.getDuration());
         if (resumeState != 2) {
@@ -340,13 +340,13 @@ public abstract class MediaPlaybackService extends Service {
         switch (state) {
         case 101:
             message = getText(Strings.PLAYING_PREFIX) + " " +
-                    player.getItem().getUri();
+                    player.getItem().getFileName();
             icon = Drawables.PLAYING_ICON;
             break;
         case 102:
             message = getText(Strings.PAUSED_PREFIX) + " " + player.
                     getItem().
-                    getUri();
+                    getFileName();
             icon = Drawables.PAUSED_ICON;
             break;
         case 103:

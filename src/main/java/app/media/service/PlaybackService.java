@@ -37,7 +37,7 @@ public class PlaybackService extends MediaPlaybackService {
         @Override
         public void onPlaybackEnded() {
             if (!controller.isTimerFinished()) {
-                // While the timer has not finished, the next file plays. If there is none, the position
+                // While the timer has not finished, the next file plays. Without one, the position
                 // is saved and notification 103 is shown.
                 if (player.playNextFile(true, true)) {
                     showNotification(101);

@@ -3,7 +3,7 @@ package app.player.api;
 public interface MediaItem {
 	public String getPath();
 
-	public String getUri();
+	public String getFileName();
 
 	public String getBasePath();
 
