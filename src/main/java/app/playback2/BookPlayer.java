@@ -48,8 +48,8 @@ public class BookPlayer extends PlaybackManager implements PlayerHost {
 
 	@Override
 	public void storePosition(int position) {
-		// The position is saved as the resume position, with the host title as the config root.
-		super.save(position, host.getTitle());
+		// The position is saved as the resume position, under the host's config root.
+		super.save(position, host.getConfigRoot());
 	}
 
 	@Override

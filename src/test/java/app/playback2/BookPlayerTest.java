@@ -31,9 +31,9 @@ public class BookPlayerTest {
     @Test
     public void singleFileBookResumesSavedPosition() throws Exception {
         String file = PlaybackManagerTest.onStorage(new File(book("a.mp3"), "a.mp3"));
-        player.openBook(null, file, host.getTitle());
+        player.openBook(null, file, host.getConfigRoot());
         player.storePosition(4321);
-        player.openBook(null, file, host.getTitle());
+        player.openBook(null, file, host.getConfigRoot());
         assertEquals(4321, player.getState().getResumePosition());
     }
 

@@ -265,7 +265,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
             return null;
         }
 
-        loader.openFile(location.url, prefs.getTitle(), false);
+        loader.openFile(location.url, prefs.getConfigRoot(), false);
         final PlaybackState result = loader.getState();
         if (result.getBasePath() == null) {
             final String path = result.getPath();
@@ -431,7 +431,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
                         // Folders are stored with a trailing slash. The loader's entry for that
                         // folder is deleted before the new path is saved.
                         dirPath = filePath + "/";
-                        loader.delete(dirPath,  prefs.getTitle());
+                        loader.delete(dirPath,  prefs.getConfigRoot());
                     }
 
                     // A chosen path that is a file leaves dirPath null, so the slot is saved

@@ -65,7 +65,7 @@ public class SelectBookAdapter extends BookAdapterBase
     }
 
     private void loadBook(String filePath){
-        loader.openFile(filePath, prefs.getTitle(), false);
+        loader.openFile(filePath, prefs.getConfigRoot(), false);
     }
 
 
@@ -422,7 +422,7 @@ public class SelectBookAdapter extends BookAdapterBase
                         // Folders are stored with a trailing slash. The loader's entry for that
                         // folder is deleted before the new path is saved.
                         dirPath = filePath + "/";
-                        loader.delete(dirPath,  prefs.getTitle());
+                        loader.delete(dirPath,  prefs.getConfigRoot());
                     }
 
                     // A chosen path that is a file leaves dirPath null, so the slot is saved

@@ -8,7 +8,7 @@ import android.content.Context;
 public interface HostInfo {
     boolean isActive();
     Context getContext();
-    String getTitle();
+    String getConfigRoot();
     boolean getBooleanPref(int propId);
     int getIntPref(int propId, int defValue);
     ServerAddress getServer();

@@ -74,7 +74,7 @@ public class PlaybackService extends MediaPlaybackService {
         } else {
             ServerAddress server = stateStore.getServer();
             if (server != null) {
-                res = loadBook(server.url, null, stateStore.getTitle());
+                res = loadBook(server.url, null, stateStore.getConfigRoot());
             }
         }
 

@@ -46,7 +46,7 @@ public class AudioBookPreferences extends PreferenceStore implements HostInfo {
     }
 
     @Override
-    public  String getTitle() {
+    public  String getConfigRoot() {
         // getIntPref falls back to 0 when the value is missing or not numeric, so the files dir is
         // returned unless the setting holds a nonzero number.
         return getIntPref(R.string.save_audiobook_position, 0) == 0 ?

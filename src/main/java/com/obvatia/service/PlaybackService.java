@@ -82,7 +82,7 @@ public class PlaybackService extends ServiceClient implements
 		if (xmlpath != null) {
 			bundle.putString("PathFileName", xmlpath);
 		}
-		bundle.putString("xmlstorage", settings.getTitle());
+		bundle.putString("xmlstorage", settings.getConfigRoot());
 		// The callback gets the folder when known, otherwise the file name.
 		playbackCallbacks.onPlayFile(xmlpath != null? xmlpath : filename, resume);
 		sendCommand(1,

@@ -107,7 +107,7 @@ public class SlotMenuTest {
     public void selectAdapterShowsABookWithAMissingFileAndRemovesAnEmptySlotWithConfirm() {
         PlaybackManager stale = new PlaybackManager(activity);
         stale.state.setPaths(new File(tmp.getRoot(), "b").getPath(), "gone.mp3");
-        stale.save(10, prefs.getTitle());
+        stale.save(10, prefs.getConfigRoot());
         books.setAdapter(new SelectBookAdapter(activity, activity.getResources(), prefs,
                 new PlaybackManager(activity), activity, null));
         assertEquals("empty", title(2));

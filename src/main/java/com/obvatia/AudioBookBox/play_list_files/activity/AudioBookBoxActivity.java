@@ -196,7 +196,7 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
          return;
       }
       currentFile = folder != null ? folder + file : file;
-      playState.openFile(currentBook, settings.getTitle(), false);
+      playState.openFile(currentBook, settings.getConfigRoot(), false);
       setDurationTime(data.getInt("MaxPos"));
       showBook();
       refreshMenu();
