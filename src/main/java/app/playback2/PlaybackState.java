@@ -139,10 +139,10 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 		if(fileName != null) {
 			// Example: basePath "/books" and fileName "a.mp3" give "/books/a.mp3". With neither
 			// set, null is returned.
-			if(basePath != null) return getTitle() + fileName;
+			if(basePath != null) return getBasePathWithSlash() + fileName;
 			return fileName;
 		} else {
-			return getTitle();
+			return getBasePathWithSlash();
 		}
 	}
 
@@ -152,7 +152,7 @@ public class PlaybackState implements Parcelable, PlaybackStatus, MediaItem {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getBasePathWithSlash() {
 		if(basePath != null) {
 			int len = basePath.length();
 			// Adds "/" unless the path is empty or already ends with one, so "" stays "".

@@ -307,7 +307,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
         final PlaybackStatus bookInfo = loadBookInfo(position);
         String dirPath;
         if (bookInfo != null) {
-            dirPath = ((PlaybackState)bookInfo).getTitle();
+            dirPath = ((PlaybackState)bookInfo).getBasePathWithSlash();
         } else {
             dirPath = prefs.getStringPref(R.string.pref_select_audio_book_dir);
         }

@@ -296,7 +296,7 @@ public class SelectBookAdapter extends BookAdapterBase
         final MediaItem bookInfo = loadBookInfo(position);
         String dirPath;
         if (bookInfo != null) {
-            dirPath = bookInfo.getTitle();
+            dirPath = bookInfo.getBasePathWithSlash();
         } else {
             dirPath = prefs.getStringPref(R.string.pref_select_audio_book_dir);
         }

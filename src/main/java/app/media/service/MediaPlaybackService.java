@@ -176,7 +176,7 @@ public abstract class MediaPlaybackService extends Service {
         Bundle bundle = new Bundle();
         MediaItem item = player.getItem();
         bundle.putString("OnlyFileName", item.getFileName());
-        bundle.putString("PathFileName", item.getTitle());
+        bundle.putString("PathFileName", item.getBasePathWithSlash());
         bundle.putInt("MaxPos", player.getDuration());
         if (resumeState != 2) {
             // isActive() is checked before isPaused(), so a player that is both reports 1.

@@ -7,7 +7,7 @@ public interface MediaItem {
 
 	public String getBasePath();
 
-	public String getTitle();
+	public String getBasePathWithSlash();
 
 	public int getSubMode();
 	
