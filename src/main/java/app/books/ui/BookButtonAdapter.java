@@ -146,7 +146,7 @@ public class BookButtonAdapter extends BookAdapterBase   implements
      * chooser instead of playing.
      */
     private void playBook(int position) {
-        if (prefs.isActive()) {
+        if (prefs.getPlayState()) {
             Logger.getInstance().logWarning("CallPlay : " + position);
         } else {
 

@@ -119,7 +119,7 @@ public class SelectBookAdapter extends BookAdapterBase
      * chooser instead of playing.
      */
     private void playBook(int position) {
-        if (prefs.isActive()) {
+        if (prefs.getPlayState()) {
             Logger.getInstance().logWarning("CallPlay : " + position);
         } else {
 

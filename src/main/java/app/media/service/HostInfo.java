@@ -6,7 +6,7 @@ import android.content.Context;
  * Passed to SleepTimerBase when the service builds its controller.
  */
 public interface HostInfo {
-    boolean isActive();
+    boolean getPlayState();
     Context getContext();
     String getConfigRoot();
     boolean getBooleanPref(int propId);

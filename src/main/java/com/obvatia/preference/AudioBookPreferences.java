@@ -34,7 +34,7 @@ public class AudioBookPreferences extends PreferenceStore implements HostInfo {
     }
 
     @Override
-    public  boolean isActive() {
+    public  boolean getPlayState() {
         return prefs.getBoolean("PlayState", false);
     }
 

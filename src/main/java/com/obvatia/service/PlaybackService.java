@@ -100,7 +100,7 @@ public class PlaybackService extends ServiceClient implements
 			started = true;
 			if( settings.getBooleanPref(R.string.AutoStartPlayFile) ) {
 				ServerAddress server = settings.getServer();
-				if( server != null && settings.isActive() ) {
+				if( server != null && settings.getPlayState() ) {
 					playFile(server.url, null, true );
 				}
 			}

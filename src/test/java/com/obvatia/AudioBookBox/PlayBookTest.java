@@ -105,7 +105,7 @@ public class PlayBookTest {
         String seek = text(R.id.play_seek_time);
         Host.advance(3);
         assertNotEquals(seek, text(R.id.play_seek_time));
-        assertTrue(new AudioBookPreferences(activity).isActive());
+        assertTrue(new AudioBookPreferences(activity).getPlayState());
     }
 
     @Test
@@ -142,7 +142,7 @@ public class PlayBookTest {
 
         activity.findViewById(R.id.play_button).performClick();
         Host.advance(2);
-        assertTrue(!new AudioBookPreferences(activity).isActive());
+        assertTrue(!new AudioBookPreferences(activity).getPlayState());
         String paused = text(R.id.play_seek_time);
         Host.advance(3);
         assertEquals(paused, text(R.id.play_seek_time));
@@ -220,7 +220,7 @@ public class PlayBookTest {
         Host.advance(6);
         Host.play(activity, ended);
         assertMarked(0);
-        assertTrue(new AudioBookPreferences(activity).isActive());
+        assertTrue(new AudioBookPreferences(activity).getPlayState());
         assertEquals("00:00:02", text(R.id.play_end_time));
     }
 

@@ -151,10 +151,10 @@ public class SleepTimerJobTest {
         Host.rebind();
         screen.restart().resume();
         Host.advance(2);
-        assertTrue(new AudioBookPreferences(screen.get()).isActive());
+        assertTrue(new AudioBookPreferences(screen.get()).getPlayState());
         ShadowLooper.idleMainLooper(325, TimeUnit.SECONDS);
         Host.advance(1);
-        assertFalse(new AudioBookPreferences(screen.get()).isActive());
+        assertFalse(new AudioBookPreferences(screen.get()).getPlayState());
     }
 
     private static Bundle sleep(int minutes, boolean trackEnd, boolean fullOff) {

@@ -67,7 +67,7 @@ public class AudioBookBoxActivity extends ControlActivity implements PlaybackCal
          String action = intent.getAction();
          if ("INTENT_MSG_SERVICE_KEY".equals(action) && intent.getIntExtra(action, -1) == 15) {
             finish();
-         } else if ("INTENT_MSG_BATTERY".equals(action) && settings.isActive()) {
+         } else if ("INTENT_MSG_BATTERY".equals(action) && settings.getPlayState()) {
             sleepTimer.setKeepAwake(true);
             sleepTimer.restartTimer();
          } else if ("INTENT_MSG_SCREEN".equals(action) && intent.getIntExtra(action, -1) == 1) {
