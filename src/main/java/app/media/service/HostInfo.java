@@ -11,5 +11,5 @@ public interface HostInfo {
     String getConfigRoot();
     boolean getBooleanPref(int propId);
     int getIntPref(int propId, int defValue);
-    ServerAddress getServer();
+    ServerAddress getDefaultBook();
 }

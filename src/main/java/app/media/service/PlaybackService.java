@@ -72,7 +72,7 @@ public class PlaybackService extends MediaPlaybackService {
             showNotification(togglePause(false) ? 102 : 101);
             requestPlaybackInfo();
         } else {
-            ServerAddress server = stateStore.getServer();
+            ServerAddress server = stateStore.getDefaultBook();
             if (server != null) {
                 res = loadBook(server.url, null, stateStore.getConfigRoot());
             }

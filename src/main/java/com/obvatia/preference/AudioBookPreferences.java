@@ -17,7 +17,7 @@ import java.io.File;
 public class AudioBookPreferences extends PreferenceStore implements HostInfo {
     private SharedPreferences prefs;
     /**
-     * One ServerAddress instance is reused. loadCategory and getServer overwrite its url and return the
+     * One ServerAddress instance is reused. loadCategory and getDefaultBook overwrite its url and return the
      * same object to every caller.
      */
     private ServerAddress category;
@@ -42,7 +42,7 @@ public class AudioBookPreferences extends PreferenceStore implements HostInfo {
      * A book is open when a default slot is stored and its path still exists.
      */
     public boolean isBookOpened() {
-        return getServer() != null;
+        return getDefaultBook() != null;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class AudioBookPreferences extends PreferenceStore implements HostInfo {
     }
 
     @Override
-    public ServerAddress getServer() {
+    public ServerAddress getDefaultBook() {
         int numCat = prefs.getInt("DefaultNumCat",   -1);
         if (numCat != -1 && loadCategory(numCat, false) != null) {
             // A stored path to a file is replaced by its parent folder, and this change is written
@@ -113,7 +113,7 @@ public class AudioBookPreferences extends PreferenceStore implements HostInfo {
     public void saveCategory(int numCat, String url) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(categoryKey(numCat), url);
-        // Saving a category also makes it the default for getServer.
+        // Saving a category also makes it the default for getDefaultBook.
         editor.putInt("DefaultNumCat", numCat);
         editor.apply();
     }

@@ -99,7 +99,7 @@ public class PlaybackService extends ServiceClient implements
 		if( ! started ) {
 			started = true;
 			if( settings.getBooleanPref(R.string.AutoStartPlayFile) ) {
-				ServerAddress server = settings.getServer();
+				ServerAddress server = settings.getDefaultBook();
 				if( server != null && settings.getPlayState() ) {
 					playFile(server.url, null, true );
 				}

@@ -60,7 +60,7 @@ public class AudioBookPreferencesTest {
         File file = new File(book, "a.mp3");
         file.createNewFile();
         prefs.saveCategory(2, file.getPath());
-        assertEquals(book.getPath(), prefs.getServer().url);
+        assertEquals(book.getPath(), prefs.getDefaultBook().url);
         prefs.saveCategory(2, new File(book, "gone").getPath());
         assertFalse(prefs.isBookOpened());
         prefs.saveCategory(4, book.getPath());
