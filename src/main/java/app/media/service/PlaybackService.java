@@ -81,10 +81,10 @@ public class PlaybackService extends MediaPlaybackService {
         return res;
     }
 
-    private boolean loadBook(String fileName, String sharedDir, String bookTitle) {
+    private boolean loadBook(String fileName, String sharedDir, String configRoot) {
         // The host has to open the book before prepareSource, which prepares whatever source the
         // host last received.
-        bookLibrary.openBook(sharedDir, fileName, bookTitle);
+        bookLibrary.openBook(sharedDir, fileName, configRoot);
         return player.prepareSource();
     }
 
@@ -139,11 +139,11 @@ public class PlaybackService extends MediaPlaybackService {
                     // shared directory.
                     String fileName = msg.getData().getString("OnlyFileName");
                     String sharedDir = msg.getData().getString("PathFileName");
-                    String title = msg.getData().getString("xmlstorage");
+                    String configRoot = msg.getData().getString("xmlstorage");
                     // stop() saves the old book's position, so the new book is set after it.
                     player.stop();
                     bookLibrary.resetToPaths(sharedDir, fileName);
-                    if (!loadBook(fileName, sharedDir, title)) {
+                    if (!loadBook(fileName, sharedDir, configRoot)) {
                         // Load failure is reported to the client and the notification with the
                         // same code 102.
                         Message replyMsg = Message.obtain(null, 102);

@@ -10,7 +10,7 @@ public interface PlayerHost {
 
 	public boolean updateSettings(Parcelable settings);
 
-	public void openBook(String path, String fallbackPath, String configRoot);
+	public void openBook(String basePath, String fileName, String configRoot);
 
 	public void resetToPaths(String basePath, String fileName);
 
