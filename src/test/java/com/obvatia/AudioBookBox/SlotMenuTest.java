@@ -105,6 +105,8 @@ public class SlotMenuTest {
 
     @Test
     public void selectAdapterShowsABookWithAMissingFileAndRemovesAnEmptySlotWithConfirm() {
+        // configs beside the books: under the long files dir, ConfigStore's cut may leave slots one config name
+        JobKit.prefs("save_audiobook_position", "1");
         PlaybackManager stale = new PlaybackManager(activity);
         stale.state.setPaths(new File(tmp.getRoot(), "b").getPath(), "gone.mp3");
         stale.save(10, prefs.getConfigRoot());
